@@ -1,0 +1,6 @@
+package com.gallerel.gnippam;
+
+import java.io.Serializable;
+
+class NullValue implements Serializable {
+}

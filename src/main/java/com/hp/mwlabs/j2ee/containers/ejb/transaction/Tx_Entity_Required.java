@@ -1,0 +1,174 @@
+package com.hp.mwlabs.j2ee.containers.ejb.transaction;
+
+import com.hp.mw.common.util.ResourceManager;
+import com.hp.mw.common.util.logging.LogChannelFactory;
+import com.hp.mw.common.util.logging.Logger;
+import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
+import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
+import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
+import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
+
+import java.rmi.RemoteException;
+
+import javax.transaction.NotSupportedException;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+
+/**
+ * Required: joins the caller's transaction or begins one. Only a transaction begun here is
+ * committed here.
+ */
+public class Tx_Entity_Required extends TransactionAttribute
+{
+
+    protected static Logger m_logger;
+    private final static String CLASS;
+    static Class txEntityRequiredClass;
+
+    public Tx_Entity_Required()
+    {
+        super.m_transAttribCode = 2;
+    }
+
+    public void commitOps(EjbBeanMarker ejbBean) throws RemoteException
+    {
+        EntityEjbBean eb = (EntityEjbBean) ejbBean;
+        Transaction tx = null;
+        try {
+            tx = super.m_tm.getTransaction();
+        }
+        catch(SystemException e) {
+            m_logger.debug("getTxException", e);
+            throw new RemoteException(ResourceManager.formatString(CLASS, "getTxException", "getTransaction raised exception {0}", e));
+        }
+        
+        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
+
+        // Commits only when this class began the transaction and no call on the bean is still in
+        // progress (call count 0).
+        if(eb.isCommitRequired() && eb.getCallCount() == 0) {
+            // Cleared before committing, so a commit that throws is not attempted again by a later
+            // commitOps.
+            eb.setCommitRequired(false);
+            try {
+                // In JTA, status 1 is STATUS_MARKED_ROLLBACK. Such a transaction is rolled back
+                // instead of committed.
+                if(super.m_tm.getStatus() != 1) {
+                    m_logger.info("comittingTx");
+                    super.m_tm.commit();
+                } else {
+                    super.m_tm.rollback();
+                }
+            }
+            catch(Exception e) {
+                m_logger.debug("comittingTxException", e);
+                throw new RemoteException(ResourceManager.formatString(CLASS, "comittingTxException", "commit raised exception {0}", e));
+            }
+        }
+        eb.setClientTransaction(null);
+    }
+
+    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    {
+        Transaction tx = null;
+        Transaction vote = null;
+        boolean commitReq = false;
+        try
+        {
+            tx = super.m_tm.getTransaction();
+            if(tx == null) {
+                m_logger.info("noTx");
+                super.m_tm.begin();
+                vote = super.m_tm.getTransaction();
+            } else {
+                m_logger.info("haveTx");
+                vote = tx;
+            }
+        }
+        catch(NotSupportedException e)
+        {
+            m_logger.debug("setupOpsException", e);
+            // begin throws NotSupportedException when a transaction is already associated with the
+            // thread.
+            throw new RemoteException(ResourceManager.getString(CLASS, "nestedNotSupported"));
+        }
+        catch(SystemException e)
+        {
+            m_logger.debug("setupOpsException", e);
+            throw new RemoteException(ResourceManager.getString(CLASS, "cantGetTx"));
+        }
+        EntityEjbBean eb = ((TxEntityBeanProxy)ejbBean).getBean();
+
+        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
+
+        // Only the outermost call records ownership. commitReq is true exactly when no caller
+        // transaction existed and one was begun above. Re-entrant calls keep the outer call's
+        // settings.
+        if(eb.getCallCount() == 0) {
+            commitReq = tx == null;
+            eb.setCommitRequired(commitReq);
+            eb.setClientTransaction(tx);
+            (eb.getEntitySynchronization()).evaluateSynchState();
+        }
+    }
+
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    {
+        EntityEjbBean eb = (EntityEjbBean) ejbBean;
+
+        // A bean already discarded returns at once, without touching the transaction and without
+        // rethrowing the exception.
+        if(((EjbBean) eb).isDiscarded())
+            return;
+        eb.discardBean();
+        Transaction tx = null;
+        try
+        {
+            tx = super.m_tm.getTransaction();
+            EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
+            // A transaction begun here is rolled back outright. A caller's transaction is only
+            // marked rollback-only, so its owner ends it.
+            if(eb.isCommitRequired())
+            {
+                eb.setCommitRequired(false);
+                ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+                if(eb.getClientTransaction() == null)
+                {
+                    if(tx != null)
+                    {
+                        super.m_tm.rollback();
+                    }
+                } else
+                {
+                    setRollbackOnly(tx, exception, operation);
+                }
+            } else
+            {
+                if(eb.getClientTransaction() != null)
+                    setRollbackOnly(eb.getClientTransaction(), exception, operation);
+            }
+        }
+        catch(SystemException e)
+        {
+            m_logger.debug("rollbackException", e);
+        }
+        rethrowException(exception, operation);
+    }
+    static Class classForName(String s) {
+        Class class1;
+        try
+        {
+            class1 = Class.forName(s);
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }
+        return class1;
+    }
+    static {
+        m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
+        CLASS = (txEntityRequiredClass == null ? (txEntityRequiredClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_Required")) : txEntityRequiredClass).getName();
+    }
+
+}
