@@ -4,8 +4,10 @@ import com.hp.mw.csf.Agent;
 
 import java.io.ObjectInputStream;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.management.Attribute;
@@ -30,6 +32,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.loading.ClassLoaderRepository;
 
 /**
  * Agent that passes calls on to an MBeanServer. It wraps DynamicMBeans and listeners in context
@@ -244,9 +247,9 @@ public class SafeAgentImpl
          listener, NotificationFilter filter, Object handback) 
             throws InstanceNotFoundException 
    {
-      // Listener objects are always passed through getProxy before the server sees them.
-      listener = (NotificationListener)getProxy (listener);
-      m_agent.addNotificationListener (name, listener, filter, handback);
+      // Listener objects are always passed through getProxy before the server sees them. The
+      // proxy is kept, so that a remove through this agent finds the listener the server has.
+      m_agent.addNotificationListener (name, getListenerProxy (listener), filter, handback);
    }
 
    public void addNotificationListener(ObjectName name, ObjectName 
@@ -260,7 +263,21 @@ public class SafeAgentImpl
    public void removeNotificationListener(ObjectName name, NotificationListener 
          listener) throws InstanceNotFoundException, ListenerNotFoundException 
    {
-      m_agent.removeNotificationListener (name, listener);
+      m_agent.removeNotificationListener (name, getListenerProxy (listener));
+   }
+
+   public void removeNotificationListener(ObjectName name, NotificationListener 
+         listener, NotificationFilter filter, Object handback) 
+            throws InstanceNotFoundException, ListenerNotFoundException 
+   {
+      m_agent.removeNotificationListener (name, getListenerProxy (listener), filter, handback);
+   }
+
+   public void removeNotificationListener(ObjectName name, ObjectName listenerName,
+         NotificationFilter filter, Object handback)
+            throws InstanceNotFoundException, ListenerNotFoundException 
+   {
+      m_agent.removeNotificationListener (name, listenerName, filter, handback);
    }
 
    public void removeNotificationListener(ObjectName name, ObjectName 
@@ -301,9 +318,48 @@ public class SafeAgentImpl
       return m_agent.deserialize (className, name, data);
    }
 
+   public String[] getDomains()
+   {
+      return m_agent.getDomains ();
+   }
+
+   public ClassLoader getClassLoaderFor(ObjectName mbeanName)
+      throws InstanceNotFoundException
+   {
+      return m_agent.getClassLoaderFor (mbeanName);
+   }
+
+   public ClassLoader getClassLoader(ObjectName loaderName)
+      throws InstanceNotFoundException
+   {
+      return m_agent.getClassLoader (loaderName);
+   }
+
+   public ClassLoaderRepository getClassLoaderRepository()
+   {
+      return m_agent.getClassLoaderRepository ();
+   }
+
    //////////////////////////////////////////////////////////////////////////
    // private methods
    //////////////////////////////////////////////////////////////////////////
+
+   /**
+    * Returns the context proxy that stands for a listener, the same one each time.
+    */
+   private NotificationListener getListenerProxy(NotificationListener listener)
+   {
+      synchronized (m_listeners)
+      {
+         NotificationListener proxy = (NotificationListener)m_listeners.get (listener);
+         if (proxy == null)
+         {
+            proxy = (NotificationListener)getProxy (listener);
+            m_listeners.put (listener, proxy);
+         }
+         return proxy;
+      }
+   }
 
    /**
     * Wraps the object in a context proxy unless it already is a service
@@ -341,4 +397,8 @@ public class SafeAgentImpl
     * Guarded by synchronizing on the set itself.
     */
    private Set m_names;
+   /**
+    * Listener to its context proxy; guarded by synchronizing on the map itself.
+    */
+   private Map m_listeners = new HashMap();
 }

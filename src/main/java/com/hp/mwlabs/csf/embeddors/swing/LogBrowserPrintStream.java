@@ -315,7 +315,7 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
    {
       ensureOpen();
       for (int i=0; buf != null && i<buf.length; i++)
-         m_buffer.append((char)buf[i]);
+         m_buffer.append((char)(buf[i] & 0xff));
       checkLengthNotify();
    }
 
@@ -334,7 +334,7 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
       // Bytes are appended one at a time, so if off+len is past the array end, the earlier bytes
       // are already buffered when ArrayIndexOutOfBoundsException is thrown.
       for (int i=0; i<len; i++)
-         m_buffer.append((char)buf[off+i]);
+         m_buffer.append((char)(buf[off+i] & 0xff));
       checkLengthNotify();
    }
 

@@ -1,0 +1,8 @@
+package com.hp.mw.csf;
+
+/**
+ * Description of a product.
+ */
+public interface ProductDescriptor
+{
+}
