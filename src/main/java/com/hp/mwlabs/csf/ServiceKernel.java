@@ -48,14 +48,6 @@ public class ServiceKernel
    }
 
    /**
-    * @return the location of the server configuration
-    */
-   public URL getConfigurationURL()
-   {
-      return m_configurationURL;
-   }
-
-   /**
     * @return the manager of the services
     */
    public ServiceManagerImpl getServiceManager()

@@ -12,16 +12,7 @@ public class LogChannel
     */
    LogChannel(String name)
    {
-      m_name = name;
       m_logger = new Logger(java.util.logging.Logger.getLogger(name));
-   }
-
-   /**
-    * @return the name of the channel
-    */
-   public String getName()
-   {
-      return m_name;
    }
 
    /**
@@ -32,6 +23,5 @@ public class LogChannel
       return m_logger;
    }
 
-   private String m_name;
    private Logger m_logger;
 }
