@@ -23,5 +23,44 @@ public class LogChannel
       return m_logger;
    }
 
+   /**
+    * Writes the message of a key from the bundle of a class.
+    *
+    * @param level one of the {@link LogConstants} levels
+    * @param className the class whose bundle holds the key
+    * @param key the key of the message
+    */
+   public void log(int level, String className, String key)
+   {
+      log(level, className, key, new Object[0]);
+   }
+
+   public void log(int level, String className, String key, Object arg)
+   {
+      log(level, className, key, new Object[] { arg });
+   }
+
+   public void log(int level, String className, String key, Object arg1, Object arg2)
+   {
+      log(level, className, key, new Object[] { arg1, arg2 });
+   }
+
+   public void log(int level, String className, String key, Object arg1, Object arg2,
+      Object arg3)
+   {
+      log(level, className, key, new Object[] { arg1, arg2, arg3 });
+   }
+
+   public void log(int level, String className, String key, Object arg1, Object arg2,
+      Object arg3, Object arg4)
+   {
+      log(level, className, key, new Object[] { arg1, arg2, arg3, arg4 });
+   }
+
+   private void log(int level, String className, String key, Object[] args)
+   {
+      m_logger.log(Logger.toLevel(level), className, key, args);
+   }
+
    private Logger m_logger;
 }

@@ -82,14 +82,69 @@ public class Logger
       log(Level.SEVERE, key, new Object[] { arg1, arg2 });
    }
 
+   public void critical(String key)
+   {
+      log(Level.SEVERE, key, new Object[0]);
+   }
+
+   public void critical(String key, Object arg)
+   {
+      log(Level.SEVERE, key, new Object[] { arg });
+   }
+
+   /**
+    * Traces the entry into a method.
+    *
+    * @param className the class of the method
+    * @param method the name of the method
+    */
+   public void enter(String className, String method)
+   {
+      m_logger.entering(className, method);
+   }
+
+   public void log(int level, String key)
+   {
+      log(toLevel(level), key, new Object[0]);
+   }
+
+   public void log(int level, String key, Object arg)
+   {
+      log(toLevel(level), key, new Object[] { arg });
+   }
+
+   public void log(int level, String key, Object arg1, Object arg2)
+   {
+      log(toLevel(level), key, new Object[] { arg1, arg2 });
+   }
+
+   /**
+    * @param level one of the {@link LogConstants} levels
+    * @return the java.util.logging level, or null for {@link LogConstants#LOG_LEVEL_NONE}
+    */
+   static Level toLevel(int level)
+   {
+      return LEVELS[Math.max(0, Math.min(level, LEVELS.length - 1))];
+   }
+
    /**
     * Formats the message of a key with the bundle of the calling class and writes it.
     */
    private void log(Level level, String key, Object[] args)
    {
-      if (!m_logger.isLoggable(level))
+      log(level, null, key, args);
+   }
+
+   /**
+    * Formats the message of a key with a bundle and writes it.
+    *
+    * @param bundle the bundle of the key, or null for the one of the calling class
+    */
+   void log(Level level, String bundle, String key, Object[] args)
+   {
+      if (level == null || !m_logger.isLoggable(level))
          return;
-      String caller = getCallerClass();
+      String caller = bundle == null ? getCallerClass() : bundle;
       String pattern = ResourceManager.getString(caller, key, null);
       Throwable thrown = null;
       StringBuffer message = new StringBuffer(pattern == null ? key : "");
@@ -118,6 +173,9 @@ public class Logger
       }
       return CLASS;
    }
+
+   private static final Level[] LEVELS = { null, Level.FINER, Level.FINE, Level.INFO,
+      Level.WARNING, Level.SEVERE, Level.SEVERE };
 
    private static final String PACKAGE = "com.hp.mw.common.util.logging.";
 
