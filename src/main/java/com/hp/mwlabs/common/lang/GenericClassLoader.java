@@ -29,12 +29,25 @@ public class GenericClassLoader extends URLClassLoader
    }
 
    /**
-    * @param archive a jar or zip archive to load from
+    * @param archive a jar or zip archive, or an unpacked one (a folder), to load from
     */
    public void addArchive(File archive) throws IOException
    {
-      if (!archive.isFile())
+      if (archive.isDirectory())
+         addDirectory(archive);
+      else if (!archive.isFile())
          throw new IOException(archive.getPath());
-      addURL(archive.toURI().toURL());
+      else
+         addURL(archive.toURI().toURL());
+   }
+
+   /**
+    * @param directory a folder of classes and resources to load from
+    */
+   public void addDirectory(File directory) throws IOException
+   {
+      if (!directory.isDirectory())
+         throw new IOException(directory.getPath());
+      addURL(directory.toURI().toURL());
    }
 }

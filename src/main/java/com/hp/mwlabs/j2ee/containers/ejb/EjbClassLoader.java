@@ -77,7 +77,7 @@ public class EjbClassLoader extends GenericClassLoader
     }
     catch( Exception e)
     {      
-       throw new EjbContainerException( ResourceManager.formatString( CLASS, "Could not create EjbClassLoader for EJB bean instance {0} due to exception: {1}", beanName, e.toString() ) );
+       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException", m_exceptionMessageText, beanName, e.toString() ) );
     }
     // Stored trimmed because attemptInternalLoad compares it with the trimmed requested name, and
     // the generated names are built from it.

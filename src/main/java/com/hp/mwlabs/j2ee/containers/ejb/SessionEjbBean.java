@@ -66,7 +66,7 @@ public abstract class SessionEjbBean extends EjbBean
             ((EjbContext) getSessionEjbContext()).hpmw_setEjbObject(this);
         }catch(Exception e) {
             m_logger.info("BeanCreateFailure", e.toString());
-            throw new RemoteException(ResourceManager.formatString(CLASS, "BeanCreateFailure", "Failed to create bean - exception: {1}", e.toString()));
+            throw new RemoteException(ResourceManager.formatString(CLASS, "BeanCreateFailure", "Failed to create bean - exception: {0}", e.toString()));
         }
         // This runs only after the context was fully set up, so the synchronization always gets a
         // non-null context.

@@ -142,7 +142,7 @@ public abstract class SessionEjbHome extends EjbHome {
                 // Parameter types are given as class names and loaded through the bean's class
                 // loader. This makes application-defined types resolve to the same classes the
                 // bean was compiled against.
-                classes[i] = m_ejbClassLoader.loadClass(args[i]);
+                classes[i] = loadParameterType(args[i]);
             }
 
             // getMethod needs a public ejbCreate whose parameter types match exactly. A widening
@@ -172,7 +172,7 @@ public abstract class SessionEjbHome extends EjbHome {
         } catch (Exception ex) {
 
             m_logger.debug("invokeErrror", "SessionEjbHome.invokeEjbCreate", ex.getMessage());
-  
+            throw ex;
         }
     }
 

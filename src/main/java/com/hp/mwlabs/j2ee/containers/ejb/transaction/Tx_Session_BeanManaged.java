@@ -77,7 +77,7 @@ public class Tx_Session_BeanManaged extends TransactionAttribute
                   // The client tx was suspended in setupOps, so any tx still on the thread is one
                   // the bean began. It is rolled back and the instance discarded before the error
                   // is reported.
-                  tx.rollback();
+                  m_tm.rollback();
                   sessionEjbBean.discardBean();
                   // The finally block still runs, so the client tx is resumed before this
                   // exception reaches the caller.

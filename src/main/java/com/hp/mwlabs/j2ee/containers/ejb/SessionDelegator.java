@@ -1,0 +1,140 @@
+package com.hp.mwlabs.j2ee.containers.ejb;
+
+import com.hp.mw.common.util.ResourceManager;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBException;
+import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
+import javax.ejb.EJBObject;
+import javax.ejb.Handle;
+
+/**
+ * The client object of a session bean's home, remote or local interface, as a dynamic proxy (it
+ * stands for the per-bean <code>_DelegatorImpl</code> classes a code generator would make). It
+ * passes each call to the home, with the bean's class loader as the thread's context class
+ * loader, and hands the client only the exceptions its interface declares: others reach a
+ * remote client as RemoteException and a local one as EJBException.
+ */
+public class SessionDelegator implements InvocationHandler
+{
+   public static final String CLASS = SessionDelegator.class.getName();
+
+   /**
+    * @param home the bean's home
+    * @param bean the stateful instance, or null for a home or a stateless object
+    * @param intf 1 remote, 2 local, 3 remote home, 4 local home
+    */
+   public SessionDelegator(SessionHomeImpl home, SessionInstanceContainerImpl bean, int intf)
+   {
+      m_home = home;
+      m_bean = bean;
+      m_intf = intf;
+   }
+
+   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+   {
+      if (args == null)
+         args = new Object[0];
+      if (method.getDeclaringClass() == Object.class)
+      {
+         if (method.getName().equals("equals"))
+            return Boolean.valueOf(args[0] != null && Proxy.isProxyClass(args[0].getClass())
+               && equals(Proxy.getInvocationHandler(args[0])));
+         if (method.getName().equals("hashCode"))
+            return new Integer(hashCode());
+         return m_home.getDeploymentDescriptor().getEjbName() + "[" + m_intf + "]";
+      }
+      Thread thread = Thread.currentThread();
+      ClassLoader previous = thread.getContextClassLoader();
+      thread.setContextClassLoader(m_home.getEjbClassLoader());
+      try
+      {
+         return dispatch(proxy, method, args);
+      }
+      catch (Throwable t)
+      {
+         throw declared(method, t);
+      }
+      finally
+      {
+         thread.setContextClassLoader(previous);
+      }
+   }
+
+   private Object dispatch(Object proxy, Method method, Object[] args) throws Throwable
+   {
+      String name = method.getName();
+      Class declaring = method.getDeclaringClass();
+      if (declaring == EJBHome.class || declaring == EJBLocalHome.class)
+      {
+         if (!name.equals("remove"))
+            throw new RemoteException(ResourceManager.formatString(CLASS, "unsupported",
+               "{0} is not supported", name));
+         if (args[0] instanceof Handle)
+            m_home.remove((Handle)args[0]);
+         else
+            m_home.remove(args[0]);
+         return null;
+      }
+      if (m_intf >= 3)
+         return m_home.create(name, method.getParameterTypes(), args, m_intf);
+      if (declaring != EJBObject.class && declaring != EJBLocalObject.class)
+         return m_home.invoke(m_bean, method, args, m_intf);
+      if (name.equals("getEJBHome"))
+         return m_home.getRemoteHomeForClient();
+      if (name.equals("getEJBLocalHome"))
+         return m_home.getLocalHomeForClient();
+      if (name.equals("getHandle"))
+         return m_bean != null ? m_bean.hpmw_getHandle()
+            : new EjbHandle((EJBObject)proxy, m_home.getInterfaceClass(1));
+      if (name.equals("isIdentical"))
+         return Boolean.valueOf(proxy.equals(args[0]));
+      if (name.equals("remove"))
+         return m_bean == null ? null : m_home.invoke(m_bean, method, args, m_intf);
+      throw new RemoteException(ResourceManager.getString(SessionEjbBean.CLASS, "getPrimaryKey",
+         "Session objects have no primary key"));
+   }
+
+   /**
+    * @return the throwable if the method declares it or it is unchecked, else the wrapper the
+    *    client's interface expects
+    */
+   private Throwable declared(Method method, Throwable t)
+   {
+      if (t instanceof RuntimeException || t instanceof Error)
+         return t;
+      Class[] declared = method.getExceptionTypes();
+      for (int i = 0; i < declared.length; i++)
+      {
+         if (declared[i].isInstance(t))
+            return t;
+      }
+      if (m_intf == 2 || m_intf == 4)
+         return new EJBException((Exception)t);
+      return new RemoteException(t.toString(), t);
+   }
+
+   public boolean equals(Object other)
+   {
+      if (!(other instanceof SessionDelegator))
+         return false;
+      SessionDelegator delegator = (SessionDelegator)other;
+      return delegator.m_home == m_home && delegator.m_bean == m_bean
+         && delegator.m_intf == m_intf;
+   }
+
+   public int hashCode()
+   {
+      return System.identityHashCode(m_home) + System.identityHashCode(m_bean) + m_intf;
+   }
+
+   private SessionHomeImpl m_home;
+   private SessionInstanceContainerImpl m_bean;
+   private int m_intf;
+}
