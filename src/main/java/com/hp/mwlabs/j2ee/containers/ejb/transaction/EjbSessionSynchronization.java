@@ -5,6 +5,7 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbHome;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionEjbContext;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
 import java.rmi.RemoteException;
 
@@ -14,10 +15,11 @@ import javax.transaction.Status;
 import javax.transaction.Transaction;
 
 /**
- * Calls the {@link SessionSynchronization} callbacks of a session bean that implements it: the
- * first call in a transaction registers this object and calls <code>afterBegin</code>; the
- * transaction's completion calls <code>beforeCompletion</code> and
- * <code>afterCompletion</code>, with the bean's <code>java:</code> context set.
+ * Ties a session bean to the transaction it takes part in. The first call of a stateful bean, or
+ * of a bean that implements {@link SessionSynchronization}, in a transaction registers this
+ * object (and calls <code>afterBegin</code>); the transaction's completion calls
+ * <code>beforeCompletion</code> and <code>afterCompletion</code>, with the bean's
+ * <code>java:</code> context set, and frees a stateful bean for the next transaction.
  */
 public class EjbSessionSynchronization extends EjbSynchronization
 {
@@ -34,7 +36,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
    public void evaluateSynchState() throws RemoteException
    {
       SessionSynchronization bean = getBean();
-      if (bean == null)
+      if (bean == null && !((SessionDescriptor)m_context.getHome().getDeploymentDescriptor())
+         .isStateful())
          return;
       try
       {
@@ -43,7 +46,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
             return;
          tx.registerSynchronization(this);
          m_beanTx = tx;
-         bean.afterBegin();
+         if (bean != null)
+            bean.afterBegin();
       }
       catch (RemoteException e)
       {
@@ -60,6 +64,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
    public void beforeCompletion()
    {
       SessionSynchronization bean = getBean();
+      if (bean == null)
+         return;
       EjbHome home = m_context.getHome();
       home.setComponentJavaContext();
       try
@@ -83,7 +89,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
       home.setComponentJavaContext();
       try
       {
-         bean.afterCompletion(status == Status.STATUS_COMMITTED);
+         if (bean != null)
+            bean.afterCompletion(status == Status.STATUS_COMMITTED);
       }
       catch (RemoteException e)
       {
