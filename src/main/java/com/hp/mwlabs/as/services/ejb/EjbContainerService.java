@@ -329,26 +329,34 @@ public class EjbContainerService implements Service, Animatable
             {
                return;
             }
-            Object[] entries;
-            synchronized (m_watched)
+            scan();
+         }
+      }
+   }
+
+   /**
+    * Redeploys the applications whose archive has changed.
+    */
+   private void scan()
+   {
+      Object[] entries;
+      synchronized (m_watched)
+      {
+         entries = m_watched.entrySet().toArray();
+      }
+      for (int i = 0; i < entries.length && m_scanning; i++)
+      {
+         Map.Entry entry = (Map.Entry)entries[i];
+         Deployment deployment = (Deployment)entry.getValue();
+         if (lastModified(deployment.m_archive) != deployment.m_modified)
+         {
+            try
             {
-               entries = m_watched.entrySet().toArray();
+               deploy((String)entry.getKey(), deployment.m_archive);
             }
-            for (int i = 0; i < entries.length && m_scanning; i++)
+            catch (EjbContainerException e)
             {
-               Map.Entry entry = (Map.Entry)entries[i];
-               Deployment deployment = (Deployment)entry.getValue();
-               if (lastModified(deployment.m_archive) != deployment.m_modified)
-               {
-                  try
-                  {
-                     deploy((String)entry.getKey(), deployment.m_archive);
-                  }
-                  catch (EjbContainerException e)
-                  {
-                     m_logger.error("deployFailed", entry.getKey(), e.getMessage());
-                  }
-               }
+               m_logger.error("deployFailed", entry.getKey(), e.getMessage());
             }
          }
       }

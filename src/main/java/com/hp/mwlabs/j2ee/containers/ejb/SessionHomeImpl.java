@@ -154,7 +154,15 @@ public class SessionHomeImpl extends SessionEjbHome
       }
       finally
       {
-         m_pool.release(bean);
+         try
+         {
+            m_pool.release(bean);
+         }
+         catch (ObjectPoolException e)
+         {
+            // the home was stopped during the call: its pool dropped the instance already
+            m_logger.debug("releaseError", m_dd.getEjbName(), e.toString());
+         }
       }
    }
 
@@ -383,22 +391,29 @@ public class SessionHomeImpl extends SessionEjbHome
 
       public void destroyObject(ObjectPoolEntry entry)
       {
-         EjbBean bean = (EjbBean)((ObjectDescription)entry).getObject();
-         if (bean.isDiscarded())
-            return;
-         setComponentJavaContext();
-         try
-         {
-            bean.processRemove();
-         }
-         catch (Exception e)
-         {
-            m_logger.warn("removeError", m_dd.getEjbName(), e);
-         }
-         finally
-         {
-            unsetComponentJavaContext();
-         }
+         destroyInstance((EjbBean)((ObjectDescription)entry).getObject());
+      }
+   }
+
+   /**
+    * Removes a pooled instance that is not discarded: its ejbRemove runs.
+    */
+   private void destroyInstance(EjbBean bean)
+   {
+      if (bean.isDiscarded())
+         return;
+      setComponentJavaContext();
+      try
+      {
+         bean.processRemove();
+      }
+      catch (Exception e)
+      {
+         m_logger.warn("removeError", m_dd.getEjbName(), e);
+      }
+      finally
+      {
+         unsetComponentJavaContext();
       }
    }
 
