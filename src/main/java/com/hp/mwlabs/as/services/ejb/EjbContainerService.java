@@ -1,6 +1,7 @@
 package com.hp.mwlabs.as.services.ejb;
 
 import com.hp.mw.common.util.Executable;
+import com.hp.mw.common.util.Executor;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
@@ -131,6 +132,10 @@ public class EjbContainerService implements Service, Animatable
          undeploy((String)names[i]);
       m_context.releaseService(m_tm);
       m_context.releaseService(m_resolver);
+      // the CsfExecutorManager has no release of its own: its acquisition is given back here
+      Object executor = m_context.acquireService(Executor.class, -1, null);
+      m_context.releaseService(executor);
+      m_context.releaseService(executor);
    }
 
    public void destroyService() throws ServiceException

@@ -1,6 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import com.hp.mw.common.util.ResourceManager;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -12,7 +13,9 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
+import javax.ejb.EJBMetaData;
 import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
 
 /**
  * The client object of a session bean's home, remote or local interface, as a dynamic proxy (it
@@ -73,9 +76,10 @@ public class SessionDelegator implements InvocationHandler
       Class declaring = method.getDeclaringClass();
       if (declaring == EJBHome.class || declaring == EJBLocalHome.class)
       {
-         if (!name.equals("remove"))
-            throw new RemoteException(ResourceManager.formatString(CLASS, "unsupported",
-               "{0} is not supported", name));
+         if (name.equals("getHomeHandle"))
+            return new HomeHandleImpl((EJBHome)proxy);
+         if (name.equals("getEJBMetaData"))
+            return new MetaData((EJBHome)proxy);
          if (args[0] instanceof Handle)
             m_home.remove((Handle)args[0]);
          else
@@ -132,6 +136,75 @@ public class SessionDelegator implements InvocationHandler
    public int hashCode()
    {
       return System.identityHashCode(m_home) + System.identityHashCode(m_bean) + m_intf;
+   }
+
+   /**
+    * The handle of a remote home inside the server.
+    */
+   private static class HomeHandleImpl implements HomeHandle
+   {
+      HomeHandleImpl(EJBHome home)
+      {
+         m_home = home;
+      }
+
+      public EJBHome getEJBHome()
+      {
+         return m_home;
+      }
+
+      private transient EJBHome m_home;
+   }
+
+   /**
+    * The EJBMetaData of a session bean's remote home.
+    */
+   private class MetaData implements EJBMetaData
+   {
+      MetaData(EJBHome home)
+      {
+         m_remoteHome = home;
+      }
+
+      public EJBHome getEJBHome()
+      {
+         return m_remoteHome;
+      }
+
+      public Class getHomeInterfaceClass()
+      {
+         return m_remoteHome.getClass().getInterfaces()[0];
+      }
+
+      public Class getRemoteInterfaceClass()
+      {
+         try
+         {
+            return m_home.getInterfaceClass(1);
+         }
+         catch (ClassNotFoundException e)
+         {
+            throw new EJBException(e);
+         }
+      }
+
+      public Class getPrimaryKeyClass()
+      {
+         throw new EJBException(ResourceManager.getString(SessionEjbBean.CLASS, "getPrimaryKey",
+            "Session objects have no primary key"));
+      }
+
+      public boolean isSession()
+      {
+         return true;
+      }
+
+      public boolean isStatelessSession()
+      {
+         return ((SessionDescriptor)m_home.getDeploymentDescriptor()).isStateless();
+      }
+
+      private transient EJBHome m_remoteHome;
    }
 
    private SessionHomeImpl m_home;

@@ -120,7 +120,9 @@ public class EjbContainerServiceTest
       assertEquals("Hello, local", call(create("ejb/GreeterLocal"), "greet",
          new Object[] { "local" }));
 
-      Object home = lookup("ejb/Counter");
+      EJBHome home = (EJBHome)lookup("ejb/Counter");
+      assertSame(home, home.getHomeHandle().getEJBHome());
+      assertTrue(!home.getEJBMetaData().isStatelessSession());
       EJBObject one = (EJBObject)call(home, "create", new Object[] { new Integer(5) });
       EJBObject two = (EJBObject)call(home, "create", new Object[] { new Integer(10) });
       assertEquals(new Integer(6), call(one, "increment", NONE));
