@@ -227,7 +227,7 @@ public class EjbContainerServiceTest
       assertTrue(call(greeter, "lookup", new Object[] { "ejb/Counter" }) instanceof EJBHome);
       Reference factory = (Reference)call(greeter, "lookup",
          new Object[] { "jms/QueueConnectionFactory" });
-      assertEquals("QueueConnectionFactory", factory.get("resource.name").getContent());
+      assertEquals("jms/QueueConnectionFactory", factory.get("resource.name").getContent());
       assertEquals("Container", factory.get("resource.authorization").getContent());
 
       assertEquals("client", lookup("title"));
