@@ -12,8 +12,9 @@ import javax.jms.JMSException;
 
 /**
  * Pings the pooled connections every <code>ping-interval</code> with the ping class of their
- * connection configuration. A connection whose ping fails is dropped from the pool, marked
- * invalid and its exception listener told, so that the next request makes a new connection.
+ * connection configuration. A connection whose ping fails is marked invalid and its exception
+ * listener told; invalid connections are dropped from the pool and closed, so that the next
+ * request makes a new connection.
  */
 public class DeadJmsConnectionMonitor extends Thread
 {
@@ -61,71 +62,71 @@ public class DeadJmsConnectionMonitor extends Thread
    }
 
    /**
-    * Pings each pooled connection once.
+    * Pings each pooled connection once, and drops the dead ones from the pool: those whose ping
+    * failed and those the vendor has already reported broken.
     */
    protected void pingConnections()
    {
-      Object[] conns;
-      try
-      {
-         conns = m_pool.getObjects();
-      }
-      catch (Exception e)
-      {
-         m_logger.warn("cantGetConnections", e.toString());
-         return;
-      }
-      for (int i = 0; conns != null && i < conns.length; i++)
+      Object[] conns = m_pool.getObjects();
+      for (int i = 0; i < conns.length; i++)
       {
          JMSServiceConnection conn = (JMSServiceConnection)conns[i];
          JMSConnectionConfig config = conn.m_config;
-         if (!conn.isValid() || !config.isPingEnabled()
-            || NO_PING.equals(config.getPingClassName()))
-            continue;
-         JmsPing ping = getPing(config.getPingClassName());
-         if (ping == null)
-            continue;
-         try
+         JmsPing ping = null;
+         if (conn.isValid() && config.isPingEnabled()
+            && !NO_PING.equals(config.getPingClassName()))
+            ping = getPing(config.getPingClassName());
+         if (ping != null)
          {
-            ping.ping(conn.m_standardConn);
+            try
+            {
+               ping.ping(conn.m_standardConn);
+            }
+            catch (Exception e)
+            {
+               m_logger.warn("deadConnection", conn.getPoolKey(), e.toString());
+               conn.setValid(false);
+               notifyListener(conn, e);
+            }
          }
-         catch (Exception e)
-         {
-            m_logger.warn("deadConnection", conn.getPoolKey(), e.toString());
-            dropConnection(conn, e);
-         }
+         if (!conn.isValid())
+            dropConnection(conn);
       }
    }
 
    /**
-    * Drops a dead connection from the pool, marks it invalid and tells its exception listener.
+    * Tells the exception listener of a dead connection.
     */
-   private void dropConnection(JMSServiceConnection conn, Exception cause)
+   private void notifyListener(JMSServiceConnection conn, Exception cause)
+   {
+      try
+      {
+         ExceptionListener listener = conn.getExceptionListener();
+         if (listener != null)
+            listener.onException(cause instanceof JMSException ? (JMSException)cause
+               : new JMSException(cause.toString()));
+      }
+      catch (Exception e)
+      {
+         m_logger.debug("cantNotifyListener", e.toString());
+      }
+   }
+
+   /**
+    * Takes a dead connection out of the pool and closes its vendor connection.
+    */
+   private void dropConnection(JMSServiceConnection conn)
    {
       try
       {
          ObjectPoolEntry entry = m_pool.getEntry(conn);
          if (entry != null)
             m_pool.destroyEntry(entry);
+         conn.closeActualConnection();
       }
       catch (Exception e)
       {
-         m_logger.warn("cantDropConnection", e.toString());
-      }
-      conn.setValid(false);
-      try
-      {
-         ExceptionListener listener = conn.getExceptionListener();
-         if (listener != null)
-         {
-            JMSException jmse = cause instanceof JMSException ? (JMSException)cause
-               : new JMSException(cause.toString());
-            listener.onException(jmse);
-         }
-      }
-      catch (Exception e)
-      {
-         m_logger.debug("cantNotifyListener", e.toString());
+         m_logger.debug("cantDropConnection", e.toString());
       }
    }
 

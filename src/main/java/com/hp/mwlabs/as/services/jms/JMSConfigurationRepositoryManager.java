@@ -175,6 +175,7 @@ public class JMSConfigurationRepositoryManager {
     private static void setPingDelay(Document document) {
         Element e = (Element) document.getElementsByTagName(
             "dead-connection-detection").item(0);
+        if(e != null)
         m_pingDelay = SchemaTypeUtil.durationToMillis(
             e.getAttribute("ping-interval"), 300000L, m_logger, CLASS, 
             "pingValue");
@@ -218,9 +219,7 @@ public class JMSConfigurationRepositoryManager {
      */
     private static void createProviderConfig(Document document) {
         Element e = null;
-        //Set a default value in case the value is misspecified in the xml
-        //file.
-        String providerUrl = "localhost:2506";  
+        String providerUrl = null;
         String id = null;
         String providerClass = null;
         String providerContext = null;
@@ -235,6 +234,9 @@ public class JMSConfigurationRepositoryManager {
             for(int loop = 0; loop < length; loop++) {
                 e = (Element) nodeList.item(loop);
 
+                //Set a default value in case the value is misspecified in the xml
+                //file.
+                providerUrl = "localhost:2506";
                 String temp = e.getAttribute("provider-url");
                 if(temp != null && !temp.equals("")) {
                     providerUrl = temp;
@@ -450,7 +452,7 @@ public class JMSConfigurationRepositoryManager {
 
         NodeList nodeList = document.getElementsByTagName("connection-pool");
 
-        if(nodeList != null) {
+        if(nodeList != null && nodeList.item(0) != null) {
             Element element = (Element) nodeList.item(0);
 
             maxPooled = SchemaTypeUtil.intValue(

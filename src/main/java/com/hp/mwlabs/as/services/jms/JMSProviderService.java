@@ -483,6 +483,7 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
 					connection = factory.getJMSConnection(key);
 				} catch(JMSException e) {
 					m_managerLogger.warn("cantCreateConnection", e.toString());
+					throw new ObjectPoolException(CLASS, "cantCreateConnection", e);
 				}
 				return new DefaultObjectDescription(connection, connection.getClass().getName(), key, -1, 0L);
 			}

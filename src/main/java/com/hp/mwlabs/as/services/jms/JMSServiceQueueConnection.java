@@ -81,7 +81,6 @@ public class JMSServiceQueueConnection extends JMSServiceConnection
 
         if (!m_config.isUsingXA())
         {
-            ((QueueConnection) m_standardConn).createQueueSession(transacted, acknowledgeMode);
             // The non-XA wrapper gets no vendor session here. JMSServiceSession.getVendorSession
             // creates one on first use through createVendorSession.
             serviceSession = new JMSServiceQueueSession(acknowledgeMode, transacted, proxy);

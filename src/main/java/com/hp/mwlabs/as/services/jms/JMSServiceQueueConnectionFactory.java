@@ -178,4 +178,20 @@ public class JMSServiceQueueConnectionFactory extends JMSServiceConnectionFactor
         return xConn;
     }
 
+
+    /**
+     * JMS 1.1: the same as createQueueConnection().
+     */
+    public javax.jms.Connection createConnection() throws JMSException
+    {
+        return createQueueConnection();
+    }
+
+    /**
+     * JMS 1.1: the same as createQueueConnection(user, password).
+     */
+    public javax.jms.Connection createConnection(String user, String password) throws JMSException
+    {
+        return createQueueConnection(user, password);
+    }
 }

@@ -156,4 +156,20 @@ public class JMSServiceTopicConnectionFactory
 		}
         return xConn;
 	}
+
+    /**
+     * JMS 1.1: the same as createTopicConnection().
+     */
+    public javax.jms.Connection createConnection() throws JMSException
+    {
+        return createTopicConnection();
+    }
+
+    /**
+     * JMS 1.1: the same as createTopicConnection(user, password).
+     */
+    public javax.jms.Connection createConnection(String user, String password) throws JMSException
+    {
+        return createTopicConnection(user, password);
+    }
 }

@@ -29,10 +29,6 @@ public class TxToSessionMap
     private static Logger m_logger = LogChannelFactory.getChannel("jmsLogChannel").getLogger();
     private static final String CLASS = TxToSessionMap.class.getName() ;
 
-	//transaction manager
-	private static TransactionManager m_tm =
-		JMSProviderService.getTransactionManager();
-        
     //map of Sessions(V) and their Transactions(K)
 	private HashMap m_sessions;
     
@@ -73,7 +69,7 @@ public class TxToSessionMap
 			try {
 				// With no active transaction getTransaction returns null, so this reads the same
 				// null-key slot that putSession fills outside a transaction.
-				session = (Session) m_sessions.get(m_tm.getTransaction()); 
+				session = (Session) m_sessions.get(JMSProviderService.getTransactionManager().getTransaction()); 
 			} catch (SystemException e) {
 				throw new JMSException( ResourceManager.formatString(CLASS,
 						"getSessionCantGetTx",
@@ -119,7 +115,7 @@ public class TxToSessionMap
 			try{
 				//if there is no active transaction then 
 				//the key resolves to null which is just fine
-				m_sessions.put(m_tm.getTransaction(), session);
+				m_sessions.put(JMSProviderService.getTransactionManager().getTransaction(), session);
 			}catch (SystemException e) {
 				throw new JMSException( ResourceManager.formatString(CLASS, "putSessionCantGetTx",
 						"Unable to cache Session because there was an exception while trying to get the current transaction: {0}",
@@ -141,7 +137,7 @@ public class TxToSessionMap
 
 		try
 		{
-			tx = m_tm.getTransaction();
+			tx = JMSProviderService.getTransactionManager().getTransaction();
 		} catch (SystemException e)
 		{
 			throw new XAException( ResourceManager.formatString(CLASS, "putXidCantGetTx",
