@@ -341,13 +341,11 @@ public abstract class JMSServiceSession implements Session
                         // then add a synchronization object to handle the tx's
                         // condition when it completes.
                         tx.registerSynchronization(new TxSynchronization(tx, m_proxy));
-
-                        // enlist the connection
-                        // we have to do this here because we enlist the
-                        // connection from within the synchronized block
-                        incrementEnlistedCount();
                     }
 
+                    // count the enlistment once for each session that removeTxAssociation
+                    // counts down
+                    incrementEnlistedCount();
                     // add this tx-session association
                     conn.addTxAssociation(tx, this);
                 }
