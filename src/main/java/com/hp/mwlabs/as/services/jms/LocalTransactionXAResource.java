@@ -8,9 +8,10 @@ import javax.transaction.xa.Xid;
 
 /**
  * The XAResource of a transacted session on a connection without XA: it lets the vendor's local
- * transaction of the session follow a JTA transaction. The transaction's own vendor session is
- * committed or rolled back when the transaction is; prepare always votes yes, so such a session
- * takes part as the last resource of a transaction.
+ * transaction of the session follow a JTA transaction. The transaction's own vendor session (or,
+ * where the session has none, the one made before the transaction) is committed or rolled back
+ * when the transaction is; prepare always votes yes, so such a session takes part as the last
+ * resource of a transaction.
  */
 public class LocalTransactionXAResource implements XAResource
 {
@@ -41,7 +42,7 @@ public class LocalTransactionXAResource implements XAResource
 
    public void commit(Xid xid, boolean onePhase) throws XAException
    {
-      Session session = m_sessions.getSession(xid);
+      Session session = session(xid);
       try
       {
          if (session != null)
@@ -55,7 +56,7 @@ public class LocalTransactionXAResource implements XAResource
 
    public void rollback(Xid xid) throws XAException
    {
-      Session session = m_sessions.getSession(xid);
+      Session session = session(xid);
       try
       {
          if (session != null)
@@ -90,6 +91,21 @@ public class LocalTransactionXAResource implements XAResource
    {
       m_timeout = seconds;
       return true;
+   }
+
+   /**
+    * @return the vendor session of a transaction; where the work ran on the session made before
+    *         the transaction (a message listener's), that one
+    */
+   private Session session(Xid xid) throws XAException
+   {
+      Session session = m_sessions.getSession(xid);
+      if (session == null)
+      {
+         m_sessions.putXidForNoTx(xid);
+         session = m_sessions.getSession(xid);
+      }
+      return session;
    }
 
    private static XAException failed(int code, JMSException cause)
