@@ -312,11 +312,15 @@ public class JMSProviderServiceTest
       {
          // refused
       }
+      QueueSession second = conn.createQueueSession(true, Session.SESSION_TRANSACTED);
+      second.createSender(queue).send(second.createTextMessage("committed too"));
       Transaction tx = s_tm.suspend();
       assertNull(receive(conn, queue, 300));
       s_tm.resume(tx);
       s_tm.commit();
       assertEquals("committed", receive(conn, queue, 5000));
+      assertEquals("committed too", receive(conn, queue, 5000));
+      assertFalse(((JMSServiceSession)second).isEnlisted());
 
       s_tm.begin();
       session = conn.createQueueSession(true, Session.SESSION_TRANSACTED);
