@@ -182,15 +182,14 @@ public class LibraryClassLoader extends SecureClassLoader implements ClasspathPr
     protected Class defineClass(String path, byte array[], int offset, int length, CodeSource codeSource, LibraryProxy library)
         throws ClassFormatError
     {
-        Class clazz = super.defineClass(path, array, offset, length, codeSource);
-
-        // Define the package of the class if it has one
+        // Define the package of the class if it has one, before defineClass would define it
+        // without the optional-package data
         int pos = path.indexOf(".");
 
         if (pos > 0) {
             this.processClassPackage(path.substring(0, path.lastIndexOf(".")), library);
         }
-        return clazz;
+        return super.defineClass(path, array, offset, length, codeSource);
     }
 
     public void processClassPackage(String path, LibraryProxy library) {

@@ -65,7 +65,7 @@ public class LibraryProxy {
         String urlString = libraryURL.toString();
         // Example: "file:/lib/a.jar" becomes "jar:file:/lib/a.jar!/", so relative paths resolve to
         // entries inside the archive.
-        if (urlString.endsWith(".jar")) {
+        if (urlString.endsWith(".jar") || urlString.endsWith(".zip")) {
             if (!urlString.startsWith("jar:")) {
                 urlString = "jar:" + urlString;
             }
@@ -382,7 +382,7 @@ public class LibraryProxy {
                     // Any failure during the copy leaves libTouse as this, so the method falls
                     // back to this proxy and logs the failure.
                     if(libTouse == this)
-                        m_log.info(CLASS, UNABLE_TO_COPY, m_libraryURL.toString());
+                        m_log.info(UNABLE_TO_COPY, m_libraryURL.toString());
                 }
             }
         }
