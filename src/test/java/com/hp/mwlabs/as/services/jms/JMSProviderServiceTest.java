@@ -150,6 +150,8 @@ public class JMSProviderServiceTest
    @AfterClass
    public static void stopServer() throws Exception
    {
+      ClientService.s_context.releaseService(s_resolver);
+      ClientService.s_context.releaseService(s_tm);
       s_kernel.stop();
       stopBroker(s_broker);
    }
