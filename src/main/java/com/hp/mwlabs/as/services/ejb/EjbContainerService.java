@@ -10,6 +10,7 @@ import com.hp.mw.csf.Animatable;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
+import com.hp.mwlabs.as.services.classloader.ClassLoaderService;
 import com.hp.mwlabs.common.util.SchemaTypeUtil;
 import com.hp.mwlabs.j2ee.Application;
 import com.hp.mwlabs.j2ee.containers.ejb.ApplicationClassLoader;
@@ -89,6 +90,15 @@ public class EjbContainerService implements Service, Animatable
    {
       m_tm = (TransactionManager)m_context.acquireService(TransactionManager.class, -1, null);
       m_resolver = (ReferenceResolver)m_context.acquireService(ReferenceResolver.class, -1, null);
+      try
+      {
+         m_libraries = (ClassLoaderService)m_context.acquireService(ClassLoaderService.class, -1,
+            null);
+      }
+      catch (ServiceException e)
+      {
+         m_logger.info("noLibraries");
+      }
       ServiceRepository.setTransactionManager(m_tm);
       ServiceRepository.setReferenceResolver(m_resolver);
       m_executorManager = new CsfExecutorManager(m_context);
@@ -132,6 +142,8 @@ public class EjbContainerService implements Service, Animatable
          undeploy((String)names[i]);
       m_context.releaseService(m_tm);
       m_context.releaseService(m_resolver);
+      if (m_libraries != null)
+         m_context.releaseService(m_libraries);
       // the CsfExecutorManager has no release of its own: its acquisition is given back here
       Object executor = m_context.acquireService(Executor.class, -1, null);
       m_context.releaseService(executor);
@@ -144,16 +156,19 @@ public class EjbContainerService implements Service, Animatable
       m_executorManager = null;
       m_tm = null;
       m_resolver = null;
+      m_libraries = null;
    }
 
    /**
-    * The one place the parent class loader of the EJB applications comes from.
+    * The one place the parent class loader of the EJB applications comes from: the server-wide
+    * library class loader of the kernel's ClassLoaderService, else the server's class loader.
     *
     * @return the parent of each application's class loader
     */
    public ClassLoader getApplicationParentClassLoader()
    {
-      return EjbContainerService.class.getClassLoader();
+      return m_libraries != null ? m_libraries.getClassLoader()
+         : EjbContainerService.class.getClassLoader();
    }
 
    /**
@@ -384,6 +399,7 @@ public class EjbContainerService implements Service, Animatable
    private ServiceContext m_context;
    private TransactionManager m_tm;
    private ReferenceResolver m_resolver;
+   private ClassLoaderService m_libraries;
    private CsfExecutorManager m_executorManager;
    private EjbConfigurationRepository m_repository;
    private boolean m_hotDeploy = true;
