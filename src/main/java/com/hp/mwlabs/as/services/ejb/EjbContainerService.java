@@ -174,7 +174,8 @@ public class EjbContainerService implements Service, Animatable
    /**
     * Deploys an ejb-jar: reads its descriptors, makes the class loaders, starts a home for each
     * session bean and binds it in the server's naming. A deployed application of the same name is
-    * undeployed first.
+    * replaced: its names are bound to the new homes before it is undeployed, so that they do not
+    * go missing in between; if the new one fails, both are undeployed.
     *
     * @param name the name of the application
     * @param archive the jar file or folder
@@ -182,7 +183,11 @@ public class EjbContainerService implements Service, Animatable
     */
    public void deploy(String name, File archive) throws EjbContainerException
    {
-      undeploy(name);
+      Deployment previous;
+      synchronized (m_deployed)
+      {
+         previous = (Deployment)m_deployed.remove(name);
+      }
       Deployment deployment = new Deployment();
       deployment.m_archive = archive;
       deployment.m_modified = lastModified(archive);
@@ -208,7 +213,9 @@ public class EjbContainerService implements Service, Animatable
       }
       catch (Exception e)
       {
-         undeploy(deployment);
+         undeploy(deployment, null);
+         if (previous != null)
+            undeploy(previous, null);
          throw new EjbContainerException(ResourceManager.formatString(CLASS, "deployError",
             "Cannot deploy {0}: {1}", archive, e.toString()));
       }
@@ -216,6 +223,8 @@ public class EjbContainerService implements Service, Animatable
       {
          m_deployed.put(name, deployment);
       }
+      if (previous != null)
+         undeploy(previous, deployment);
       m_logger.info("deployed", name, archive);
    }
 
@@ -238,7 +247,7 @@ public class EjbContainerService implements Service, Animatable
       }
       if (deployment != null)
       {
-         undeploy(deployment);
+         undeploy(deployment, null);
          m_logger.info("undeployed", name);
       }
    }
@@ -276,14 +285,20 @@ public class EjbContainerService implements Service, Animatable
       m_logger.info("bound", name);
    }
 
-   private void undeploy(Deployment deployment)
+   /**
+    * Unbinds the names of a deployment that its replacement (or null) does not bind, stops its
+    * homes and closes its class loader.
+    */
+   private void undeploy(Deployment deployment, Deployment replacement)
    {
       Context naming = ServiceRepository.getNamingContext();
       for (Iterator it = deployment.m_names.iterator(); it.hasNext();)
       {
+         String name = (String)it.next();
          try
          {
-            naming.unbind((String)it.next());
+            if (replacement == null || !replacement.m_names.contains(name))
+               naming.unbind(name);
          }
          catch (Exception e)
          {

@@ -33,9 +33,10 @@ import java.util.jar.JarOutputStream;
 import javax.ejb.EJBException;
 import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
 import javax.management.MBeanServer;
 import javax.naming.InitialContext;
-import javax.naming.Reference;
 import javax.tools.ToolProvider;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
@@ -44,6 +45,7 @@ import javax.transaction.TransactionRequiredException;
 import javax.transaction.TransactionRolledbackException;
 import javax.transaction.UserTransaction;
 
+import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,6 +64,11 @@ public class EjbContainerServiceTest
    public static void startServer() throws Exception
    {
       buildVersionJar("1");
+      s_broker = new BrokerService();
+      s_broker.setPersistent(false);
+      s_broker.setUseJmx(false);
+      s_broker.addConnector("tcp://127.0.0.1:61713");
+      s_broker.start();
       s_kernel = new ServiceKernel(EjbContainerServiceTest.class.getResource("ejb-server.xml"));
       s_kernel.start();
    }
@@ -70,6 +77,13 @@ public class EjbContainerServiceTest
    public static void stopServer()
    {
       s_kernel.stop();
+      try
+      {
+         s_broker.stop();
+      }
+      catch (Exception e)
+      {
+      }
    }
 
    @Before
@@ -225,10 +239,9 @@ public class EjbContainerServiceTest
       assertEquals(new Integer(5), call(greeter, "lookup", new Object[] { "maxCount" }));
       assertTrue(call(greeter, "lookup", new Object[] { "jmx/MBeanServer" }) instanceof MBeanServer);
       assertTrue(call(greeter, "lookup", new Object[] { "ejb/Counter" }) instanceof EJBHome);
-      Reference factory = (Reference)call(greeter, "lookup",
-         new Object[] { "jms/QueueConnectionFactory" });
-      assertEquals("jms/QueueConnectionFactory", factory.get("resource.name").getContent());
-      assertEquals("Container", factory.get("resource.authorization").getContent());
+      QueueConnection connection = ((QueueConnectionFactory)call(greeter, "lookup",
+         new Object[] { "jms/QueueConnectionFactory" })).createQueueConnection();
+      connection.close();
 
       assertEquals("client", lookup("title"));
       assertTrue(lookup("jmx/MBeanServer") instanceof MBeanServer);
@@ -351,6 +364,7 @@ public class EjbContainerServiceTest
       + "</web-app>";
 
    private static ServiceKernel s_kernel;
+   private static BrokerService s_broker;
    private JavaContext m_client;
    private TransactionManager m_tm;
    private UserTransaction m_ut;
