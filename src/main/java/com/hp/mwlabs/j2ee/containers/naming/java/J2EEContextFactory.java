@@ -54,8 +54,7 @@ public class J2EEContextFactory
       Application application, UserTransaction userTransaction, Object orb)
       throws NamingException
    {
-      JavaContext context = new JavaContext(ServiceRepository.getNamingContext(),
-         ServiceRepository.getReferenceResolver());
+      JavaContext context = new JavaContext(ServiceRepository.getNamingContext(), null);
       if (userTransaction != null)
          context.rebind("java:comp/UserTransaction", userTransaction);
       if (orb != null)

@@ -4,6 +4,7 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mwlabs.common.naming.spi.url.URLContextAdapter;
 import com.hp.mwlabs.common.naming.spi.url.URLContextManager;
 import com.hp.mwlabs.common.naming.spi.url.URLContextProvider;
+import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
 import java.util.ArrayList;
@@ -42,7 +43,8 @@ public class JavaContext implements URLContextAdapter, URLContextProvider
 
    /**
     * @param links where LinkRefs are followed, or null
-    * @param resolver where References are resolved, or null
+    * @param resolver where References are resolved, or null for the server's reference resolver
+    *    at the time of the lookup
     */
    public JavaContext(Context links, ReferenceResolver resolver)
    {
@@ -298,7 +300,9 @@ public class JavaContext implements URLContextAdapter, URLContextProvider
       }
       if (value instanceof Reference)
       {
-         Object resource = m_resolver == null ? null : m_resolver.resolve((Reference)value, this);
+         ReferenceResolver resolver = m_resolver != null ? m_resolver
+            : ServiceRepository.getReferenceResolver();
+         Object resource = resolver == null ? null : resolver.resolve((Reference)value, this);
          if (resource == null)
             throw new NameNotFoundException(ResourceManager.formatString(CLASS, "unresolved",
                "No resource provider gives {0}", name));
