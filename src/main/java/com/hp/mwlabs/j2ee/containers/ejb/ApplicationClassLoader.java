@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.containers.ejb;
 
 import com.hp.mwlabs.common.lang.GenericClassLoader;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +66,24 @@ public class ApplicationClassLoader extends GenericClassLoader
          }
          throw e;
       }
+   }
+
+   /**
+    * Closes the bean class loaders of the application, then this one.
+    *
+    * @throws IOException if an archive cannot be closed
+    */
+   public void close() throws IOException
+   {
+      Object[] loaders;
+      synchronized (this)
+      {
+         loaders = m_ejbClassLoaders.toArray();
+         m_ejbClassLoaders.clear();
+      }
+      for (int i = 0; i < loaders.length; i++)
+         ((EjbClassLoader)loaders[i]).close();
+      super.close();
    }
 
    private List m_ejbClassLoaders = new ArrayList();
