@@ -82,7 +82,7 @@ public class EjbContainerService implements Service, Animatable
          Element child = (Element)e.nextElement();
          if (child.getNodeName().equals("application"))
             m_configured.put(DomUtils.getAttributeValue(child, "name"),
-               new File(DomUtils.getAttributeValue(child, "archive")));
+               new File(DomUtils.getAttributeValue(child, "archive", "")));
       }
    }
 
