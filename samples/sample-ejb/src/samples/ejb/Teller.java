@@ -18,4 +18,7 @@ public interface Teller extends EJBObject
 
    /** Begins a transaction and returns without ending it. */
    void leaveOpen() throws RemoteException;
+
+   /** Begins a transaction and fails with a system exception. */
+   void failInTransaction() throws RemoteException;
 }

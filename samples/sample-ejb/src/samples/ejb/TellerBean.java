@@ -45,6 +45,12 @@ public class TellerBean implements SessionBean
       }
    }
 
+   public void failInTransaction()
+   {
+      leaveOpen();
+      throw new IllegalStateException("failed in a transaction");
+   }
+
    public void setSessionContext(SessionContext context)
    {
       m_context = context;

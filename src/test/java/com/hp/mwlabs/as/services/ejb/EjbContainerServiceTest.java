@@ -212,6 +212,17 @@ public class EjbContainerServiceTest
       assertEquals(Status.STATUS_ACTIVE, m_tm.getStatus());
       try
       {
+         call(teller, "failInTransaction", NONE);
+         fail("a system exception reaches the client");
+      }
+      catch (RemoteException e)
+      {
+         assertTrue(!(e instanceof TransactionRolledbackException));
+      }
+      assertSame(client, m_tm.getTransaction());
+      assertEquals(Status.STATUS_ACTIVE, m_tm.getStatus());
+      try
+      {
          call(create("ejb/Greeter"), "fail", new Object[] { "boom" });
          fail("a system exception reaches the client");
       }

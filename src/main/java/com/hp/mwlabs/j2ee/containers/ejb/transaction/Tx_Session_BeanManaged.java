@@ -162,8 +162,8 @@ public class Tx_Session_BeanManaged extends TransactionAttribute
 
    // ----------------------------------------------------------------------------
    /**
-    *  Marks the bean's tx for rollback if it did not commit it before throwing an exc-
-    *  eption.  Note: we never mark the client's tx for rollback. And we let the
+    *  Rolls back the bean's tx if it did not commit it before throwing an exc-
+    *  eption, so that no thread stays bound to it.  Note: we never mark the client's tx for rollback. And we let the
     *  client tx attribute handler do the error handling.
     */
    public void rollbackOps(EjbBeanMarker p_ebm, Throwable p_throwable, int p_methClStubType)
@@ -174,7 +174,7 @@ public class Tx_Session_BeanManaged extends TransactionAttribute
       {
          sessionEjbBean = (SessionEjbBean)p_ebm;
 
-         // Mark the session bean's tx for rollback, if it didn't
+         // Roll back the session bean's tx, if it didn't
          // preemptively commit it.
          Transaction tobj = null;
          try{
@@ -182,7 +182,7 @@ public class Tx_Session_BeanManaged extends TransactionAttribute
             // thread here. The client tx is never marked.
             tobj = m_tm.getTransaction();
             if( tobj != null )
-               m_tm.setRollbackOnly();
+               m_tm.rollback();
          }
          catch( SystemException se ) 
          {
