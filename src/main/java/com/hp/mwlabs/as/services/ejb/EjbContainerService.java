@@ -181,7 +181,7 @@ public class EjbContainerService implements Service, Animatable
     * @param archive the jar file or folder
     * @throws EjbContainerException if the ejb-jar cannot be deployed
     */
-   public void deploy(String name, File archive) throws EjbContainerException
+   public synchronized void deploy(String name, File archive) throws EjbContainerException
    {
       Deployment previous;
       synchronized (m_deployed)
@@ -234,7 +234,7 @@ public class EjbContainerService implements Service, Animatable
     *
     * @param name the name of the application
     */
-   public void undeploy(String name)
+   public synchronized void undeploy(String name)
    {
       Deployment deployment;
       synchronized (m_deployed)
