@@ -154,6 +154,15 @@ public class EjbContainerServiceTest
       {
       }
       assertEquals(new Integer(11), call(two, "getValue", NONE));
+      home.remove(two.getHandle());
+      try
+      {
+         call(two, "getValue", NONE);
+         fail("a stateful object removed through its handle is gone");
+      }
+      catch (NoSuchObjectException e)
+      {
+      }
    }
 
    /** Job 3: container- and bean-managed transactions and system exceptions. */
