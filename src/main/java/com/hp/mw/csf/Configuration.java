@@ -15,4 +15,9 @@ public interface Configuration
     * @throws ConfigurationException if the configuration cannot be read
     */
    public Document getDocument() throws ConfigurationException;
+
+   /**
+    * @return the location of the server configuration that holds this configuration, or null
+    */
+   public java.net.URL getURL();
 }

@@ -22,5 +22,17 @@ public class ConfigurationImpl implements Configuration
       return m_document;
    }
 
+   public java.net.URL getURL()
+   {
+      try
+      {
+         return m_document.getDocumentURI() != null ? new java.net.URL(m_document.getDocumentURI()) : null;
+      }
+      catch (java.net.MalformedURLException e)
+      {
+         return null;
+      }
+   }
+
    private Document m_document;
 }

@@ -46,7 +46,9 @@ public class ServiceContextImpl implements ServiceContext
 
    public Configuration cloneConfiguration()
    {
-      return new ConfigurationImpl((Document)m_configuration.getDocument().cloneNode(true));
+      Document copy = (Document)m_configuration.getDocument().cloneNode(true);
+      copy.setDocumentURI(m_configuration.getDocument().getDocumentURI());
+      return new ConfigurationImpl(copy);
    }
 
    public Object getContextProxy()

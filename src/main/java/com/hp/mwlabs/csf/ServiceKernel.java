@@ -111,6 +111,7 @@ public class ServiceKernel
     */
    private void startService(Element service, Document configuration) throws ServiceException
    {
+      configuration.setDocumentURI(m_configurationURL.toString());
       List interfaces = new ArrayList();
       NodeList children = service.getChildNodes();
       for (int i = 0; i < children.getLength(); i++)

@@ -171,14 +171,14 @@ implements Serializable
 		Enumeration result = null;
 		
 		// Local names come first, followed by parent names not already present. With this level
-		// empty the parent's enumeration is returned as is, and with the parent empty only local
-		// keys are returned.
+		// empty the parent's enumeration is returned as is, and when no level above holds a name
+		// only local keys are returned.
 		if (m_parent != null)
 		{
 			if (size() > 0)
 			{
 				result = m_parameters.keys();
-				if (m_parent.size() > 0)
+				if (m_parent.getParameterNames().hasMoreElements())
 				{
 					Vector v = new Vector(size() + m_parent.size());
 					while(result.hasMoreElements())

@@ -878,8 +878,10 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
   
         try
         {
-          // A lookup failure is treated the same as an unknown id and yields false.
-          info = connection.getSession(jsessionId);
+          // A lookup failure is treated the same as an unknown id and yields false. Regular
+          // sessions are kept as "owner/id"; a single sign-on id names the parent as it is.
+          info = connection.getSession(((WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$")).isSingleSignon()
+            ? jsessionId : ((ServletRequestImpl)this).getSessionOwner().getOwnerName()+"/"+jsessionId);
         }
         catch(SessionManagerException ex)
         {
@@ -889,9 +891,9 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
         if (info!=null)
         {
           long currentTime = System.currentTimeMillis();
-          // Validity here is computed from the stored life and idle timeouts against the current
-          // time, in milliseconds.
-          isValid = info.getLifeTimeout() < currentTime && info.getIdleTimeout() < currentTime;
+          // Both timeouts are deadlines in milliseconds: the session is valid while neither has
+          // passed.
+          isValid = info.getLifeTimeout() > currentTime && info.getIdleTimeout() > currentTime;
         }
       }
     }
