@@ -41,7 +41,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -106,8 +105,10 @@ public class ServletContainerService implements Service, Animatable
          m_port = SchemaTypeUtil.intValue(DomUtils.getAttributeValue(listener, "port"), m_port, m_logger, CLASS, "badPort");
       }
       Element sessions = DomUtils.getFirstChildElementByTagName(root, "session-manager");
-      long maxIdle = SchemaTypeUtil.durationToMillis(sessions != null ? DomUtils.getAttributeValue(sessions, "max-idle") : null,
-         30 * 60 * 1000L, m_logger, CLASS, "badMaxIdle");
+      long maxIdle = 30 * 60 * 1000L;
+      if (sessions != null)
+         maxIdle = SchemaTypeUtil.durationToMillis(DomUtils.getAttributeValue(sessions, "max-idle"),
+            maxIdle, m_logger, CLASS, "badMaxIdle");
       m_instanceId = m_serviceContext.getKernel() != null ? m_serviceContext.getKernel().getEmbeddorName() : "server";
       m_sessionManager = new MemorySessionManager(m_instanceId, maxIdle);
       for (Enumeration mappings = m_configuration.getLocaleEncodingMappings(); mappings.hasMoreElements();)
@@ -348,7 +349,8 @@ public class ServletContainerService implements Service, Animatable
     * Signs in the user of a request with credentials (<code>Authorization</code> header), by the
     * access provider: the subject goes into the request's session (for single sign-on, into the
     * parent session, as <code>"SUBJECT"</code>) and the scheme into <code>$AUTH_TYPE$</code>.
-    * Credentials the provider refuses are answered with 401.
+    * Credentials the provider refuses are answered with 401. With single sign-on, a request
+    * without credentials whose group has a signed-in user joins this application to the group.
     *
     * @return false if the request was answered here
     */
@@ -356,6 +358,15 @@ public class ServletContainerService implements Service, Animatable
       HttpServletResponse response) throws IOException, SessionManagerException
    {
       String authorization = request.getHeader("Authorization");
+      if (authorization == null && application.isSingleSignon() && request.getRequestedSessionId() != null)
+      {
+         // A group whose user has signed in elsewhere gets this application's child session, so
+         // that the application knows the user too.
+         SessionInfo parent = m_sessionManager.getSession(request.getRequestedSessionId());
+         if (parent != null && parent.getSessionObject() instanceof BasicSessionParent
+            && ((BasicSessionParent)parent.getSessionObject()).get("SUBJECT") != null)
+            request.getSession(true);
+      }
       if (authorization == null || m_accessProvider == null)
          return true;
       authorization = authorization.trim();
