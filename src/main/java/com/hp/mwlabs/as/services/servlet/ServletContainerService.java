@@ -46,6 +46,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.security.auth.Subject;
@@ -166,11 +168,21 @@ public class ServletContainerService implements Service, Animatable
       };
       m_acceptor.setDaemon(true);
       m_acceptor.start();
+      m_reaper = new Timer("session-reaper", true);
+      m_reaper.schedule(new TimerTask()
+      {
+         public void run()
+         {
+            m_sessionManager.removeExpiredSessions();
+         }
+      }, REAPER_PERIOD, REAPER_PERIOD);
       m_logger.info("listening", m_host, new Integer(m_serverSocket.getLocalPort()));
    }
 
    public void stopService() throws ServiceException
    {
+      if (m_reaper != null)
+         m_reaper.cancel();
       try
       {
          if (m_serverSocket != null)
@@ -528,4 +540,10 @@ public class ServletContainerService implements Service, Animatable
    private Executor m_executor;
    private ServerSocket m_serverSocket;
    private Thread m_acceptor;
+   private Timer m_reaper;
+
+   /**
+    * How often ended sessions are dropped, in milliseconds.
+    */
+   private static final long REAPER_PERIOD = 60000L;
 }
