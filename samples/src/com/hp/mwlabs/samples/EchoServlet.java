@@ -22,7 +22,8 @@ import javax.servlet.http.HttpServletResponse;
  * <code>locale</code> (e.g. <code>fr_FR</code>: the response locale, and the charset the
  * container maps it to), <code>buffer</code> (the buffer size), <code>stream=1</code> (write
  * through the output stream as UTF-8 bytes instead of the writer), <code>reset=1</code> (write a
- * line, reset the buffer and go on), <code>flush=1</code> (flush the buffer before the end).
+ * line, reset the buffer and go on), <code>flush=1</code> (flush the buffer before the end),
+ * <code>forward=path</code> and <code>include=path</code> (dispatch to another servlet).
  */
 public class EchoServlet extends HttpServlet
 {
@@ -31,6 +32,12 @@ public class EchoServlet extends HttpServlet
    protected void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException
    {
+      // the forwarded request keeps the parameter in a lower layer, but not in its query string
+      if (request.getParameter("forward") != null && request.getQueryString().indexOf("forward=") >= 0)
+      {
+         request.getRequestDispatcher(request.getParameter("forward")).forward(request, response);
+         return;
+      }
       if (request.getParameter("buffer") != null)
          response.setBufferSize(Integer.parseInt(request.getParameter("buffer")));
       if (request.getParameter("status") != null)
@@ -97,6 +104,8 @@ public class EchoServlet extends HttpServlet
          response.resetBuffer();
       }
       writer.print(text.toString());
+      if (request.getParameter("include") != null)
+         request.getRequestDispatcher(request.getParameter("include")).include(request, response);
       if (request.getParameter("flush") != null)
       {
          response.flushBuffer();

@@ -178,13 +178,13 @@ implements Serializable
 			if (size() > 0)
 			{
 				result = m_parameters.keys();
-				if (m_parent.getParameterNames().hasMoreElements())
+				Enumeration parentEnum = m_parent.getParameterNames();
+				if (parentEnum.hasMoreElements())
 				{
 					Vector v = new Vector(size() + m_parent.size());
 					while(result.hasMoreElements())
 						v.add(result.nextElement());
 					
-					Enumeration parentEnum = m_parent.getParameterNames();
 					Object nextElement;
 					while(parentEnum.hasMoreElements())
 					{

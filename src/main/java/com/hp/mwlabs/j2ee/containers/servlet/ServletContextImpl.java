@@ -1,5 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.servlet;
 
+import com.hp.mw.common.net.PathUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,23 +122,43 @@ public class ServletContextImpl implements ServletContext
    }
 
    /**
-    * Dispatching to other resources is not offered by this container yet.
-    *
-    * @return null
+    * @param path a path in the web application, starting with <code>/</code>, with an optional
+    *        query string; <code>.</code> and <code>..</code> elements are resolved
+    * @return a dispatcher to the servlet the path maps to, or null
     */
    public RequestDispatcher getRequestDispatcher(String path)
    {
-      return null;
+      if (path == null || !path.startsWith("/"))
+         return null;
+      int query = path.indexOf('?');
+      String inner = "";
+      String[] elements = PathUtils.getPathElements(query < 0 ? path : path.substring(0, query));
+      for (int i = 0; i < elements.length; i++)
+      {
+         if (elements[i].equals(".."))
+            inner = inner.substring(0, Math.max(inner.lastIndexOf('/'), 0));
+         else if (!elements[i].equals("."))
+            inner = inner + "/" + elements[i];
+      }
+      if (inner.length() == 0 || path.endsWith("/"))
+         inner = inner + "/";
+      String[] match = m_application.map(inner);
+      ServletHolder holder = match != null ? m_application.getServletHolder(match[0]) : null;
+      if (holder == null)
+         return null;
+      String context = m_application.getContextPath().equals("/") ? "" : m_application.getContextPath();
+      return new RequestDispatcherImpl(m_application, holder, context + inner, match[1], match[2],
+         query < 0 ? null : path.substring(query + 1));
    }
 
    /**
-    * Dispatching to other resources is not offered by this container yet.
-    *
-    * @return null
+    * @param name a servlet name
+    * @return a dispatcher to that servlet, keeping the request's paths, or null
     */
    public RequestDispatcher getNamedDispatcher(String name)
    {
-      return null;
+      ServletHolder holder = m_application.getServletHolder(name);
+      return holder != null ? new RequestDispatcherImpl(m_application, holder, null, null, null, null) : null;
    }
 
    /**

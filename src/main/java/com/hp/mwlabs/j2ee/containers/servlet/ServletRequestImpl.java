@@ -410,6 +410,13 @@ public abstract class ServletRequestImpl implements ServletRequest
     */
    public RequestDispatcher getRequestDispatcher(String path)
    {
+      if (path != null && !path.startsWith("/"))
+      {
+         String current = (String)m_requestContext.getProperty("$SERVLET_PATH$");
+         String info = (String)m_requestContext.getProperty("$PATH_INFO$");
+         current = (current != null ? current : "") + (info != null ? info : "");
+         path = current.substring(0, current.lastIndexOf('/') + 1) + path;
+      }
       return getSessionOwner().getServletContext().getRequestDispatcher(path);
    }
 

@@ -114,6 +114,13 @@ public class ServletContainerTest
       r = request("GET /sample/echo?flush=1&buffer=16 HTTP/1.1", "", null);
       assertTrue(r[2], r[2].endsWith("committed=true\n"));
       assertFalse(r[1].contains("Content-Length"));
+      r = request("POST /sample/echo/a?forward=/x.echo%3Fp%3D2%26q%3D3 HTTP/1.1", "Content-Type: application/x-www-form-urlencoded\r\n", "p=1");
+      assertTrue(r[2], r[2].contains("requestURI=/sample/x.echo\n"));
+      assertTrue(r[2].contains("servletPath=/x.echo\npathInfo=null\nqueryString=p=2&q=3\n"));
+      assertTrue(r[2].contains("param.p=[2, 1]\n"));
+      r = request("GET /sample/echo/a?x=1&include=../session%3Fcreate%3D1 HTTP/1.1", "", null);
+      assertTrue(r[2], r[2].contains("servletPath=/echo\npathInfo=/a\n"));
+      assertTrue(r[2].contains("new=true\n"));
       assertEquals("HTTP/1.1 404 Not Found", request("GET /nowhere/echo HTTP/1.1", "", null)[0]);
       assertEquals("HTTP/1.1 404 Not Found", request("GET /other/echo HTTP/1.1", "", null)[0]);
    }
