@@ -210,10 +210,13 @@ public class HttpResponseOutputStream extends ResponseOutputStream
       {
          case 200: return "OK";
          case 201: return "Created";
+         case 202: return "Accepted";
          case 204: return "No Content";
          case 301: return "Moved Permanently";
          case 302: return "Found";
+         case 303: return "See Other";
          case 304: return "Not Modified";
+         case 307: return "Temporary Redirect";
          case 400: return "Bad Request";
          case 401: return "Unauthorized";
          case 403: return "Forbidden";

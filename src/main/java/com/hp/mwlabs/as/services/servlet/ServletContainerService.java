@@ -176,7 +176,7 @@ public class ServletContainerService implements Service, Animatable
             m_sessionManager.removeExpiredSessions();
          }
       }, REAPER_PERIOD, REAPER_PERIOD);
-      m_logger.info("listening", m_host, new Integer(m_serverSocket.getLocalPort()));
+      m_logger.info("listening", m_host, String.valueOf(m_serverSocket.getLocalPort()));
    }
 
    public void stopService() throws ServiceException
@@ -269,6 +269,11 @@ public class ServletContainerService implements Service, Animatable
          response.setProperty("$RESPONSE_OUTPUT_STREAM$", out);
          service(request, response);
          out.finish();
+         // The body the servlet left unread is read off, so that closing does not reset the
+         // connection before the client has read the response.
+         byte[] rest = new byte[4096];
+         while (in.read(rest) >= 0)
+            ;
       }
       catch (IOException e)
       {
