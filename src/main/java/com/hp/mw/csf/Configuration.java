@@ -1,5 +1,7 @@
 package com.hp.mw.csf;
 
+import java.net.URL;
+
 import org.w3c.dom.Document;
 
 /**
@@ -19,5 +21,5 @@ public interface Configuration
    /**
     * @return the location of the server configuration that holds this configuration, or null
     */
-   public java.net.URL getURL();
+   public URL getURL();
 }

@@ -2,6 +2,9 @@ package com.hp.mwlabs.csf;
 
 import com.hp.mw.csf.Configuration;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import org.w3c.dom.Document;
 
 /**
@@ -22,13 +25,13 @@ public class ConfigurationImpl implements Configuration
       return m_document;
    }
 
-   public java.net.URL getURL()
+   public URL getURL()
    {
       try
       {
-         return m_document.getDocumentURI() != null ? new java.net.URL(m_document.getDocumentURI()) : null;
+         return m_document.getDocumentURI() != null ? new URL(m_document.getDocumentURI()) : null;
       }
-      catch (java.net.MalformedURLException e)
+      catch (MalformedURLException e)
       {
          return null;
       }

@@ -199,8 +199,10 @@ public class ServletContainerTest
       assertTrue(request("POST /sample/info/x HTTP/1.1", type, body)[2].contains("param.name=[J\u00f6rg]\n"));
       String[] r = request("POST /other/info/x HTTP/1.1", type, body);
       assertTrue(r[2], r[2].contains("param.name=[J\u00c3\u00b6rg]\n"));
-      assertTrue(request("POST /other/info/x HTTP/1.1", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n", body)[2]
-         .contains("characterEncoding=UTF-8\n"));
+      r = request("POST /other/info/x HTTP/1.1", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n", body);
+      assertTrue(r[2], r[2].contains("characterEncoding=UTF-8\n"));
+      assertTrue(r[2].contains("param.name=[J\u00f6rg]\n"));
+      r = request("POST /other/info/x HTTP/1.1", type, body);
       assertTrue(request("GET /sample/echo HTTP/1.1", "", null)[2].contains("tempdir=target" + File.separator + "hpas-sample\n"));
       assertTrue(r[2].contains("tempdir=" + new File(System.getProperty("java.io.tmpdir"), "hpas-other") + "\n"));
    }

@@ -10,6 +10,7 @@ import com.hp.mw.as.session.SessionParent;
 import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
+import com.hp.mwlabs.j2ee.containers.servlet.BasicHeader;
 import com.hp.mwlabs.j2ee.containers.servlet.BasicParameters;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.WebApplicationBean;
@@ -207,9 +208,9 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
             contentType = this.getContentType();
             if (contentType!=null)
             {
-              // Only an exact content type match is read; a type with parameters appended, such as
-              // a charset, is not.
-              if (contentType.equals("application/x-www-form-urlencoded"))
+              // The type is compared without its parameters, so a body sent as
+              // "application/x-www-form-urlencoded; charset=UTF-8" is read too (in that charset).
+              if (new BasicHeader(contentType).getValue().equalsIgnoreCase("application/x-www-form-urlencoded"))
               {
                 contentLength = this.getContentLength();
                 if (contentLength>0)
