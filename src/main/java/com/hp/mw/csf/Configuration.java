@@ -1,5 +1,7 @@
 package com.hp.mw.csf;
 
+import java.net.URL;
+
 import org.w3c.dom.Document;
 
 /**
@@ -15,4 +17,9 @@ public interface Configuration
     * @throws ConfigurationException if the configuration cannot be read
     */
    public Document getDocument() throws ConfigurationException;
+
+   /**
+    * @return the location of the server configuration that holds this configuration, or null
+    */
+   public URL getURL();
 }

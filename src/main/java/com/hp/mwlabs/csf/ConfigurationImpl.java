@@ -2,6 +2,9 @@ package com.hp.mwlabs.csf;
 
 import com.hp.mw.csf.Configuration;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import org.w3c.dom.Document;
 
 /**
@@ -20,6 +23,18 @@ public class ConfigurationImpl implements Configuration
    public Document getDocument()
    {
       return m_document;
+   }
+
+   public URL getURL()
+   {
+      try
+      {
+         return m_document.getDocumentURI() != null ? new URL(m_document.getDocumentURI()) : null;
+      }
+      catch (MalformedURLException e)
+      {
+         return null;
+      }
    }
 
    private Document m_document;

@@ -10,6 +10,7 @@ import com.hp.mw.as.session.SessionParent;
 import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
+import com.hp.mwlabs.j2ee.containers.servlet.BasicHeader;
 import com.hp.mwlabs.j2ee.containers.servlet.BasicParameters;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.WebApplicationBean;
@@ -207,9 +208,9 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
             contentType = this.getContentType();
             if (contentType!=null)
             {
-              // Only an exact content type match is read; a type with parameters appended, such as
-              // a charset, is not.
-              if (contentType.equals("application/x-www-form-urlencoded"))
+              // The type is compared without its parameters, so a body sent as
+              // "application/x-www-form-urlencoded; charset=UTF-8" is read too (in that charset).
+              if (new BasicHeader(contentType).getValue().equalsIgnoreCase("application/x-www-form-urlencoded"))
               {
                 contentLength = this.getContentLength();
                 if (contentLength>0)
@@ -878,8 +879,10 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
   
         try
         {
-          // A lookup failure is treated the same as an unknown id and yields false.
-          info = connection.getSession(jsessionId);
+          // A lookup failure is treated the same as an unknown id and yields false. Regular
+          // sessions are kept as "owner/id"; a single sign-on id names the parent as it is.
+          info = connection.getSession(((WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$")).isSingleSignon()
+            ? jsessionId : ((ServletRequestImpl)this).getSessionOwner().getOwnerName()+"/"+jsessionId);
         }
         catch(SessionManagerException ex)
         {
@@ -889,9 +892,9 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
         if (info!=null)
         {
           long currentTime = System.currentTimeMillis();
-          // Validity here is computed from the stored life and idle timeouts against the current
-          // time, in milliseconds.
-          isValid = info.getLifeTimeout() < currentTime && info.getIdleTimeout() < currentTime;
+          // Both timeouts are deadlines in milliseconds: the session is valid while neither has
+          // passed.
+          isValid = info.getLifeTimeout() > currentTime && info.getIdleTimeout() > currentTime;
         }
       }
     }
