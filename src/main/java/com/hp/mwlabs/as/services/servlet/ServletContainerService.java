@@ -19,6 +19,7 @@ import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
 import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
+import com.hp.mwlabs.as.services.classloader.ClassLoaderService;
 import com.hp.mwlabs.as.services.servlet.descriptors.AccessProviderDescriptor;
 import com.hp.mwlabs.as.services.servlet.descriptors.Descriptors;
 import com.hp.mwlabs.as.session.MemorySessionManager;
@@ -139,6 +140,16 @@ public class ServletContainerService implements Service, Animatable
    public void startService() throws ServiceException
    {
       m_executor = (Executor)m_serviceContext.acquireService(Executor.class, -1, null);
+      try
+      {
+         m_libraries = (ClassLoaderService)m_serviceContext.acquireService(
+            ClassLoaderService.class, -1, null);
+         setWebApplicationParentClassLoader(m_libraries.getClassLoader());
+      }
+      catch (ServiceException e)
+      {
+         m_logger.info("noLibraries");
+      }
       for (int i = 0; i < m_applications.size(); i++)
       {
          WebApplicationBean application = (WebApplicationBean)m_applications.get(i);
@@ -196,7 +207,10 @@ public class ServletContainerService implements Service, Animatable
          ((WebApplicationBean)m_applications.get(i)).stop();
       if (m_executor != null)
          m_serviceContext.releaseService(m_executor);
+      if (m_libraries != null)
+         m_serviceContext.releaseService(m_libraries);
       m_executor = null;
+      m_libraries = null;
    }
 
    public void destroyService() throws ServiceException
@@ -472,8 +486,8 @@ public class ServletContainerService implements Service, Animatable
    }
 
    /**
-    * The parent of every web application's class loader. By default the class loader of this
-    * service; {@link #setWebApplicationParentClassLoader} sets another (e.g. a library's).
+    * The parent of every web application's class loader: the class loader of the server-wide
+    * libraries when that service runs, else the class loader of this service.
     *
     * @return the parent class loader of the web applications' class loaders
     */
@@ -543,6 +557,7 @@ public class ServletContainerService implements Service, Animatable
    private String m_host = "127.0.0.1";
    private int m_port = 18080;
    private Executor m_executor;
+   private ClassLoaderService m_libraries;
    private ServerSocket m_serverSocket;
    private Thread m_acceptor;
    private Timer m_reaper;

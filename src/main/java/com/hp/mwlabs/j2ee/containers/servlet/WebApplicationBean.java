@@ -6,7 +6,14 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
+import com.hp.mwlabs.as.services.classloader.LibraryClassLoader;
+import com.hp.mwlabs.as.services.library.OptionalPackage;
 import com.hp.mwlabs.as.services.servlet.ServletContainerService;
+import com.hp.mwlabs.j2ee.Application;
+import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
+import com.hp.mwlabs.j2ee.containers.ejb.services.JndiContextManager;
+import com.hp.mwlabs.j2ee.containers.naming.java.J2EEContextFactory;
+import com.hp.mwlabs.j2ee.containers.naming.java.JavaContext;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.DeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletDescriptor;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletMapping;
@@ -28,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import javax.security.auth.Subject;
 import javax.servlet.Servlet;
@@ -64,8 +72,9 @@ public class WebApplicationBean implements SessionOwner
    }
 
    /**
-    * Reads the descriptors, makes the class loader, and starts the listeners and the servlets to
-    * load on start-up.
+    * Reads the descriptors, checks the optional packages that the manifest requires against the
+    * server-wide libraries, makes the class loader and the <code>java:</code> context, and starts
+    * the listeners and the servlets to load on start-up.
     *
     * @throws Exception if the application cannot be started
     */
@@ -95,8 +104,25 @@ public class WebApplicationBean implements SessionOwner
             new HPDeploymentDescriptor(hpdd), m_channel);
       else
          m_configuration = m_container.getConfiguration();
-      m_classLoader = new WebApplicationClassLoader(m_container.getWebApplicationParentClassLoader(),
-         m_archive, m_directory, m_configuration.isServletReloading());
+      ClassLoader parent = m_container.getWebApplicationParentClassLoader();
+      InputStream manifest = openEntry("META-INF/MANIFEST.MF");
+      if (manifest != null && parent instanceof LibraryClassLoader)
+      {
+         try
+         {
+            ((LibraryClassLoader)parent).checkValidity(
+               OptionalPackage.getRequiredPackages(new Manifest(manifest)));
+         }
+         finally
+         {
+            manifest.close();
+         }
+      }
+      m_classLoader = new WebApplicationClassLoader(parent, m_archive, m_directory,
+         m_configuration.isServletReloading());
+      m_javaContext = J2EEContextFactory.createContext(m_descriptor, null,
+         new Application(m_contextPath, m_classLoader), ServiceRepository.getUserTransaction(),
+         null);
       m_classLoader.setLibraries(openLibraries());
       m_context = new ServletContextImpl(this);
       m_context.setAttribute("javax.servlet.context.tempdir", getWorkDirectory());
@@ -223,8 +249,7 @@ public class WebApplicationBean implements SessionOwner
 
    /**
     * Runs a servlet for a request, with the application's class loader as the thread's context
-    * class loader. Every request's servlet call goes through here, so that what a servlet call
-    * needs around it (e.g. the application's naming context) can be set up and taken down here.
+    * class loader and the application's <code>java:</code> context as the thread's.
     *
     * @param servlet the servlet
     * @param request the request
@@ -237,12 +262,15 @@ public class WebApplicationBean implements SessionOwner
    {
       ClassLoader previous = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(m_classLoader);
+      JndiContextManager naming = ServiceRepository.getJndiContextManager();
+      naming.setContext(m_javaContext);
       try
       {
          servlet.service(request, response);
       }
       finally
       {
+         naming.unsetContext(m_javaContext);
          Thread.currentThread().setContextClassLoader(previous);
       }
    }
@@ -520,6 +548,7 @@ public class WebApplicationBean implements SessionOwner
    private DeploymentDescriptor m_descriptor;
    private WebApplicationConfiguration m_configuration;
    private WebApplicationClassLoader m_classLoader;
+   private JavaContext m_javaContext;
    private ServletContextImpl m_context;
    private Map m_servlets = new LinkedHashMap();
    private Map m_mappings = new LinkedHashMap();

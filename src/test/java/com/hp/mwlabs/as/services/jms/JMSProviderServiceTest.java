@@ -159,7 +159,7 @@ public class JMSProviderServiceTest
    /**
     * Starts an in-memory broker on 127.0.0.1 that lets in user hpas, password hpas, only.
     */
-   static BrokerService startBroker(int port) throws Exception
+   public static BrokerService startBroker(int port) throws Exception
    {
       BrokerService broker = new BrokerService();
       broker.setBrokerName("test" + port);
@@ -188,7 +188,7 @@ public class JMSProviderServiceTest
       return broker;
    }
 
-   static void stopBroker(BrokerService broker) throws Exception
+   public static void stopBroker(BrokerService broker) throws Exception
    {
       broker.stop();
       broker.waitUntilStopped();

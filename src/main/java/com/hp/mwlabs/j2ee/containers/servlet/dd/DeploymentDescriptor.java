@@ -1,6 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.servlet.dd;
 
 import com.hp.mw.common.xml.DomUtils;
+import com.hp.mwlabs.j2ee.containers.naming.java.EnvironmentDescriptor;
 
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -10,12 +11,12 @@ import org.w3c.dom.Element;
 
 /**
  * The model of a web application's <code>web.xml</code>: display name, context parameters,
- * servlets, servlet mappings, session configuration, MIME mappings and listeners. The <code>web-app</code> element itself stays reachable through
- * {@link #getElement()}, so that its environment entries and references (<code>env-entry</code>,
- * <code>ejb-ref</code>, <code>ejb-local-ref</code>, <code>resource-ref</code>) can be read by
- * the naming code.
+ * servlets, servlet mappings, session configuration, MIME mappings and listeners. Its
+ * <code>web-app</code> element is the environment (<code>env-entry</code>, <code>ejb-ref</code>,
+ * <code>ejb-local-ref</code>, <code>resource-ref</code>) from which the application's
+ * <code>java:</code> context is built.
  */
-public class DeploymentDescriptor
+public class DeploymentDescriptor implements EnvironmentDescriptor
 {
    public static final String CLASS = DeploymentDescriptor.class.getName();
 
@@ -85,7 +86,7 @@ public class DeploymentDescriptor
    /**
     * @return the <code>web-app</code> element, or null for an empty descriptor
     */
-   public Element getElement()
+   public Element getEnvironmentElement()
    {
       return m_element;
    }
