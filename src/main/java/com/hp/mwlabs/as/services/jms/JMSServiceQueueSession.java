@@ -2,11 +2,8 @@ package com.hp.mwlabs.as.services.jms;
 
 import com.hp.mw.common.util.ResourceManager;
 
-import javax.jms.Destination;
 import javax.jms.IllegalStateException;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
-import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
@@ -117,37 +114,6 @@ public class JMSServiceQueueSession extends JMSServiceSession implements QueueSe
    public TemporaryQueue createTemporaryQueue() throws JMSException
    {
       return queueSession().createTemporaryQueue();
-   }
-
-   public int getAcknowledgeMode() throws JMSException
-   {
-      return m_ackMode;
-   }
-
-   public MessageProducer createProducer(Destination destination) throws JMSException
-   {
-      MessageProducer producer = queueSession().createProducer(destination);
-      commitLocalTxForXAConnection();
-      return producer;
-   }
-
-   public MessageConsumer createConsumer(Destination destination) throws JMSException
-   {
-      return createConsumer(destination, null, false);
-   }
-
-   public MessageConsumer createConsumer(Destination destination, String selector)
-      throws JMSException
-   {
-      return createConsumer(destination, selector, false);
-   }
-
-   public MessageConsumer createConsumer(Destination destination, String selector,
-      boolean noLocal) throws JMSException
-   {
-      MessageConsumer consumer = queueSession().createConsumer(destination, selector, noLocal);
-      commitLocalTxForXAConnection();
-      return consumer;
    }
 
    public Topic createTopic(String name) throws JMSException

@@ -9,10 +9,13 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
@@ -468,6 +471,39 @@ public abstract class JMSServiceSession implements Session
     {
         // Any nonzero count counts as enlisted, including a count driven below zero.
         return (m_enlistedCount != 0);
+    }
+
+    public int getAcknowledgeMode() throws JMSException
+    {
+        return m_ackMode;
+    }
+
+    public MessageProducer createProducer(Destination destination) throws JMSException
+    {
+        enlistWithTM();
+        MessageProducer producer = getVendorSession().createProducer(destination);
+        commitLocalTxForXAConnection();
+        return producer;
+    }
+
+    public MessageConsumer createConsumer(Destination destination) throws JMSException
+    {
+        return createConsumer(destination, null, false);
+    }
+
+    public MessageConsumer createConsumer(Destination destination, String selector)
+        throws JMSException
+    {
+        return createConsumer(destination, selector, false);
+    }
+
+    public MessageConsumer createConsumer(Destination destination, String selector,
+        boolean noLocal) throws JMSException
+    {
+        enlistWithTM();
+        MessageConsumer consumer = getVendorSession().createConsumer(destination, selector, noLocal);
+        commitLocalTxForXAConnection();
+        return consumer;
     }
 
     protected TxToSessionMap m_sessions = null;
