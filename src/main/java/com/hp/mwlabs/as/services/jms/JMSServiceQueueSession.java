@@ -34,13 +34,7 @@ public class JMSServiceQueueSession extends JMSServiceSession implements QueueSe
    public JMSServiceQueueSession(int ackMode, boolean transacted,
       JMSServiceConnectionProxy proxy)
    {
-      m_proxy = proxy;
-      m_ackMode = ackMode;
-      m_transacted = transacted;
-      m_usingXA = false;
-      m_sessions = new TxToSessionMap(false);
-      if (transacted)
-         m_xaResource = new LocalTransactionXAResource(m_sessions);
+      super(ackMode, transacted, proxy);
    }
 
    /**
@@ -55,14 +49,7 @@ public class JMSServiceQueueSession extends JMSServiceSession implements QueueSe
    public JMSServiceQueueSession(XAQueueSession xaSession, int ackMode, boolean transacted,
       JMSServiceConnectionProxy proxy) throws JMSException
    {
-      m_proxy = proxy;
-      m_ackMode = ackMode;
-      m_transacted = transacted;
-      m_usingXA = true;
-      m_sessions = new TxToSessionMap(true);
-      m_xaSession = xaSession;
-      m_xaResource = xaSession.getXAResource();
-      m_sessions.putSession(xaSession.getQueueSession());
+      super(xaSession, xaSession.getQueueSession(), ackMode, transacted, proxy);
    }
 
    private QueueSession queueSession() throws JMSException

@@ -473,6 +473,46 @@ public abstract class JMSServiceSession implements Session
         return (m_enlistedCount != 0);
     }
 
+    /**
+     * A session over vendor sessions of a connection without XA, made as they are needed.
+     *
+     * @param ackMode the acknowledge mode
+     * @param transacted true for a transacted session
+     * @param proxy the connection proxy that made the session
+     */
+    protected JMSServiceSession(int ackMode, boolean transacted, JMSServiceConnectionProxy proxy)
+    {
+        m_proxy = proxy;
+        m_ackMode = ackMode;
+        m_transacted = transacted;
+        m_sessions = new TxToSessionMap(false);
+        if (transacted)
+            m_xaResource = new LocalTransactionXAResource(m_sessions);
+    }
+
+    /**
+     * A session over a vendor XA session.
+     *
+     * @param xaSession the vendor XA session
+     * @param session the queue or topic session of the XA session
+     * @param ackMode the acknowledge mode
+     * @param transacted true for a transacted session
+     * @param proxy the connection proxy that made the session
+     * @throws JMSException if the vendor session fails
+     */
+    protected JMSServiceSession(XASession xaSession, Session session, int ackMode,
+        boolean transacted, JMSServiceConnectionProxy proxy) throws JMSException
+    {
+        m_proxy = proxy;
+        m_ackMode = ackMode;
+        m_transacted = transacted;
+        m_usingXA = true;
+        m_sessions = new TxToSessionMap(true);
+        m_xaSession = xaSession;
+        m_xaResource = xaSession.getXAResource();
+        m_sessions.putSession(session);
+    }
+
     public int getAcknowledgeMode() throws JMSException
     {
         return m_ackMode;

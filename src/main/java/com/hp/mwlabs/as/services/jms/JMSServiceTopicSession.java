@@ -33,13 +33,7 @@ public class JMSServiceTopicSession extends JMSServiceSession implements TopicSe
    public JMSServiceTopicSession(int ackMode, boolean transacted,
       JMSServiceConnectionProxy proxy)
    {
-      m_proxy = proxy;
-      m_ackMode = ackMode;
-      m_transacted = transacted;
-      m_usingXA = false;
-      m_sessions = new TxToSessionMap(false);
-      if (transacted)
-         m_xaResource = new LocalTransactionXAResource(m_sessions);
+      super(ackMode, transacted, proxy);
    }
 
    /**
@@ -54,14 +48,7 @@ public class JMSServiceTopicSession extends JMSServiceSession implements TopicSe
    public JMSServiceTopicSession(XATopicSession xaSession, int ackMode, boolean transacted,
       JMSServiceConnectionProxy proxy) throws JMSException
    {
-      m_proxy = proxy;
-      m_ackMode = ackMode;
-      m_transacted = transacted;
-      m_usingXA = true;
-      m_sessions = new TxToSessionMap(true);
-      m_xaSession = xaSession;
-      m_xaResource = xaSession.getXAResource();
-      m_sessions.putSession(xaSession.getTopicSession());
+      super(xaSession, xaSession.getTopicSession(), ackMode, transacted, proxy);
    }
 
    private TopicSession topicSession() throws JMSException
