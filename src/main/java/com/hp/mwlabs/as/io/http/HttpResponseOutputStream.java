@@ -40,14 +40,6 @@ public class HttpResponseOutputStream extends ResponseOutputStream
    }
 
    /**
-    * @return the status code
-    */
-   public int getStatusCode()
-   {
-      return m_status;
-   }
-
-   /**
     * @param reason the reason phrase of the status line; null for the standard one
     */
    public void setReasonPhrase(String reason)

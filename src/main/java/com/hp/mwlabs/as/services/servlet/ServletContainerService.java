@@ -478,14 +478,6 @@ public class ServletContainerService implements Service, Animatable
    }
 
    /**
-    * @return the web applications, in the order of the configuration
-    */
-   public List getWebApplications()
-   {
-      return m_applications;
-   }
-
-   /**
     * The parent of every web application's class loader: the class loader of the server-wide
     * libraries when that service runs, else the class loader of this service.
     *

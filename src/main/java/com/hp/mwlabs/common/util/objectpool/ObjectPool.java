@@ -126,7 +126,7 @@ public class ObjectPool
       m_started = true;
       for (int i = 0; i < m_startLimit; i++)
          m_entries.add(new ObjectPoolEntryImpl(m_manager.createObject(
-            new ObjectRequest(null, null, null))));
+            new ObjectRequest(null, null))));
       if (m_reaperEnabled && m_reaperAsynchronous && m_idleTimeout > 0)
       {
          m_reaper = new Thread(new Runnable()
@@ -165,7 +165,7 @@ public class ObjectPool
    public synchronized Object acquire(Object owner, Object intent, Object key, long timeout)
       throws ObjectPoolException
    {
-      ObjectRequest request = new ObjectRequest(owner, intent, key);
+      ObjectRequest request = new ObjectRequest(owner, key);
       long deadline = System.currentTimeMillis() + timeout;
       while (true)
       {

@@ -1,8 +1,8 @@
 package com.hp.mwlabs.common.util.objectpool;
 
 /**
- * What an acquirer asks a pool for: the arguments of {@link ObjectPool#acquire(Object, Object,
- * Object, long)}.
+ * What an acquirer asks a pool for: the owner and the key given to {@link ObjectPool#acquire(
+ * Object, Object, Object, long)}.
  */
 public class ObjectRequest
 {
@@ -10,13 +10,11 @@ public class ObjectRequest
 
    /**
     * @param owner who acquires
-    * @param intent what for
     * @param key the kind of object wanted; objects of equal keys stand for each other
     */
-   public ObjectRequest(Object owner, Object intent, Object key)
+   public ObjectRequest(Object owner, Object key)
    {
       m_owner = owner;
-      m_intent = intent;
       m_key = key;
    }
 
@@ -25,17 +23,11 @@ public class ObjectRequest
       return m_owner;
    }
 
-   public Object getIntent()
-   {
-      return m_intent;
-   }
-
    public Object getKey()
    {
       return m_key;
    }
 
    private Object m_owner;
-   private Object m_intent;
    private Object m_key;
 }

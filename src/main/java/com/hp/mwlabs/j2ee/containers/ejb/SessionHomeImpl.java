@@ -14,11 +14,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
@@ -71,21 +68,12 @@ public class SessionHomeImpl extends SessionEjbHome
    }
 
    /**
-    * Removes the pooled instances of a stateless bean and forgets the stateful instances.
+    * Removes the pooled instances of a stateless bean.
     */
    public void stop()
    {
       if (m_pool != null)
          m_pool.stopPool();
-      m_beans.clear();
-   }
-
-   /**
-    * @return the number of live stateful instances
-    */
-   public int getInstanceCount()
-   {
-      return m_beans.size();
    }
 
    /**
@@ -104,9 +92,7 @@ public class SessionHomeImpl extends SessionEjbHome
    {
       if (isStateless())
          return m_statelessObjects[intf - 2];
-      SessionInstanceContainerImpl bean = createInstance(name, typeNames(types), args, intf);
-      m_beans.add(bean);
-      return getObjectForClient(bean, intf - 2);
+      return getObjectForClient(createInstance(name, typeNames(types), args, intf), intf - 2);
    }
 
    /**
@@ -270,20 +256,6 @@ public class SessionHomeImpl extends SessionEjbHome
       }
    }
 
-   public boolean onAfterRemove(EjbBean bean)
-   {
-      forget(bean);
-      return super.onAfterRemove(bean);
-   }
-
-   /**
-    * Forgets a stateful instance that is removed or discarded.
-    */
-   void forget(EjbBean bean)
-   {
-      m_beans.remove(bean);
-   }
-
    /**
     * @param bean an instance
     * @param intf 1 remote, 2 local
@@ -422,6 +394,5 @@ public class SessionHomeImpl extends SessionEjbHome
     * A stateless bean's client objects: [1] remote, [2] local.
     */
    private transient Object[] m_statelessObjects = new Object[3];
-   private transient Set m_beans = Collections.synchronizedSet(new HashSet());
    private transient Map m_beanMethods = new HashMap();
 }

@@ -32,11 +32,7 @@ public class SessionInstanceContainerImpl extends SessionEjbBean
     */
    public void discardBean()
    {
-      if (!m_discardedBean)
-      {
-         m_discardedBean = true;
-         ((SessionHomeImpl)m_home).forget(this);
-      }
+      m_discardedBean = true;
    }
 
    /**

@@ -104,14 +104,6 @@ public abstract class ServletRequestImpl implements ServletRequest
    }
 
    /**
-    * @return true once the parameters have been read
-    */
-   protected boolean areParametersRead()
-   {
-      return m_parametersRead;
-   }
-
-   /**
     * @return true if the servlet took the body as a stream
     */
    protected boolean hasInputStream()

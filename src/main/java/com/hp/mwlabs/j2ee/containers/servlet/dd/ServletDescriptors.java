@@ -25,15 +25,6 @@ public class ServletDescriptors extends KeyedStore
       return elements();
    }
 
-   /**
-    * @param name a servlet name
-    * @return its descriptor, or null
-    */
-   public ServletDescriptor getServletDescriptor(String name)
-   {
-      return (ServletDescriptor)get(name);
-   }
-
    protected String getKey(Object element)
    {
       return ((ServletDescriptor)element).getName();

@@ -237,27 +237,11 @@ public class HttpSessionImpl implements HttpSession, Serializable
    }
 
    /**
-    * @return what the session manager keeps of this session
-    */
-   public SessionInfo getSessionInfo()
-   {
-      return m_info;
-   }
-
-   /**
     * @param identifier the owner and id of the session
     */
    public void setSessionIdentifier(DefaultSessionIdentifier identifier)
    {
       m_identifier = identifier;
-   }
-
-   /**
-    * @return the owner and id of the session
-    */
-   public DefaultSessionIdentifier getSessionIdentifier()
-   {
-      return m_identifier;
    }
 
    /**

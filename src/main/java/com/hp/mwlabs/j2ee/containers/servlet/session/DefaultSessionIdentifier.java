@@ -27,14 +27,6 @@ public class DefaultSessionIdentifier implements Serializable
       return m_ownerName;
    }
 
-   /**
-    * @return the id of the session
-    */
-   public String getSessionId()
-   {
-      return m_sessionId;
-   }
-
    public String toString()
    {
       return m_ownerName + "/" + m_sessionId;
