@@ -1,15 +1,25 @@
 package com.hp.mw.common.xml;
 
 import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import com.hp.mw.common.lang.LocalizedIllegalStateException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Static helpers for reading and writing DOM trees.
@@ -94,6 +104,49 @@ public class DomUtils
    public static Document parse(InputStream in) throws Exception
    {
       return newBuilder().parse(in);
+   }
+
+   /**
+    * Parses XML text. Document types are not loaded.
+    *
+    * @param xml the text
+    * @return the document
+    */
+   public static Document parseString(String xml) throws Exception
+   {
+      return newBuilder().parse(new InputSource(new StringReader(xml)));
+   }
+
+   /**
+    * @param node a document or an element
+    * @return the node written as XML text; only a document gets an XML declaration
+    */
+   public static String getNodeText(Node node)
+   {
+      StringWriter writer = new StringWriter();
+      try
+      {
+         Transformer transformer = TransformerFactory.newInstance().newTransformer();
+         if (!(node instanceof Document))
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+         transformer.transform(new DOMSource(node), new StreamResult(writer));
+      }
+      catch (Exception e)
+      {
+         throw new LocalizedIllegalStateException(CLASS, "cannotWrite", e);
+      }
+      return writer.toString();
+   }
+
+   /**
+    * @param target the document that will own the copy
+    * @param source the node to copy
+    * @param deep whether the node's subtree is copied too
+    * @return the copy, owned by the target document and not yet placed in it
+    */
+   public static Node cloneNode(Document target, Node source, boolean deep)
+   {
+      return target.importNode(source, deep);
    }
 
    /**
