@@ -329,7 +329,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 
 	/**
 	 * Mapped values are full keys, so the text up to and including the first "::" is cut off:
-	 * "urn:x::Order" gives "Order" and "::Order" gives "Order".
+	 * "urn:x::Order" gives "Order" and "::Order" gives "Order"; an unmapped class gives its full name.
 	 */
 	protected String getElementForClass(Class xmlObjClass) {
 		String name = (String) m_classToElementMap.get(xmlObjClass);
@@ -339,7 +339,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 
 		if (name != null) {
 			int idx = name.indexOf(SEPARATOR);
-			name = name.substring(idx + SEPARATOR.length());
+			if (idx >= 0) name = name.substring(idx + SEPARATOR.length());
 		}
 
 		return name;
