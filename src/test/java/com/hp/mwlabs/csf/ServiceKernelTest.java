@@ -73,7 +73,7 @@ public class ServiceKernelTest extends TestCase
    public void testServicesStartInOrderAndStopInReverse() throws Exception
    {
       assertEquals("hpas", m_kernel.getEmbeddorName());
-      assertEquals(8, m_kernel.getServiceManager().getServiceCount());
+      assertEquals(9, m_kernel.getServiceManager().getServiceCount());
 
       ServiceKernel kernel = new ServiceKernel(getClass().getResource("lifecycle.xml"));
       RecordingService.EVENTS.clear();

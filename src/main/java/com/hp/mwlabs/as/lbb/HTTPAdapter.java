@@ -381,16 +381,18 @@ public final class HTTPAdapter
 
     private String getCookieValue(String cookieHeader, String aName) {
         String result = null;
-        int nameIndex = cookieHeader.indexOf(aName);
+        // the name starts the header or follows a separator, and ends at '='
+        int nameIndex = cookieHeader.indexOf(aName + "=");
+        while (nameIndex > 0 && " \t;?&".indexOf(cookieHeader.charAt(nameIndex - 1)) < 0)
+            nameIndex = cookieHeader.indexOf(aName + "=", nameIndex + 1);
         if( nameIndex != -1) {
             int eqPos = nameIndex + aName.length();
             if(cookieHeader.charAt(eqPos) == '=') {
-                int semiPos = cookieHeader.indexOf(';', eqPos + 1);
-                if(semiPos != -1) {
-                    result = cookieHeader.substring(eqPos + 1, semiPos);
-                } else {
-                    result = cookieHeader.substring(eqPos + 1);
-                }
+                // the value ends at the next cookie, path parameter or query parameter
+                int semiPos = eqPos + 1;
+                while (semiPos < cookieHeader.length() && ";?&".indexOf(cookieHeader.charAt(semiPos)) < 0)
+                    semiPos++;
+                result = cookieHeader.substring(eqPos + 1, semiPos);
             }
         }
         return result;

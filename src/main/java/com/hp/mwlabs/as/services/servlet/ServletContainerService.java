@@ -4,6 +4,7 @@ import com.hp.mw.as.session.BasicSessionParent;
 import com.hp.mw.as.session.SessionInfo;
 import com.hp.mw.as.session.SessionManagerConnection;
 import com.hp.mw.as.session.SessionManagerException;
+import com.hp.mw.common.util.BASE64;
 import com.hp.mw.common.util.BasicExecutionContext;
 import com.hp.mw.common.util.Executable;
 import com.hp.mw.common.util.ExecutionException;
@@ -313,6 +314,9 @@ public class ServletContainerService implements Service, Animatable
       HttpRequestInputStream in = (HttpRequestInputStream)request.getProperty("$REQUEST_INPUT_STREAM$");
       HttpResponseOutputStream out = (HttpResponseOutputStream)response.getProperty("$RESPONSE_OUTPUT_STREAM$");
       String target = in.getRequestTarget();
+      // the session state a load-balancing front sends goes back to the client as its cookie
+      if (in.getHeader("HPLBB") != null)
+         out.addHeader("Set-Cookie", "HPLBB=" + BASE64.encode(in.getHeader("HPLBB").getBytes("ISO-8859-1")) + "; Path=/");
       int query = target.indexOf('?');
       String path = query < 0 ? target : target.substring(0, query);
       if (path.indexOf("://") >= 0)

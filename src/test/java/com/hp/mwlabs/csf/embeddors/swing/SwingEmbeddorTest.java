@@ -25,7 +25,7 @@ public class SwingEmbeddorTest extends TestCase
       final SwingEmbeddor embeddor =
          new SwingEmbeddor(new File("src/main/resources/server.xml").toURI().toURL());
       embeddor.open();
-      assertEquals(8, embeddor.getKernel().getServiceManager().getServiceCount());
+      assertEquals(9, embeddor.getKernel().getServiceManager().getServiceCount());
       assertEquals("[STDOUT]", embeddor.getFrame().getTitle());
 
       LogBrowser browser = (LogBrowser)embeddor.getFrame().getContentPane().getComponent(0);
