@@ -40,7 +40,10 @@ public class LBBServiceTest
    @Before
    public void start() throws Exception
    {
-      m_recorder = new ServerSocket(18123, 50, InetAddress.getByName("127.0.0.1"));
+      // the listeners of the test before may still be closing
+      bind(18121).close();
+      bind(18122).close();
+      m_recorder = bind(18123);
       Thread recorder = new Thread()
       {
          public void run()
@@ -64,7 +67,8 @@ public class LBBServiceTest
    {
       if (m_kernel != null)
          m_kernel.stop();
-      m_recorder.close();
+      if (m_recorder != null)
+         m_recorder.close();
    }
 
    /**
@@ -185,6 +189,23 @@ public class LBBServiceTest
          }
          catch (Exception e)
          {
+         }
+      }
+   }
+
+   private static ServerSocket bind(int port) throws Exception
+   {
+      for (int i = 0; ; i++)
+      {
+         try
+         {
+            return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+         }
+         catch (java.net.BindException e)
+         {
+            if (i == 100)
+               throw e;
+            Thread.sleep(20);
          }
       }
    }
