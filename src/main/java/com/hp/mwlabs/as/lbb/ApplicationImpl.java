@@ -2,6 +2,7 @@ package com.hp.mwlabs.as.lbb;
 
 import com.hp.mw.as.lbb.Application;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,15 +56,17 @@ public class ApplicationImpl implements Application
 
    /**
     * @param affinityURL the target the request's session is bound to, or null
-    * @return that target if it is one of the application's, else the next in turn; null if the
-    *         application has none
+    * @return that target, else the application's next target in turn; null if there is none
     */
    public synchronized URL chooseTarget(String affinityURL)
    {
-      for (int i = 0; affinityURL != null && i < m_targets.size(); i++)
+      try
       {
-         if (m_targets.get(i).toString().equals(affinityURL))
-            return (URL)m_targets.get(i);
+         if (affinityURL != null)
+            return new URL(affinityURL);
+      }
+      catch (MalformedURLException e)
+      {
       }
       if (m_targets.isEmpty())
          return null;
