@@ -18,9 +18,11 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
+import com.hp.mwlabs.j2ee.containers.ejb.EntityHomeImpl;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionHomeImpl;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.HpmwDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.ProprietaryEJBDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
@@ -52,7 +54,7 @@ import org.w3c.dom.Element;
  *   &lt;application name="sample" archive="target/samples/sample-ejb"/&gt;
  * &lt;/ejb-container&gt;
  * </pre>
- * Each session bean's remote home is bound in the server's naming
+ * Each session and entity bean's remote home is bound in the server's naming
  * ({@link ServiceRepository#getNamingContext()}) under its hp-ejb-jar.xml jndi-name, else its
  * ejb-name; its local home under the same name after <code>local/</code>. With hot deploy on, a
  * scan on the kernel's executor redeploys an application whose archive changes.
@@ -205,10 +207,13 @@ public class EjbContainerService implements Service, Animatable
             EjbJarDeploymentDescriptor.createDeploymentDescriptor(deployment.m_loaded);
          HpmwDeploymentDescriptor proprietary = HpmwDeploymentDescriptor
             .createDeploymentDescriptor(deployment.m_loaded, standard, m_repository);
-         if (standard.hasEntityBeans() || standard.hasMessageDrivenBeans())
+         if (standard.hasMessageDrivenBeans())
             m_logger.warn("beansNotDeployed", name);
          for (Enumeration e = standard.getSessionBeans().elements(); e.hasMoreElements();)
             deploySession(deployment, application, (SessionDescriptor)e.nextElement(),
+               proprietary);
+         for (Enumeration e = standard.getEntityBeans().elements(); e.hasMoreElements();)
+            deployEntity(deployment, application, (EntityDescriptor)e.nextElement(),
                proprietary);
       }
       catch (Exception e)
@@ -277,6 +282,30 @@ public class EjbContainerService implements Service, Animatable
          bind(deployment, naming, "local/" + jndiName, home.getLocalHomeForClient());
    }
 
+   private void deployEntity(Deployment deployment, Application application,
+      EntityDescriptor dd, HpmwDeploymentDescriptor proprietary) throws Exception
+   {
+      ProprietaryEJBDescriptor config = proprietary.getBeanDescriptor(dd.getEjbName());
+      if (config == null)
+         config = ProprietaryEJBDescriptor.newDescriptor(dd, null, m_repository);
+      EjbClassLoader loader = new EjbClassLoader(deployment.m_loader, deployment.m_loaded,
+         dd.getEjbClass(), 0, m_hotDeploy);
+      deployment.m_loader.addEjbClassLoader(loader);
+      loader.loadClass(dd.getEjbClass());
+      EntityHomeImpl home = new EntityHomeImpl();
+      home.initialize(dd, loader, application, J2EEContextFactory.createContext(dd,
+         config.getReferences(), application, null, null));
+      home.setConfiguration((EjbConfiguration)config);
+      home.start();
+      deployment.m_homes.add(home);
+      String jndiName = config.getJndiName() != null ? config.getJndiName() : dd.getEjbName();
+      Context naming = ServiceRepository.getNamingContext();
+      if (home.getRemoteHomeForClient() != null)
+         bind(deployment, naming, jndiName, home.getRemoteHomeForClient());
+      if (home.getLocalHomeForClient() != null)
+         bind(deployment, naming, "local/" + jndiName, home.getLocalHomeForClient());
+   }
+
    private void bind(Deployment deployment, Context naming, String name, Object home)
       throws Exception
    {
@@ -306,7 +335,13 @@ public class EjbContainerService implements Service, Animatable
          }
       }
       for (Iterator it = deployment.m_homes.iterator(); it.hasNext();)
-         ((SessionHomeImpl)it.next()).stop();
+      {
+         Object home = it.next();
+         if (home instanceof EntityHomeImpl)
+            ((EntityHomeImpl)home).stop();
+         else
+            ((SessionHomeImpl)home).stop();
+      }
       try
       {
          if (deployment.m_loader != null)

@@ -184,9 +184,9 @@ public abstract class EntityEjbBean extends EjbBean {
             try {
                 load();
             } catch(NoSuchEntityException e) {
-                // An interface type of 1 is the remote interface and gets NoSuchObjectException;
-                // any other value gets the local NoSuchObjectLocalException.
-                if(interfaceType == 1) { // remote interface
+                // The remote interface (1) and the remote home (3) get NoSuchObjectException;
+                // the local ones the local NoSuchObjectLocalException.
+                if(interfaceType == 1 || interfaceType == 3) { // remote interface or home
                     throw new NoSuchObjectException(e.toString());
                 } else {
                     throw new NoSuchObjectLocalException(e.toString());
@@ -302,9 +302,12 @@ public abstract class EntityEjbBean extends EjbBean {
             // suspend returns null when no transaction is associated, so resume is only called
             // when one was saved. This keeps setEntityContext out of the caller's transaction.
             Transaction saveTx = super.m_tm.suspend();
-            eb.setEntityContext(ec);
-            if(saveTx != null)
-                super.m_tm.resume(saveTx);
+            try {
+                eb.setEntityContext(ec);
+            } finally {
+                if(saveTx != null)
+                    super.m_tm.resume(saveTx);
+            }
             super.m_discardedBean = false;
         } catch (javax.transaction.SystemException e) {
             throw new RemoteException(

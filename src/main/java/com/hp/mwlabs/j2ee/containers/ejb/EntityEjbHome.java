@@ -391,11 +391,13 @@ public abstract class EntityEjbHome extends EjbHome
         }
         bean.getClientTransaction();
         // With no active transaction, the synchronization's beforeCompletion is driven by hand
-        // before commitOps. The bean is then released at the end, since no transaction completion
-        // will release it.
+        // before commitOps, and the bean leaves the cache under the null transaction it was cached
+        // under (commitOps may resume a caller's transaction). It goes back to the pool at the
+        // end, since no transaction completion will release it.
         if(currentTx == null)
         {
             bean.getEntitySynchronization().beforeCompletion();
+            cacheRemove(bean.hpmw_getPrimaryKey());
         }
         
         Method method = null;
@@ -413,7 +415,7 @@ public abstract class EntityEjbHome extends EjbHome
         m_logger.info("commitTransInfo", transAttribute);
         transAttribute.commitOps(bean);
         if(currentTx == null)
-            bean.releaseBean();
+            poolRelease(bean);
     }
 
     public String getBeanClassName(int type)

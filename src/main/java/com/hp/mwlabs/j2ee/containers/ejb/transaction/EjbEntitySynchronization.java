@@ -186,7 +186,7 @@ public class EjbEntitySynchronization extends EjbSynchronization {
 
     private void unsetBeanContext() {
 
-          ((EjbHome)this.m_ejbObject.getHome()).setComponentJavaContext();
+          ((EjbHome)this.m_ejbObject.getHome()).unsetComponentJavaContext();
     }
 
     /**

@@ -6,8 +6,6 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 
 import java.rmi.RemoteException;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.ejb.EJBException;
 import javax.ejb.TransactionRolledbackLocalException;
@@ -35,10 +33,26 @@ public abstract class TransactionAttribute
    public static TransactionAttribute getTransactionObject(String name, boolean isSession)
       throws Exception
    {
-      if (!NAMES.contains(name))
-         throw new LocalizedIllegalArgumentException(CLASS, "unknownAttribute");
-      return (TransactionAttribute)Class.forName(TransactionAttribute.class.getPackage().getName()
-         + ".Tx_" + (isSession ? "Session_" : "Entity_") + name).newInstance();
+      if (name.equals("NotSupported"))
+         return isSession ? (TransactionAttribute)new Tx_Session_NotSupported()
+            : new Tx_Entity_NotSupported();
+      if (name.equals("Supports"))
+         return isSession ? (TransactionAttribute)new Tx_Session_Supports()
+            : new Tx_Entity_Supports();
+      if (name.equals("Required"))
+         return isSession ? (TransactionAttribute)new Tx_Session_Required()
+            : new Tx_Entity_Required();
+      if (name.equals("RequiresNew"))
+         return isSession ? (TransactionAttribute)new Tx_Session_RequiresNew()
+            : new Tx_Entity_RequiresNew();
+      if (name.equals("Mandatory"))
+         return isSession ? (TransactionAttribute)new Tx_Session_Mandatory()
+            : new Tx_Entity_Mandatory();
+      if (name.equals("Never"))
+         return isSession ? (TransactionAttribute)new Tx_Session_Never() : new Tx_Entity_Never();
+      if (name.equals("BeanManaged") && isSession)
+         return new Tx_Session_BeanManaged();
+      throw new LocalizedIllegalArgumentException(CLASS, "unknownAttribute");
    }
 
    public abstract void setupOps(EjbBeanMarker bean, int intf) throws RemoteException;
@@ -109,9 +123,6 @@ public abstract class TransactionAttribute
    {
       return getClass().getName().substring(getClass().getName().lastIndexOf('.') + 1);
    }
-
-   private static final List NAMES = Arrays.asList(new String[] { "NotSupported", "Supports",
-      "Required", "RequiresNew", "Mandatory", "Never", "BeanManaged" });
 
    /**
     * 0 NotSupported, 1 Supports, 2 Required, 3 RequiresNew, 4 Mandatory, 5 Never, 6 BeanManaged.

@@ -24,7 +24,7 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 	
 	protected static Logger 				m_logger					= LogChannelFactory.getChannel( "ejbContainer" ).getLogger();
 	// messages are looked up under the entity variant of this attribute
-	private	static final String 			CLASS						= "com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_RequiresNew";
+	private	static final String 			CLASS						= Tx_Entity_RequiresNew.class.getName();
 	
 	/**
 	 * Implements RequiresNew: setupOps suspends any caller transaction and begins a new one, and
