@@ -28,7 +28,7 @@ public abstract class TransactionAttribute
     * @param name NotSupported, Supports, Required, RequiresNew, Mandatory, Never or BeanManaged
     * @param isSession true for the session bean attribute, false for the entity bean one
     * @return a new attribute object
-    * @throws Exception if the name is none of these or its class cannot be made
+    * @throws Exception if the name is none of these (BeanManaged is for session beans only)
     */
    public static TransactionAttribute getTransactionObject(String name, boolean isSession)
       throws Exception
