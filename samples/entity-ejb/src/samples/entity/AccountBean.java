@@ -126,6 +126,7 @@ public class AccountBean implements EntityBean
    public void ejbLoad()
    {
       String id = (String)m_context.getPrimaryKey();
+      m_id = null;
       try
       {
          Connection connection = connect();
@@ -152,6 +153,9 @@ public class AccountBean implements EntityBean
       }
    }
 
+   /**
+    * Writes the state back; an instance whose last ejbLoad found no row has nothing to write.
+    */
    public void ejbStore()
    {
       if (m_id == null)
