@@ -20,10 +20,12 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionHomeImpl;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentInfo;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.HpmwDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.ProprietaryEJBDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.mdb.MDBManager;
 import com.hp.mwlabs.j2ee.containers.naming.java.J2EEContextFactory;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -84,6 +87,8 @@ public class EjbContainerService implements Service, Animatable
             m_configured.put(DomUtils.getAttributeValue(child, "name"),
                new File(DomUtils.getAttributeValue(child, "archive", "")));
       }
+      ConfigurationRepositoryManager.setServiceDefault(
+         new ConfigurationRepositoryManager(m_hotDeploy));
    }
 
    public void startService() throws ServiceException
@@ -104,6 +109,7 @@ public class EjbContainerService implements Service, Animatable
       m_executorManager = new CsfExecutorManager(m_context);
       ServiceRepository.setExecutorManager(m_executorManager);
       ServiceRepository.getJndiContextManager();
+      startMessageDrivenBeans();
       for (Iterator it = m_configured.entrySet().iterator(); it.hasNext();)
       {
          Map.Entry entry = (Map.Entry)it.next();
@@ -133,6 +139,8 @@ public class EjbContainerService implements Service, Animatable
    public void stopService() throws ServiceException
    {
       m_scanning = false;
+      if (m_mdbManager != null)
+         m_mdbManager.stopAll();
       Object[] names;
       synchronized (m_deployed)
       {
@@ -144,6 +152,11 @@ public class EjbContainerService implements Service, Animatable
       m_context.releaseService(m_resolver);
       if (m_libraries != null)
          m_context.releaseService(m_libraries);
+      if (m_jmsManager != null)
+         m_jmsManager.release();
+      ServiceRepository.setJMSManager(null);
+      m_jmsManager = null;
+      m_mdbManager = null;
       // the CsfExecutorManager has no release of its own: its acquisition is given back here
       Object executor = m_context.acquireService(Executor.class, -1, null);
       m_context.releaseService(executor);
@@ -157,6 +170,26 @@ public class EjbContainerService implements Service, Animatable
       m_tm = null;
       m_resolver = null;
       m_libraries = null;
+   }
+
+   /**
+    * Readies the message-driven beans' container over the kernel's JMS service; without one,
+    * message-driven beans are not deployed.
+    */
+   private void startMessageDrivenBeans()
+   {
+      try
+      {
+         m_jmsManager = new CsfJmsManager(m_context);
+      }
+      catch (ServiceException e)
+      {
+         m_logger.info("noJms");
+         return;
+      }
+      ServiceRepository.setJMSManager(m_jmsManager);
+      ServiceRepository.setEjbClassLoaderFactory(new ApplicationEjbClassLoaderFactory());
+      m_mdbManager = new MDBManager(m_repository);
    }
 
    /**
@@ -189,6 +222,7 @@ public class EjbContainerService implements Service, Animatable
          previous = (Deployment)m_deployed.remove(name);
       }
       Deployment deployment = new Deployment();
+      deployment.m_name = name;
       deployment.m_archive = archive;
       deployment.m_modified = lastModified(archive);
       synchronized (m_watched)
@@ -205,11 +239,19 @@ public class EjbContainerService implements Service, Animatable
             EjbJarDeploymentDescriptor.createDeploymentDescriptor(deployment.m_loaded);
          HpmwDeploymentDescriptor proprietary = HpmwDeploymentDescriptor
             .createDeploymentDescriptor(deployment.m_loaded, standard, m_repository);
-         if (standard.hasEntityBeans() || standard.hasMessageDrivenBeans())
+         if (standard.hasEntityBeans()
+            || standard.hasMessageDrivenBeans() && m_mdbManager == null)
             m_logger.warn("beansNotDeployed", name);
          for (Enumeration e = standard.getSessionBeans().elements(); e.hasMoreElements();)
             deploySession(deployment, application, (SessionDescriptor)e.nextElement(),
                proprietary);
+         if (standard.hasMessageDrivenBeans() && m_mdbManager != null)
+         {
+            deployment.m_messageDriven = true;
+            m_mdbManager.processMessageBeansInApplication(Collections.singletonList(
+               new DeploymentInfo(application, deployment.m_loaded, standard, proprietary)));
+            m_mdbManager.startAll();
+         }
       }
       catch (Exception e)
       {
@@ -291,6 +333,17 @@ public class EjbContainerService implements Service, Animatable
     */
    private void undeploy(Deployment deployment, Deployment replacement)
    {
+      if (replacement == null && deployment.m_messageDriven)
+      {
+         try
+         {
+            m_mdbManager.undeployMessageBeansInApplication(deployment.m_name);
+         }
+         catch (EjbContainerException e)
+         {
+            m_logger.warn("undeployFailed", deployment.m_name, e.getMessage());
+         }
+      }
       Context naming = ServiceRepository.getNamingContext();
       for (Iterator it = deployment.m_names.iterator(); it.hasNext();)
       {
@@ -402,6 +455,8 @@ public class EjbContainerService implements Service, Animatable
     */
    private static class Deployment
    {
+      String m_name;
+      boolean m_messageDriven;
       File m_archive;
       File m_loaded;
       long m_modified;
@@ -416,6 +471,8 @@ public class EjbContainerService implements Service, Animatable
    private ReferenceResolver m_resolver;
    private ClassLoaderService m_libraries;
    private CsfExecutorManager m_executorManager;
+   private CsfJmsManager m_jmsManager;
+   private MDBManager m_mdbManager;
    private EjbConfigurationRepository m_repository;
    private boolean m_hotDeploy = true;
    private long m_scanInterval = 2000;

@@ -59,6 +59,21 @@ public class EjbConfigurationRepository
       defaults.setProperty("poolInitialSize", "0");
       defaults.setProperty("poolUseReaper", "false");
       defaults.setProperty("poolReapAsync", "false");
+      if (kind.equals("message-driven"))
+      {
+         // message-driven beans: instances idle for ever, one message per server session,
+         // failover off (when on: retried every minute, after five tries every five minutes)
+         defaults.setProperty("poolIdleTimeout", "0");
+         defaults.setProperty("useConnectionConsumer", "false");
+         defaults.setProperty("maxMessages", "1");
+         defaults.setProperty("maxServerSessions", "10");
+         defaults.setProperty("serverSessionIdleTimeout", "0");
+         defaults.setProperty("connectionFailoverEnabled", "false");
+         defaults.setProperty("initialDelay", "60000");
+         defaults.setProperty("secondaryDelay", "300000");
+         defaults.setProperty("initialAttempts", "5");
+         defaults.setProperty("maxAttempts", "-1");
+      }
       Element element = configuration == null ? null
          : DomUtils.getFirstChildElementByTagName(configuration, kind);
       return ProprietaryEJBDescriptor.newDescriptor(null, element, defaults);

@@ -1,6 +1,8 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
+import com.hp.mwlabs.j2ee.containers.ejb.services.EjbClassLoaderFactory;
 import com.hp.mwlabs.j2ee.containers.ejb.services.ExecutorManager;
+import com.hp.mwlabs.j2ee.containers.ejb.services.JmsManager;
 import com.hp.mwlabs.j2ee.containers.ejb.services.JndiContextManager;
 import com.hp.mwlabs.j2ee.containers.naming.java.JavaContext;
 import com.hp.mwlabs.j2ee.containers.naming.java.JavaContextManager;
@@ -103,6 +105,46 @@ public class ServiceRepository
    }
 
    /**
+    * @return the JMS service of the message-driven beans, or null when the server has none
+    */
+   public static JmsManager getJMSManager()
+   {
+      return s_jmsManager;
+   }
+
+   /**
+    * @param manager the JMS service of the message-driven beans
+    */
+   public static void setJMSManager(JmsManager manager)
+   {
+      s_jmsManager = manager;
+   }
+
+   /**
+    * @return the maker of the message-driven beans' class loaders
+    */
+   public static EjbClassLoaderFactory getEjbClassLoaderFactory()
+   {
+      return s_ejbClassLoaderFactory;
+   }
+
+   /**
+    * @param factory the maker of the message-driven beans' class loaders
+    */
+   public static void setEjbClassLoaderFactory(EjbClassLoaderFactory factory)
+   {
+      s_ejbClassLoaderFactory = factory;
+   }
+
+   /**
+    * @return the ORB bound as <code>java:comp/ORB</code>: null, the server runs none
+    */
+   public static Object getORB()
+   {
+      return null;
+   }
+
+   /**
     * @return a new builder for the deployment descriptors: not validating, namespace-unaware,
     *    and reading no external document type (the DOCTYPEs of ejb-jar.xml name remote DTDs)
     * @throws ParserConfigurationException if no builder can be made
@@ -128,4 +170,6 @@ public class ServiceRepository
    private static Context s_namingContext = new JavaContext(null, null);
    private static ReferenceResolver s_referenceResolver;
    private static ExecutorManager s_executorManager;
+   private static JmsManager s_jmsManager;
+   private static EjbClassLoaderFactory s_ejbClassLoaderFactory;
 }

@@ -107,9 +107,7 @@ public class MDBManager implements IMdbConstants
     {
         m_beanPool = new MessageDrivenBeanPool(new MessageDrivenBeanPoolManager());
 
-        // The property must be stored as a Long. Any other type throws ClassCastException, which
-        // the constructor does not catch.
-        Long idleTimeout = (Long) m_ejbConfigurationRepository.getMessageConfiguration().getProperty("poolIdleTimeout");
+        long idleTimeout = m_ejbConfigurationRepository.getMessageConfiguration().getLongProperty("poolIdleTimeout");
         int maxBeansCached = m_ejbConfigurationRepository.getMessageConfiguration().getIntProperty("poolCacheLimit");
         
         m_beanPool.setBeanIdleTimeout(idleTimeout);
@@ -578,7 +576,7 @@ public class MDBManager implements IMdbConstants
      * @exception EjbContainerException is thrown if one or more message beans
      * can't be undeployed.
      */
-    private void undeployMessageBeansInApplication(String appName) throws EjbContainerException
+    public void undeployMessageBeansInApplication(String appName) throws EjbContainerException
     {
         try
         {
@@ -918,6 +916,7 @@ public class MDBManager implements IMdbConstants
         private long m_secondaryDelay = 300000L;
         private int m_initialAttempts = 5;
         private int m_maxRetryAttempts = -1;
+        private boolean m_failingOver = false;
 
         /**
          * Exception listener class constructor.
@@ -951,6 +950,15 @@ public class MDBManager implements IMdbConstants
                 m_listenerLogger.error("nullConnection");
                 return;
             }
+
+            // Both the vendor and the dead-connection monitor may report the break: the beans
+            // are redeployed once.
+            synchronized (this)
+            {
+                if (m_failingOver)
+                    return;
+                m_failingOver = true;
+            }
             
             try 
             {
@@ -965,13 +973,11 @@ public class MDBManager implements IMdbConstants
             synchronized (m_connectionBeans)
             {
                 // The counter is incremented in the test, so the first round runs with counter 1,
-                // and a maxAttempts of -1 retries until every bean redeploys. The whole retry
-                // loop, sleeps included, holds the m_connectionBeans lock. Until it ends,
-                // startAll, stopAll, stopMessageBean and any deployment that maps a connection
-                // must wait.
+                // and a maxAttempts of -1 retries until every bean redeploys. The waits between
+                // rounds release the lock, so that start, stop and undeploy go on meanwhile.
                 while (!success && (counter++ < m_maxRetryAttempts || m_maxRetryAttempts == -1))
                 {                   
-                    // Retrieves the list of Message Beans mapped to this
+                    // Retrieves the list of Message Beans still mapped to this
                     // Connection.
                     connBeans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(m_conn));
                     
@@ -984,34 +990,37 @@ public class MDBManager implements IMdbConstants
                         return;
                     }
 
-                    // Redeploy every bean mapped to this connection.
-                    int size = connBeans.size();                    
-                    // A failed bean breaks out of the round. The next round starts again from the
-                    // first bean in the list, so beans already redeployed are deployed once more
-                    // with a new connection.
-                    for (int pos = 0; pos < size; pos++)
+                    // Each bean redeployed goes over to its new connection at once, so that the
+                    // list keeps only the beans still to redeploy: a later round does not deploy
+                    // a bean again, and an undeploy finds each bean under its connection.
+                    success = true;
+                    Object[] beans = connBeans.toArray();
+                    for (int pos = 0; pos < beans.length; pos++)
                     {                                               
-                        bean = (MessageEjbBean) connBeans.get(pos);
+                        bean = (MessageEjbBean) beans[pos];
                        
                         if (bean == null)
                         {                            
                             m_listenerLogger.error("beanIsNull"); 
                             continue;
-                        } else
-                        {
-                            MessageDrivenEjbDeploymentDescriptor dd = bean.getDeploymentDescriptor();
-                            
-                            if (dd == null)
-                            {                                
-                                m_listenerLogger.error("ddIsNull");
-                                continue;
-                            }
-
-                            success = redeploy(bean, dd);
                         }
-                        
-                        if (!success)
+                        MessageDrivenEjbDeploymentDescriptor dd = bean.getDeploymentDescriptor();
+                            
+                        if (dd == null)
+                        {                                
+                            m_listenerLogger.error("ddIsNull");
+                            continue;
+                        }
+
+                        if (redeploy(bean, dd))
                         {
+                            List redeployed = new ArrayList();
+                            redeployed.add(bean);
+                            finalizeDeployment(bean.getConnection(), redeployed, true);
+                        }
+                        else
+                        {
+                            success = false;
                             break;
                         }
                     }
@@ -1023,9 +1032,8 @@ public class MDBManager implements IMdbConstants
                 }
             }
             
-            // bean is the last bean visited, so its new connection becomes the key for the whole
-            // list and is the only one started.
-            finalizeDeployment(bean.getConnection(), connBeans, success);
+            if (!success)
+                finalizeDeployment(null, null, false);
         }       
 
         /**
@@ -1057,6 +1065,19 @@ public class MDBManager implements IMdbConstants
             {
                 m_listenerLogger.warn("exceptionRedeploying", t.toString());                                                                
                 success = false;
+            }
+            if (!success && bean.getConnection() != m_conn)
+            {
+                // The connection of a failed attempt is closed; the bean stays on the broken one
+                // until an attempt succeeds.
+                try
+                {
+                    bean.getConnection().close();
+                } catch (Throwable t)
+                {
+                    m_listenerLogger.debug("errorDestroyingConnection");
+                }
+                bean.setConnection(m_conn);
             }
             
             return success;
@@ -1100,16 +1121,15 @@ public class MDBManager implements IMdbConstants
                 {
                     if (attemptCounter < m_maxRetryAttempts || m_maxRetryAttempts == -1)
                     {
-                        // notify is legal here only because onException calls this method while
-                        // holding the m_connectionBeans monitor, and Thread.sleep keeps that
-                        // monitor.
+                        // onException calls this method while holding the m_connectionBeans
+                        // monitor; the wait gives it up until the delay is over.
                         m_connectionBeans.notify();
-                        Thread.currentThread().sleep(m_secondaryDelay);
+                        m_connectionBeans.wait(Math.max(1, m_secondaryDelay));
                     }
                 } else 
                 {
                     m_connectionBeans.notify();
-                    Thread.currentThread().sleep(m_initialDelay);
+                    m_connectionBeans.wait(Math.max(1, m_initialDelay));
                 }                        
             } catch (InterruptedException e) 
                        {
@@ -1148,10 +1168,21 @@ public class MDBManager implements IMdbConstants
         {
             synchronized (m_connectionBeans)
             {
-                // The same list moves from the broken connection's key to the new one. The lock is
+                // The beans move from the broken connection's list to the new one's. The lock is
                 // re-entrant, so calling this while already holding m_connectionBeans is allowed.
-                m_connectionBeans.remove(m_jmsService.getConnectionForProxy(m_conn));
-                m_connectionBeans.put(m_jmsService.getConnectionForProxy(conn), connBeans);
+                Object oldKey = m_jmsService.getConnectionForProxy(m_conn);
+                List oldBeans = (List) m_connectionBeans.get(oldKey);
+                if (oldBeans != null)
+                {
+                    oldBeans.removeAll(connBeans);
+                    if (oldBeans.isEmpty())
+                        m_connectionBeans.remove(oldKey);
+                }
+                Object newKey = m_jmsService.getConnectionForProxy(conn);
+                List newBeans = (List) m_connectionBeans.get(newKey);
+                if (newBeans == null)
+                    m_connectionBeans.put(newKey, newBeans = new ArrayList());
+                newBeans.addAll(connBeans);
             }
         }
         

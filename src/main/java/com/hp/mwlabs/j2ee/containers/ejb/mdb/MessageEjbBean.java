@@ -139,8 +139,15 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
     // onAfterMessage unsets it on every path, including a failed acquire.
     m_jndiContextManager.setContext(this);
     MessageDrivenBeanAdapter bean = getBeanInstance();
-    setSecurity();
-    setupMessageTransaction();
+    boolean ready = false;
+    try {
+      setSecurity();
+      setupMessageTransaction();
+      ready = true;
+    } finally {
+      // The caller never sees the instance if the setup fails, so it goes back to the pool here.
+      if (!ready) releaseBeanToPool(bean);
+    }
     return bean;
   }
 

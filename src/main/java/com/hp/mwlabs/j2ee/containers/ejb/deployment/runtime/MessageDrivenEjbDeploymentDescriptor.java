@@ -204,13 +204,16 @@ public class MessageDrivenEjbDeploymentDescriptor
 	      if(m_transactionType.equals("Bean"))
 	         m_txAttributeType = BEAN_MANAGED;
 	      else{
-		 //find the transaction attribute
-		 Vector allTransactions = descriptorAssembly.getContainerTransactions();
-		 // Only the first container transaction is read, whatever method it names. When the type
-		 // is not Bean the assembly must hold at least one, or elementAt throws.
-		 ContainerTransaction conTransaction = (ContainerTransaction) allTransactions.elementAt(0);
-
-		 String transAttribute = conTransaction.getTransactionAttribute();
+		 //find the transaction attribute: that of the container transaction naming this bean;
+		 // none (or no assembly descriptor) leaves the default, Required
+		 Vector allTransactions = descriptorAssembly == null ? new Vector() : descriptorAssembly.getContainerTransactions();
+		 String transAttribute = "Required";
+		 for (int i = allTransactions.size() - 1; i >= 0; i--) {
+		    Vector methods = ((ContainerTransaction) allTransactions.elementAt(i)).getMethods();
+		    for (int j = 0; j < methods.size(); j++)
+		       if (getEjbName().equals(((ContainerTransaction.MethodSpec) methods.elementAt(j)).getEjbName()))
+		          transAttribute = ((ContainerTransaction) allTransactions.elementAt(i)).getTransactionAttribute();
+		 }
 	         if("Required".equals(transAttribute))
 	            m_txAttributeType = CONTAINER_REQUIRED;
 	         else if("NotSupported".equals(transAttribute))

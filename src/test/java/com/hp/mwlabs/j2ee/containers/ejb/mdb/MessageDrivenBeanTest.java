@@ -1,0 +1,164 @@
+package com.hp.mwlabs.j2ee.containers.ejb.mdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.mw.common.xml.DomUtils;
+import com.hp.mwlabs.as.services.jms.JMSProviderServiceTest;
+import com.hp.mwlabs.csf.ServiceKernel;
+import com.hp.mwlabs.j2ee.Application;
+import com.hp.mwlabs.j2ee.containers.ejb.ApplicationClassLoader;
+import com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader;
+import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
+import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.MessageDrivenEjbDeploymentDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.ProprietaryEJBDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_NotSupported;
+import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_Required;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.stream.Stream;
+
+import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.transaction.TransactionManager;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The message-driven beans of the sample ejb-jar (target/samples/mdb-ejb, copied so that the
+ * test can touch it) in a kernel started from a configuration, with a broker in this JVM; the
+ * test sends messages as a user does, straight to the broker, and reads the beans' answers.
+ */
+public class MessageDrivenBeanTest
+{
+   @BeforeClass
+   public static void startServer() throws Exception
+   {
+      copy(new File("target/samples/mdb-ejb").toPath(), ARCHIVE.toPath());
+      s_broker = JMSProviderServiceTest.startBroker(PORT);
+      startKernel();
+   }
+
+   @AfterClass
+   public static void stopServer() throws Exception
+   {
+      if (s_kernel != null)
+         s_kernel.stop();
+      JMSProviderServiceTest.stopBroker(s_broker);
+   }
+
+   /** Job 1: a queue message reaches TaskBean through its listener, a topic message NewsBean
+    *  through the connection consumer, as the run-as role; the selector keeps spam out. */
+   @Test
+   public void deliversToListenerAndConnectionConsumer() throws Exception
+   {
+      Client client = new Client();
+      try
+      {
+         client.send(TASKS, "hello", null);
+         assertEquals("TaskBean (run as worker) took: hello", client.answer(WAIT));
+         client.send(NEWS, "buy now", "spam");
+         client.send(NEWS, "headline", "world");
+         assertEquals("NewsBean (run as reader) took: headline", client.answer(WAIT));
+         assertNull(client.answer(500));
+      }
+      finally
+      {
+         client.close();
+      }
+   }
+
+   private static void startKernel() throws Exception
+   {
+      s_kernel = new ServiceKernel(MessageDrivenBeanTest.class.getResource("mdb-server.xml"));
+      s_kernel.start();
+   }
+
+   /**
+    * A user of the broker: sends texts that ask for an answer on its own reply queue.
+    */
+   private static class Client
+   {
+      Client() throws JMSException
+      {
+         m_conn = FACTORY.createConnection("hpas", "hpas");
+         m_conn.start();
+         m_session = m_conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+         m_replies = m_session.createTemporaryQueue();
+         m_answers = m_session.createConsumer(m_replies);
+      }
+
+      void send(Destination to, String text, String category) throws JMSException
+      {
+         TextMessage message = m_session.createTextMessage(text);
+         message.setJMSReplyTo(m_replies);
+         if (category != null)
+            message.setStringProperty("category", category);
+         m_session.createProducer(to).send(message);
+      }
+
+      String answer(long wait) throws JMSException
+      {
+         Message answer = m_answers.receive(wait);
+         return answer == null ? null : ((TextMessage)answer).getText();
+      }
+
+      void close() throws JMSException
+      {
+         m_conn.close();
+      }
+
+      private Connection m_conn;
+      private Session m_session;
+      private Destination m_replies;
+      private MessageConsumer m_answers;
+   }
+
+   private static void copy(Path from, Path to) throws Exception
+   {
+      Stream files = Files.walk(from);
+      for (Iterator it = files.iterator(); it.hasNext();)
+      {
+         Path file = (Path)it.next();
+         Path target = to.resolve(from.relativize(file).toString());
+         if (Files.isDirectory(file))
+            Files.createDirectories(target);
+         else
+            Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+      }
+      files.close();
+   }
+
+   private static final int PORT = 61720;
+   private static final long WAIT = 10000;
+   private static final File ARCHIVE = new File("target/test-mdb/mdb-ejb");
+   private static final ActiveMQConnectionFactory FACTORY =
+      new ActiveMQConnectionFactory("tcp://127.0.0.1:" + PORT);
+   private static final ActiveMQQueue TASKS = new ActiveMQQueue("tasks");
+   private static final ActiveMQTopic NEWS = new ActiveMQTopic("news");
+   private static BrokerService s_broker;
+   private static ServiceKernel s_kernel;
+}
