@@ -41,6 +41,7 @@ import javax.transaction.TransactionManager;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
@@ -89,6 +90,170 @@ public class MessageDrivenBeanTest
       {
          client.close();
       }
+   }
+
+   /** Job 2: a Required bean that fails gets the message again, its answer rolled back; a
+    *  NotSupported bean's answer stays, and it gets the message again too. */
+   @Test
+   public void redeliversWhatAFailingBeanGot() throws Exception
+   {
+      Client client = new Client();
+      try
+      {
+         client.send(TASKS, "fail once", null);
+         assertEquals("TaskBean (run as worker) took: fail once (delivered again)",
+            client.answer(WAIT));
+         client.send(NEWS, "fail news", "world");
+         assertEquals("NewsBean (run as reader) took: fail news", client.answer(WAIT));
+         assertEquals("NewsBean (run as reader) took: fail news (delivered again)",
+            client.answer(WAIT));
+         assertNull(client.answer(500));
+      }
+      finally
+      {
+         client.close();
+      }
+   }
+
+   /** Job 3: a redeployed application's beans replace the old ones; the server's stop takes
+    *  the beans' consumers and connections away, and a new start delivers again. */
+   @Test
+   public void undeploysWithApplicationAndServer() throws Exception
+   {
+      Object before = consumers(TASKS)[0];
+      new File(ARCHIVE, "META-INF/ejb-jar.xml").setLastModified(System.currentTimeMillis() + 2000);
+      long deadline = System.currentTimeMillis() + WAIT;
+      while (consumers(TASKS).length != 1 || consumers(TASKS)[0] == before)
+      {
+         assertTrue("not redeployed", System.currentTimeMillis() < deadline);
+         Thread.sleep(100);
+      }
+      s_kernel.stop();
+      s_kernel = null;
+      assertEquals(0, consumers(TASKS).length);
+      assertEquals(0, s_broker.getBroker().getClients().length);
+      startKernel();
+      Client client = new Client();
+      try
+      {
+         client.send(TASKS, "again", null);
+         assertEquals("TaskBean (run as worker) took: again", client.answer(WAIT));
+      }
+      finally
+      {
+         client.close();
+      }
+   }
+
+   /** Job 4: the broker goes away and comes back; the beans are redeployed on a new
+    *  connection and deliver again. */
+   @Test
+   public void redeploysAfterBrokerRestart() throws Exception
+   {
+      JMSProviderServiceTest.stopBroker(s_broker);
+      s_broker = JMSProviderServiceTest.startBroker(PORT);
+      Client client = new Client();
+      try
+      {
+         client.send(TASKS, "after restart", null);
+         assertEquals("TaskBean (run as worker) took: after restart", client.answer(3 * WAIT));
+      }
+      finally
+      {
+         client.close();
+      }
+   }
+
+   /** The transaction attribute is the one the bean's own container-transaction names, and a
+    *  jar without assembly descriptor gives Required, not a failed descriptor. */
+   @Test
+   public void readsEachBeansTransactionAttribute() throws Exception
+   {
+      String beans = "<enterprise-beans>" + mdb("A") + mdb("B") + "</enterprise-beans>";
+      EjbJarDeploymentDescriptor jar = jar(beans + "<assembly-descriptor>"
+         + "<container-transaction><method><ejb-name>B</ejb-name><method-name>*</method-name>"
+         + "</method><trans-attribute>NotSupported</trans-attribute></container-transaction>"
+         + "</assembly-descriptor>");
+      assertEquals(Tx_MessageDriven_Required.class, attribute(jar, "A"));
+      assertEquals(Tx_MessageDriven_NotSupported.class, attribute(jar, "B"));
+      assertEquals(Tx_MessageDriven_Required.class, attribute(jar(beans), "A"));
+   }
+
+   /** poolIdleTimeout is a setting like the others (a string), and failover with no attempts
+    *  gives up instead of failing. */
+   @Test
+   public void readsMessageDrivenSettings() throws Exception
+   {
+      EjbConfigurationRepository settings = new EjbConfigurationRepository(DomUtils.parse(
+         new ByteArrayInputStream(("<c><message-driven><property name='poolIdleTimeout' "
+            + "value='5000'/><property name='maxAttempts' value='0'/></message-driven></c>")
+            .getBytes("UTF-8"))).getDocumentElement());
+      MDBManager manager = new MDBManager(settings);
+      assertEquals(5000, MDBManager.getBeanPool().getIdleTimeout());
+      Connection broken = FACTORY.createConnection("hpas", "hpas");
+      manager.new MdbExceptionListener(broken, settings.getMessageConfiguration())
+         .onException(new JMSException("gone"));
+      broken.close();
+   }
+
+   /** A bean instance whose message's transaction cannot begin goes back to the pool. */
+   @Test
+   public void releasesInstanceWhenSetupFails() throws Exception
+   {
+      EjbJarDeploymentDescriptor jar = EjbJarDeploymentDescriptor.createDeploymentDescriptor(
+         new FileInputStream(new File(ARCHIVE, "META-INF/ejb-jar.xml")));
+      MessageDrivenEjbDeploymentDescriptor dd =
+         (MessageDrivenEjbDeploymentDescriptor)jar.getBeanDescriptor("TaskBean");
+      ApplicationClassLoader loader = new ApplicationClassLoader(getClass().getClassLoader());
+      loader.addArchive(ARCHIVE);
+      MessageEjbBean bean = new MessageEjbBean(dd,
+         new EjbClassLoader(loader, ARCHIVE, dd.getTypeName(), 3, false),
+         ProprietaryEJBDescriptor.newDescriptor(dd, null, (java.util.Properties)null),
+         new Application("setup", loader));
+      TransactionManager tm = ServiceRepository.getTransactionManager();
+      tm.begin();
+      try
+      {
+         bean.onMessage(null);
+      }
+      finally
+      {
+         tm.rollback();
+      }
+      Object[] pooled = MDBManager.getBeanPool().getObjects();
+      Object made = null;
+      for (int i = 0; i < pooled.length; i++)
+         if (((ContainerMessageBean)pooled[i]).getApplicationName().equals("setup"))
+            made = pooled[i];
+      assertNotNull(made);
+      Object again = MDBManager.getBeanPool().acquireBean(
+         new BeanPoolKey("setup", dd.getTypeName()), bean);
+      assertSame(made, again);
+      MDBManager.getBeanPool().releaseBean(again);
+   }
+
+   private static EjbJarDeploymentDescriptor jar(String content) throws Exception
+   {
+      return new EjbJarDeploymentDescriptor(DomUtils.parse(new ByteArrayInputStream(
+         ("<ejb-jar>" + content + "</ejb-jar>").getBytes("UTF-8"))));
+   }
+
+   private static String mdb(String name)
+   {
+      return "<message-driven><ejb-name>" + name + "</ejb-name><ejb-class>x." + name
+         + "</ejb-class><destination-type>javax.jms.Queue</destination-type><security-identity>"
+         + "<run-as><role-name>r</role-name></run-as></security-identity></message-driven>";
+   }
+
+   private static Class attribute(EjbJarDeploymentDescriptor jar, String name)
+   {
+      return ((MessageDrivenEjbDeploymentDescriptor)jar.getBeanDescriptor(name))
+         .getTransactionAttribute().getClass();
+   }
+
+   private static Object[] consumers(ActiveMQDestination destination) throws Exception
+   {
+      return s_broker.getDestination(destination).getConsumers().toArray();
    }
 
    private static void startKernel() throws Exception
