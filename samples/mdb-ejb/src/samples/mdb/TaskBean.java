@@ -8,7 +8,6 @@ import javax.ejb.EJBException;
 import javax.ejb.MessageDrivenBean;
 import javax.ejb.MessageDrivenContext;
 import javax.jms.Destination;
-import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.QueueConnection;
@@ -18,11 +17,12 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
+import javax.transaction.UserTransaction;
 
 /**
- * A sample message-driven bean (deployed twice, as TaskBean and NewsBean): it prints each text
- * message on the server's console and, if the message names a JMSReplyTo queue, answers there
- * through the server's JMS service, in the bean's transaction if it has one. A text that starts
+ * A sample message-driven bean (TaskBean, and the same as NewsBean and AuditBean): it prints each
+ * text message on the server's console and, if the message names a JMSReplyTo queue, answers
+ * there through the server's JMS service, in the bean's transaction if it has one. A text that starts
  * with "fail" fails on its first delivery, after the answer is sent: the answer is rolled back
  * and the message delivered again.
  */
@@ -50,6 +50,17 @@ public class TaskBean implements MessageDrivenBean, MessageListener
          String text = message instanceof TextMessage ? ((TextMessage)message).getText()
             : String.valueOf(message);
          boolean again = message.getJMSRedelivered();
+         // a bean-managed bean (one with a UserTransaction) does its work in a transaction of
+         // its own; the container rolls back one it leaves open
+         UserTransaction transaction = null;
+         try
+         {
+            transaction = m_context.getUserTransaction();
+            transaction.begin();
+         }
+         catch (IllegalStateException containerManaged)
+         {
+         }
          String answer = name + " (run as " + runAs() + ") took: " + text
             + (again ? " (delivered again)" : "");
          System.out.println(answer);
@@ -76,12 +87,14 @@ public class TaskBean implements MessageDrivenBean, MessageListener
             System.out.println(name + " fails on: " + text);
             throw new EJBException("failing on " + text);
          }
+         if (transaction != null)
+            transaction.commit();
       }
-      catch (JMSException e)
+      catch (EJBException e)
       {
-         throw new EJBException(e);
+         throw e;
       }
-      catch (javax.naming.NamingException e)
+      catch (Exception e)
       {
          throw new EJBException(e);
       }

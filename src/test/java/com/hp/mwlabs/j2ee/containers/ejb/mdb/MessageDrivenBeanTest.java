@@ -92,8 +92,9 @@ public class MessageDrivenBeanTest
       }
    }
 
-   /** Job 2: a Required bean that fails gets the message again, its answer rolled back; a
-    *  NotSupported bean's answer stays, and it gets the message again too. */
+   /** Job 2: a Required bean that fails gets the message again, its answer rolled back, as
+    *  does a bean-managed one with the transaction it left open; a NotSupported bean's answer
+    *  stays, and it gets the message again too. */
    @Test
    public void redeliversWhatAFailingBeanGot() throws Exception
    {
@@ -102,6 +103,9 @@ public class MessageDrivenBeanTest
       {
          client.send(TASKS, "fail once", null);
          assertEquals("TaskBean (run as worker) took: fail once (delivered again)",
+            client.answer(WAIT));
+         client.send(new ActiveMQQueue("audit"), "fail audit", null);
+         assertEquals("AuditBean (run as auditor) took: fail audit (delivered again)",
             client.answer(WAIT));
          client.send(NEWS, "fail news", "world");
          assertEquals("NewsBean (run as reader) took: fail news", client.answer(WAIT));
