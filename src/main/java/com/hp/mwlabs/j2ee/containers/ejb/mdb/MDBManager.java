@@ -1196,7 +1196,7 @@ public class MDBManager implements IMdbConstants
 
 
             // All four values come from the bean's configuration, and the delays are milliseconds
-            // passed to Thread.sleep. A maxAttempts of -1 means unlimited retries, and an
+            // waited between rounds. A maxAttempts of -1 means unlimited retries, and an
             // initialAttempts of -1 means every wait uses initialDelay.
             m_initialDelay = config.getLongProperty("initialDelay");
 
