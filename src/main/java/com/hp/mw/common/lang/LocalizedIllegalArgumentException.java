@@ -18,4 +18,26 @@ public class LocalizedIllegalArgumentException extends IllegalArgumentException
    {
       super(ResourceManager.getString(className, msgKey));
    }
+
+   /**
+    * @param className the class whose bundle holds the message
+    * @param msgKey the key of the message
+    * @param arg the argument of the message
+    */
+   public LocalizedIllegalArgumentException(String className, String msgKey, Object arg)
+   {
+      super(ResourceManager.formatString(className, msgKey, msgKey + " {0}", arg));
+   }
+
+   public LocalizedIllegalArgumentException(String className, String msgKey, Object arg1, Object arg2)
+   {
+      super(ResourceManager.formatString(className, msgKey, msgKey + " {0} {1}", arg1, arg2));
+   }
+
+   public LocalizedIllegalArgumentException(String className, String msgKey, Object arg1, Object arg2,
+      Object arg3)
+   {
+      super(ResourceManager.formatString(className, msgKey, msgKey + " {0} {1} {2}",
+         new Object[] { arg1, arg2, arg3 }));
+   }
 }

@@ -53,6 +53,7 @@ import java.util.Vector;
 
 import javax.security.auth.Subject;
 import javax.servlet.Servlet;
+import javax.servlet.ServletException;
 import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -370,8 +371,10 @@ public class ServletContainerService implements Service, Animatable
          if (!servletResponse.isCommitted())
          {
             servletResponse.reset();
+            // A ServletException's message (a page's translation error, say) is shown.
             servletResponse.sendError(t instanceof UnavailableException
-               ? HttpServletResponse.SC_SERVICE_UNAVAILABLE : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+               ? HttpServletResponse.SC_SERVICE_UNAVAILABLE : HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+               t instanceof ServletException ? t.getMessage() : null);
          }
       }
    }

@@ -6,6 +6,7 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.as.services.classloader.LibraryClassLoader;
 import com.hp.mwlabs.as.services.library.OptionalPackage;
 import com.hp.mwlabs.as.services.servlet.ServletContainerService;
@@ -19,6 +20,8 @@ import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletDescriptor;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletMapping;
 import com.hp.mwlabs.j2ee.containers.servlet.hpdd.HPDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.servlet.http.HttpSessionImpl;
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspContainerRuntimeEnvironmentImpl;
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspServlet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +31,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -126,7 +131,15 @@ public class WebApplicationBean implements SessionOwner
       m_classLoader.setLibraries(openLibraries());
       m_context = new ServletContextImpl(this);
       m_context.setAttribute("javax.servlet.context.tempdir", getWorkDirectory());
+      JspContainerRuntimeEnvironmentImpl.install(m_context, m_classLoader,
+         m_descriptor.getEnvironmentElement(), m_directory, getWorkDirectory());
 
+      // The JSP servlet serves *.jsp unless the container or the application names its own
+      // servlet "jsp" (to give it init parameters) or maps *.jsp otherwise.
+      Vector jsp = new Vector();
+      jsp.add(new ServletDescriptor(m_descriptor, DomUtils.parseString("<servlet><servlet-name>jsp</servlet-name><servlet-class>"
+         + JspServlet.CLASS + "</servlet-class></servlet>").getDocumentElement()));
+      addServlets(jsp.elements(), new Vector(Collections.singleton(new ServletMapping("jsp", "*.jsp"))).elements());
       addServlets(m_configuration.getServletDescriptors(), m_configuration.getServletMappings());
       addServlets(m_descriptor.getServletDescriptors().getServletDescriptors(),
          m_descriptor.getServletMappings().getServletMappings());

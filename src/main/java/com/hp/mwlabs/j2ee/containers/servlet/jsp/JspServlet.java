@@ -317,7 +317,9 @@ public class JspServlet implements Servlet {
          try {
             // beginRequest sits inside the try so that endRequest in finally always pairs with it.
             descriptor.beginRequest();
-            ((Servlet)page).service(requestWrapper,responseWrapper);
+            // A request or response that came wrapped keeps its outer wrappers for the page.
+            ((Servlet)page).service(request instanceof HttpServletRequestWrapper ? request : requestWrapper,
+               response instanceof HttpServletResponseWrapper ? response : responseWrapper);
          } catch(Throwable ex) {
             exception = true;
             unwrapRequest(requestWrapper);
@@ -438,6 +440,7 @@ public class JspServlet implements Servlet {
       if(page != null) {
          page.destroy();
          m_jspClassLoader = new JspClassLoader (m_classLoader);
+         m_jspClassLoader.setWorkDir(m_directory);
       }
       log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
       return m_jspClassLoader.loadJspPageClass(descriptor.getName(),data);
@@ -489,7 +492,7 @@ public class JspServlet implements Servlet {
       // own loader.
       m_classLoader = (ClassLoader)getConfigurationValue("com.hp.servlet.classloader",ClassLoader.class,false,this.getClass().getClassLoader());
       // Seeded lookup: if the context attribute is missing, the bundle entry replaces the system
-      // class path default, and a missing bundle or key leaves the class path null.
+      // class path default, which stays when the bundle or key is missing.
       m_classPath = (String)getConfigurationValue("com.hp.servlet.class.path",String.class,true,System.getProperty("java.class.path"));
       String recompilePolicy = m_config.getInitParameter("com.hp.servlet.jsp.recompile.policy");
       // Defaults to whenChanged, and an unknown value also falls back to it with a warning.
@@ -597,8 +600,8 @@ public class JspServlet implements Servlet {
 
    /**
     * The context attribute is used only when it is non-null and assignable to clazz. Otherwise the
-    * default is used, or, with seedEntry, the bundle entry under CLASS, which becomes null when
-    * the bundle or key is missing. The bundle value is not checked against clazz.
+    * default is used, or, with seedEntry, the bundle entry under CLASS when there is one. The
+    * bundle value is not checked against clazz.
     */
    protected Object getConfigurationValue(String name,Class clazz,boolean seedEntry,Object defaultValue) {
       Object value = m_application.getAttribute(name);
@@ -609,7 +612,7 @@ public class JspServlet implements Servlet {
                ResourceBundle web = ResourceBundle.getBundle(CLASS);
                value = web.getObject(name);
             } catch(MissingResourceException exception) {
-               value = null;
+               value = defaultValue;
             }
          }
       }
@@ -1045,14 +1048,14 @@ public class JspServlet implements Servlet {
 			return m_extDirs;
 		}
       /**
-       * Cached across all pages of this servlet under uri+"/"+location, so "u" and "l" share the
-       * key "u/l".
+       * Cached across all pages of this servlet under prefix+"/"+uri, so "p" and "u" share the
+       * key "p/u".
        */
-      public TagLibraryInfoImpl getTagLibraryInfo(String uri,String location) throws java.net.MalformedURLException,javax.xml.parsers.ParserConfigurationException,java.io.IOException,org.xml.sax.SAXException {
-         TagLibraryInfoImpl toReturn = (TagLibraryInfoImpl)m_tagLibInfo.get(uri+"/"+location);
+      public TagLibraryInfoImpl getTagLibraryInfo(String prefix,String uri) throws java.net.MalformedURLException,javax.xml.parsers.ParserConfigurationException,java.io.IOException,org.xml.sax.SAXException {
+         TagLibraryInfoImpl toReturn = (TagLibraryInfoImpl)m_tagLibInfo.get(prefix+"/"+uri);
          if(toReturn == null) {
-            toReturn = new TagLibraryInfoImpl(uri,location,m_runtimeEnvironment);
-            m_tagLibInfo.put(uri+"/"+location,toReturn);
+            toReturn = new TagLibraryInfoImpl(prefix,uri,m_runtimeEnvironment);
+            m_tagLibInfo.put(prefix+"/"+uri,toReturn);
          }
          return toReturn;
       }

@@ -963,9 +963,9 @@ public class JspSource
                 }
             }
 
-            // Both values count from index, so "</jsp:include" gives colon 5 and last 11 and
-            // matches.
-            if (colon > 1 && last > 2 && colon < last)
+            // colon counts from index and last from the name's start after "</", so "</jsp:include"
+            // gives colon 5 and last 11, and "</d:p" colon 3 and last 3: both match.
+            if (colon > 2 && last > 2 && colon - 1 < last)
             {
                 isActionEndOpen = true;
             }

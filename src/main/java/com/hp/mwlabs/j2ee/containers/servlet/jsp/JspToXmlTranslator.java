@@ -530,6 +530,8 @@ public class JspToXmlTranslator {
                 "http://apache.org/xml/features/allow-java-encodings",
                 new Boolean(true));
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            // Errors are thrown, not printed: most pages are not XML.
+            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
             // Parsing from a character stream uses the text already decoded with m_pageEncoding.
             return builder.parse(new InputSource(new StringReader(m_content)));
         } catch (FactoryConfigurationError e) {
@@ -597,6 +599,7 @@ public class JspToXmlTranslator {
         Document document, Element element) throws TranslatorException,
         PageEncodingChangedException {
         boolean done = false;
+        boolean closed = false;
 
         do {
             done = source.isDone();
@@ -681,6 +684,7 @@ public class JspToXmlTranslator {
                     // Ending here returns to the action handler that opened this body, which
                     // resumes after the end tag.
                     done = true;
+                    closed = true;
                 } else {
                     // Any other character is template text, collected by advancing one character
                     // and flushed at the next construct.
@@ -688,6 +692,11 @@ public class JspToXmlTranslator {
                 }
             }
         } while (!done);
+        // A body action still open at the end of the source is an error.
+        if (!closed && element != document.getDocumentElement()) {
+            throw new TranslatorException(CLASS, MESSAGE_OPEN_ACTION,
+                source.getLineAndOffset(), path, element.getTagName());
+        }
         // Text after the last construct, or before the end tag, is flushed here.
         if (source.hasTemplateText()) {
             appendTemplateText(path, source, document, element);

@@ -562,6 +562,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                 {
                     processAttribute(e, tagAttributeArray);
                 }
+                else if ( elementName.equals(m_TLDConstants.TAG_EXAMPLE) )
+                {
+                    // JSP 1.2 allows an example; TagInfo has no place for it.
+                }
                 else
                 {
                     throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT, elementName,
@@ -745,6 +749,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                 {
                     scope = processElementText(e, scope, false);
                 }
+                else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
+                {
+                    // JSP 1.2 allows a description; TagVariableInfo has no place for it.
+                }
                 else
                 {
                     throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT, elementName, m_TLDConstants.TAG_VARIABLE);
@@ -791,16 +799,16 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         TagVariableInfo tagVariableInfo;
         // Names are compared only like with like. A name-given that equals another variable's
         // name-from-attribute is not treated as a duplicate.
+        if ( nameGiven != null && nameFromAttribute != null )
+        {
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_REDUNDANT_VARIABLE_NAME,
+                    m_TLDConstants.TAG_NAME_GIVEN, m_TLDConstants.TAG_NAME_FROM_ATTRIBUTE,
+                    m_TLDConstants.TAG_VARIABLE);
+        }
         for ( int i = 0; i < variables.size(); i++ )
         {
             tagVariableInfo = (TagVariableInfo)variables.get(i);
-            if ( nameGiven != null && nameFromAttribute != null )
-            {
-                throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_REDUNDANT_VARIABLE_NAME,
-                        m_TLDConstants.TAG_NAME_GIVEN, m_TLDConstants.TAG_NAME_FROM_ATTRIBUTE,
-                        m_TLDConstants.TAG_VARIABLE);
-            }
-            else if ( tagVariableInfo.getNameGiven() != null && (nameGiven != null && nameGiven.equals(tagVariableInfo.getNameGiven())) )
+            if ( tagVariableInfo.getNameGiven() != null && (nameGiven != null && nameGiven.equals(tagVariableInfo.getNameGiven())) )
             {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_DUPLICATE_VARIABLE, nameGiven);
             }

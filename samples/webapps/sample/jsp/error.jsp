@@ -1,0 +1,2 @@
+<%@ page isErrorPage="true" %>
+<html><body><p>Sorry: <%= exception.getMessage() %></p></body></html>

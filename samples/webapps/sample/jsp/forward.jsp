@@ -1,0 +1,1 @@
+<jsp:forward page="part.jsp"><jsp:param name="from" value="forward"/></jsp:forward>

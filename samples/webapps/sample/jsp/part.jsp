@@ -1,0 +1,1 @@
+<p>Part included from <%= request.getParameter("from") %></p>
