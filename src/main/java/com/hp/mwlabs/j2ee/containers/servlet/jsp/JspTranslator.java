@@ -740,7 +740,9 @@ public class JspTranslator
       if (session)
          java.append("session = pageContext.getSession();\n");
       java.append(body);
+      // What the page buffered is dropped, so that an error page or a 500 can still answer.
       java.append("} catch (Throwable _jspxT) {\nif (pageContext == null) throw new ServletException(_jspxT);\n")
+         .append("if (out.getBufferSize() != 0) out.clearBuffer();\n")
          .append("pageContext.handlePageException(_jspxT);\n} finally {\nif (pageContext != null) _jspxFactory.releasePageContext(pageContext);\n}\n}\n}\n");
       return java.toString();
    }
