@@ -89,7 +89,8 @@ public class JspPagesTest
       assertTrue(page.contains("Footer: \u00e9t\u00e9"));
       assertTrue(page.contains("Part included from hello"));
       assertTrue(get("forward.jsp", 200).contains("Part included from forward"));
-      assertTrue(get("hello.jsp?fail=yes", 200).contains("Sorry: asked to fail"));
+      page = get("hello.jsp?fail=yes", 200);
+      assertTrue(page, page.startsWith("<html><body><p>Sorry: asked to fail</p>"));
       assertTrue(get("missing.jsp", 404).contains("Not Found: /jsp/missing.jsp"));
       write("broken.jsp", "<% int x = ; %>");
       assertTrue(get("broken.jsp", 500).contains("does not compile"));
