@@ -57,7 +57,7 @@ public class JspContainerRuntimeEnvironmentImpl implements JspContainerRuntimeEn
     * @param loader the application's class loader
     * @param webXml the root of the application's <code>web.xml</code>, or null
     * @param directory the application's folder, or null for a WAR file
-    * @param workDirectory the application's temporary folder
+    * @param workDirectory the application's temporary folder (holding a WAR file's libraries)
     */
    public static void install(ServletContext context, ClassLoader loader, Element webXml,
       File directory, File workDirectory)
@@ -67,14 +67,14 @@ public class JspContainerRuntimeEnvironmentImpl implements JspContainerRuntimeEn
       {
          s_environments.put(loader, environment);
       }
+      // The libraries of a WAR file are read from their copies in the temporary folder; the
+      // classes of its WEB-INF/classes are not on the compile class path.
       StringBuffer path = new StringBuffer();
       if (directory != null)
-      {
          path.append(new File(directory, "WEB-INF/classes").getPath());
-         File[] jars = new File(directory, "WEB-INF/lib").listFiles();
-         for (int i = 0; jars != null && i < jars.length; i++)
-            path.append(File.pathSeparator).append(jars[i].getPath());
-      }
+      File[] jars = new File(directory != null ? directory : workDirectory, "WEB-INF/lib").listFiles();
+      for (int i = 0; jars != null && i < jars.length; i++)
+         path.append(File.pathSeparator).append(jars[i].getPath());
       if (loader.getParent() instanceof ClasspathProvider)
          path.append(File.pathSeparator).append(((ClasspathProvider)loader.getParent()).getClasspath());
       path.append(File.pathSeparator).append(getLocation(JspPageBase.class));

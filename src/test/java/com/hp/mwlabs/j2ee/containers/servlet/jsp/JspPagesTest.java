@@ -74,6 +74,15 @@ public class JspPagesTest
    {
       if (s_kernel != null)
          s_kernel.stop();
+      delete(s_root);
+   }
+
+   private static void delete(File file)
+   {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++)
+         delete(children[i]);
+      file.delete();
    }
 
    /**
