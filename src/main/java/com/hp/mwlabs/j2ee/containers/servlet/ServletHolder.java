@@ -1,12 +1,20 @@
 package com.hp.mwlabs.j2ee.containers.servlet;
 
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletDescriptor;
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspServlet;
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.ServletContainerAdapter;
+
+import java.io.IOException;
 
 import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 /**
- * One servlet of a web application: its descriptor, its class loader and its instance. The
+ * One servlet of a web application: its descriptor, its class loader and its instance (the JSP
+ * servlet for a servlet given by its <code>jsp-file</code>). The
  * instance is made and initialized on first use; with servlet reloading, a changed class makes a
  * new class loader and a new instance on the next use.
  */
@@ -41,6 +49,10 @@ public class ServletHolder
    public synchronized Servlet getServlet() throws ServletException
    {
       String className = m_descriptor.getClassName();
+      // A servlet given by its jsp-file is the JSP servlet, told the page on each request.
+      final String jspFile = className == null ? m_descriptor.getJspFile() : null;
+      if (jspFile != null && jspFile.length() > 0)
+         className = JspServlet.CLASS;
       if (m_servlet != null && m_application.getConfiguration().isServletReloading()
          && m_loader.isModified(className))
       {
@@ -77,7 +89,7 @@ public class ServletHolder
             Thread.currentThread().setContextClassLoader(previous);
          }
          m_loader = loader;
-         m_servlet = servlet;
+         m_servlet = jspFile == null || jspFile.length() == 0 ? servlet : new JspFileServlet(servlet, jspFile);
       }
       return m_servlet;
    }
@@ -100,6 +112,47 @@ public class ServletHolder
          m_servlet = null;
          m_loader = null;
       }
+   }
+
+   /**
+    * The JSP servlet serving the page of a <code>jsp-file</code> servlet.
+    */
+   private static class JspFileServlet implements Servlet
+   {
+      JspFileServlet(Servlet servlet, String jspFile)
+      {
+         m_jsp = servlet;
+         m_jspFile = jspFile.startsWith("/") ? jspFile : "/" + jspFile;
+      }
+
+      public void init(ServletConfig config) throws ServletException
+      {
+         m_jsp.init(config);
+      }
+
+      public ServletConfig getServletConfig()
+      {
+         return m_jsp.getServletConfig();
+      }
+
+      public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException
+      {
+         request.setAttribute(ServletContainerAdapter.JSP_FILE, m_jspFile);
+         m_jsp.service(request, response);
+      }
+
+      public String getServletInfo()
+      {
+         return m_jsp.getServletInfo();
+      }
+
+      public void destroy()
+      {
+         m_jsp.destroy();
+      }
+
+      private Servlet m_jsp;
+      private String m_jspFile;
    }
 
    private WebApplicationBean m_application;

@@ -86,8 +86,9 @@ public class JspPagesTest
    }
 
    /**
-    * Job 1: directives, scripting elements, static and dynamic includes, a bean, forward, the
-    * error page, a missing page and pages that do not translate or compile.
+    * Job 1: directives, scripting elements, static and dynamic includes, a bean, forward, a
+    * servlet given by its jsp-file, the error page, a missing page and pages that do not
+    * translate or compile.
     */
    @Test
    public void servesPages() throws Exception
@@ -98,6 +99,7 @@ public class JspPagesTest
       assertTrue(page.contains("Footer: \u00e9t\u00e9"));
       assertTrue(page.contains("Part included from hello"));
       assertTrue(get("forward.jsp", 200).contains("Part included from forward"));
+      assertTrue(get("/hello?name=Bo", 200).contains("<h1>Hello, Bo!</h1>"));
       page = get("hello.jsp?fail=yes", 200);
       assertTrue(page, page.startsWith("<html><body><p>Sorry: asked to fail</p>"));
       assertTrue(get("missing.jsp", 404).contains("Not Found: /jsp/missing.jsp"));
@@ -212,7 +214,7 @@ public class JspPagesTest
 
    private static String get(String page, int status) throws Exception
    {
-      HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + s_port + "/sample/jsp/" + page).openConnection();
+      HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + s_port + "/sample" + (page.startsWith("/") ? "" : "/jsp/") + page).openConnection();
       connection.setConnectTimeout(5000);
       connection.setReadTimeout(60000);
       assertEquals(page, status, connection.getResponseCode());
