@@ -1,7 +1,7 @@
 package com.hp.mwlabs.as.session;
 
 import com.hp.mw.as.session.SessionInfo;
-import com.hp.mw.as.session.SessionManagerConnection;
+import com.hp.mw.as.session.SessionManager;
 import com.hp.mw.as.session.SessionManagerException;
 
 import java.security.SecureRandom;
@@ -14,7 +14,7 @@ import java.util.Map;
  * deadlines has passed: when it is next looked up, or by {@link #removeExpiredSessions()}.
  * Ids are random, 128 bits in hexadecimal.
  */
-public class MemorySessionManager implements SessionManagerConnection
+public class MemorySessionManager implements SessionManager
 {
    public static final String CLASS = MemorySessionManager.class.getName();
 
@@ -27,6 +27,20 @@ public class MemorySessionManager implements SessionManagerConnection
    {
       m_ownerInstanceId = ownerInstanceId;
       m_defaultMaxIdle = defaultMaxIdle;
+   }
+
+   /**
+    * Does nothing: the sessions are in memory.
+    */
+   public void startup()
+   {
+   }
+
+   /**
+    * Does nothing: the sessions are in memory.
+    */
+   public void shutdown()
+   {
    }
 
    public SessionInfo getSession(String id) throws SessionManagerException

@@ -57,6 +57,17 @@ public class LogChannel
       log(level, className, key, new Object[] { arg1, arg2, arg3, arg4 });
    }
 
+   /**
+    * Writes an error message of a key from the bundle of a class.
+    *
+    * @param className the class whose bundle holds the key
+    * @param key the key of the message
+    */
+   public void error(String className, String key)
+   {
+      log(LogConstants.LOG_LEVEL_ERROR, className, key);
+   }
+
    private void log(int level, String className, String key, Object[] args)
    {
       m_logger.log(Logger.toLevel(level), className, key, args);

@@ -2,6 +2,7 @@ package com.hp.mwlabs.as.services.servlet;
 
 import com.hp.mw.as.session.BasicSessionParent;
 import com.hp.mw.as.session.SessionInfo;
+import com.hp.mw.as.session.SessionManager;
 import com.hp.mw.as.session.SessionManagerConnection;
 import com.hp.mw.as.session.SessionManagerException;
 import com.hp.mw.common.util.BasicExecutionContext;
@@ -23,6 +24,7 @@ import com.hp.mwlabs.as.services.classloader.ClassLoaderService;
 import com.hp.mwlabs.as.services.servlet.descriptors.AccessProviderDescriptor;
 import com.hp.mwlabs.as.services.servlet.descriptors.Descriptors;
 import com.hp.mwlabs.as.session.MemorySessionManager;
+import com.hp.mwlabs.as.session.StoreSessionManager;
 import com.hp.mwlabs.common.util.SchemaTypeUtil;
 import com.hp.mwlabs.j2ee.containers.servlet.AccessProvider;
 import com.hp.mwlabs.j2ee.containers.servlet.LocaleEncodingMapping;
@@ -70,7 +72,10 @@ import org.w3c.dom.Element;
  * &lt;session-manager max-idle="PT30M"/&gt;
  * </pre>
  *
- * A relative location is taken from the folder the server runs in. The listener accepts HTTP
+ * A <code>session-store</code> child of <code>session-manager</code> (a class and its bean
+ * properties, see {@link StoreSessionManager#createStore(Element)}) keeps the sessions in that
+ * store; without one they are kept in memory. A relative location is taken from the folder the
+ * server runs in. The listener accepts HTTP
  * requests, one a connection, and runs each with the kernel's executor: it maps the request to
  * a web application by context path and to a servlet by the application's servlet mappings, and
  * runs the servlet.
@@ -113,7 +118,16 @@ public class ServletContainerService implements Service, Animatable
          maxIdle = SchemaTypeUtil.durationToMillis(DomUtils.getAttributeValue(sessions, "max-idle"),
             maxIdle, m_logger, CLASS, "badMaxIdle");
       m_instanceId = m_serviceContext.getKernel() != null ? m_serviceContext.getKernel().getEmbeddorName() : "server";
-      m_sessionManager = new MemorySessionManager(m_instanceId, maxIdle);
+      Element store = sessions != null ? DomUtils.getFirstChildElementByTagName(sessions, "session-store") : null;
+      try
+      {
+         m_sessionManager = store == null ? (SessionManager)new MemorySessionManager(m_instanceId, maxIdle)
+            : new StoreSessionManager(StoreSessionManager.createStore(store), m_instanceId, maxIdle);
+      }
+      catch (Exception e)
+      {
+         throw new ServiceException(CLASS, "badSessionStore", e);
+      }
       for (Enumeration mappings = m_configuration.getLocaleEncodingMappings(); mappings.hasMoreElements();)
       {
          LocaleEncodingMapping mapping = (LocaleEncodingMapping)mappings.nextElement();
@@ -149,6 +163,14 @@ public class ServletContainerService implements Service, Animatable
       catch (ServiceException e)
       {
          m_logger.info("noLibraries");
+      }
+      try
+      {
+         m_sessionManager.startup();
+      }
+      catch (SessionManagerException e)
+      {
+         throw new ServiceException(CLASS, "cannotStartSessions", e);
       }
       for (int i = 0; i < m_applications.size(); i++)
       {
@@ -205,6 +227,7 @@ public class ServletContainerService implements Service, Animatable
       }
       for (int i = m_applications.size() - 1; i >= 0; i--)
          ((WebApplicationBean)m_applications.get(i)).stop();
+      m_sessionManager.shutdown();
       if (m_executor != null)
          m_serviceContext.releaseService(m_executor);
       if (m_libraries != null)
@@ -374,6 +397,17 @@ public class ServletContainerService implements Service, Animatable
                ? HttpServletResponse.SC_SERVICE_UNAVAILABLE : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          }
       }
+      // The request's session is written back, with its changed attributes and access time.
+      HttpSessionImpl session = (HttpSessionImpl)request.getProperty("$SESSION$");
+      try
+      {
+         if (session != null && session.getSessionInfo() != null)
+            m_sessionManager.updateSession(session.getSessionInfo(), session);
+      }
+      catch (SessionManagerException e)
+      {
+         m_logger.error("cannotSaveSession", session.getId(), e);
+      }
    }
 
    /**
@@ -541,7 +575,7 @@ public class ServletContainerService implements Service, Animatable
    private ServiceContext m_serviceContext;
    private ServletContainerConfigurationImpl m_configuration;
    private AccessProvider m_accessProvider;
-   private MemorySessionManager m_sessionManager;
+   private SessionManager m_sessionManager;
    private HashMap m_localeEncodingMappings = new HashMap();
    private List m_applications = new ArrayList();
    private ClassLoader m_parentClassLoader = ServletContainerService.class.getClassLoader();

@@ -352,6 +352,8 @@ public class JDBCPersistStore extends AbstractSessionStore
         // The lock is keyed on the shared connection object and is taken after getConnection, so
         // m_connection is already set when it is acquired.
         beginCritical();
+        try
+        {
         if ( !sessionExists )
         {
             try
@@ -424,8 +426,10 @@ public class JDBCPersistStore extends AbstractSessionStore
                 throw new SessionStoreException( se );
             }
         }
-
-        endCritical();
+        } finally
+        {
+            endCritical();
+        }
         return sessionInfo;
 
     }
@@ -440,7 +444,8 @@ public class JDBCPersistStore extends AbstractSessionStore
 
         Connection con = getConnection();
         beginCritical();
-
+        try
+        {
         if ( !sessionExists )
         {
             try
@@ -494,8 +499,10 @@ public class JDBCPersistStore extends AbstractSessionStore
             }
 
         }
-
-        endCritical();
+        } finally
+        {
+            endCritical();
+        }
     }
 
     /*
@@ -530,8 +537,10 @@ public class JDBCPersistStore extends AbstractSessionStore
         } catch ( SQLException se )
         {
             throw new SessionStoreException( se );
+        } finally
+        {
+            endCritical();
         }
-        endCritical();
         return sessionInfo;
     }
 
@@ -568,8 +577,10 @@ public class JDBCPersistStore extends AbstractSessionStore
         } catch ( SQLException se )
         {
             throw new SessionStoreException( se );
+        } finally
+        {
+            endCritical();
         }
-        endCritical();
         return sessionObj;
     }
 
@@ -613,12 +624,13 @@ public class JDBCPersistStore extends AbstractSessionStore
             try
             {
                 con.rollback();
-                // The lock is released on the failure path here as well, after the rollback and
-                // before the exception is rethrown.
-                endCritical();
             } catch ( SQLException excep )
             {
                 throw new SessionStoreException( excep );
+            } finally
+            {
+                // The lock is released on the failure path as well, also when the rollback fails.
+                endCritical();
             }
             throw new SessionStoreException( se );
         }

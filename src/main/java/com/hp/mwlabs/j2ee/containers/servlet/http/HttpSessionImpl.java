@@ -237,6 +237,14 @@ public class HttpSessionImpl implements HttpSession, Serializable
    }
 
    /**
+    * @return what the session manager keeps of this session, or null
+    */
+   public SessionInfo getSessionInfo()
+   {
+      return m_info;
+   }
+
+   /**
     * @param identifier the owner and id of the session
     */
    public void setSessionIdentifier(DefaultSessionIdentifier identifier)
