@@ -136,16 +136,16 @@ public class StoreSessionManager implements SessionManager, SessionOwner
 
    public SessionInfo createSessionInfo(String id, Object object)
    {
-      // A regular session is kept as "<owner>/<id>"; the owner is the part before the slash.
-      int slash = id.indexOf('/');
+      // A regular session is kept as "<owner>/<id>"; the owner is the part before the slash. A
+      // null id (none could be made) stays null, for the caller to see.
+      int slash = id == null ? -1 : id.indexOf('/');
       return new DefaultSessionInfo(slash > 0 ? id.substring(0, slash) : null, m_ownerInstanceId,
          id, object, System.currentTimeMillis(), m_defaultMaxIdle, Long.MAX_VALUE, 1.0);
    }
 
    public SessionInfo createSessionInfo(Object object)
    {
-      String id = createSessionId();
-      return id == null ? null : createSessionInfo(id, object);
+      return createSessionInfo(createSessionId(), object);
    }
 
    public void addSession(SessionInfo info) throws SessionManagerException
