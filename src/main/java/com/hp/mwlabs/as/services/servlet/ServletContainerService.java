@@ -74,8 +74,9 @@ import org.w3c.dom.Element;
  *
  * A <code>session-store</code> child of <code>session-manager</code> (a class and its bean
  * properties, see {@link StoreSessionManager#createStore(Element)}) keeps the sessions in that
- * store; without one they are kept in memory. A relative location is taken from the folder the
- * server runs in. The listener accepts HTTP
+ * store; without one they are kept in memory.
+ *
+ * A relative location is taken from the folder the server runs in. The listener accepts HTTP
  * requests, one a connection, and runs each with the kernel's executor: it maps the request to
  * a web application by context path and to a servlet by the application's servlet mappings, and
  * runs the servlet.
