@@ -288,6 +288,35 @@ public abstract class EjbHome implements URLContextProvider, Serializable
    protected static Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
    protected DeploymentDescriptor m_dd;
    protected transient EjbClassLoader m_ejbClassLoader;
+   /**
+    * @return true if the throwable is a checked exception the method declares, other than
+    *    RemoteException
+    */
+   protected static boolean isApplicationException(Method method, Throwable t)
+   {
+      if (!(t instanceof Exception) || t instanceof RuntimeException
+         || t instanceof RemoteException)
+         return false;
+      Class[] declared = method.getExceptionTypes();
+      for (int i = 0; i < declared.length; i++)
+      {
+         if (declared[i].isInstance(t))
+            return true;
+      }
+      return false;
+   }
+
+   /**
+    * @return the names of the types
+    */
+   protected static String[] typeNames(Class[] types)
+   {
+      String[] names = new String[types.length];
+      for (int i = 0; i < types.length; i++)
+         names[i] = types[i].getName();
+      return names;
+   }
+
    protected transient TransportReferenceGenerator m_referenceGenerator;
    protected transient Application m_application;
    protected transient JavaContext m_javaContext;

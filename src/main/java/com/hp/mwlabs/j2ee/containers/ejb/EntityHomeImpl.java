@@ -437,28 +437,6 @@ public class EntityHomeImpl extends CMPEntityEjbHome
       }
    }
 
-   private static boolean isApplicationException(Method method, Throwable t)
-   {
-      if (!(t instanceof Exception) || t instanceof RuntimeException
-         || t instanceof RemoteException)
-         return false;
-      Class[] declared = method.getExceptionTypes();
-      for (int i = 0; i < declared.length; i++)
-      {
-         if (declared[i].isInstance(t))
-            return true;
-      }
-      return false;
-   }
-
-   private static String[] typeNames(Class[] types)
-   {
-      String[] names = new String[types.length];
-      for (int i = 0; i < types.length; i++)
-         names[i] = types[i].getName();
-      return names;
-   }
-
    private transient PersistenceManager m_persistenceManager;
    private transient Map m_beanMethods = new HashMap();
 }

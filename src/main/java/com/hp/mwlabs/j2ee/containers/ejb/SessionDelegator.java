@@ -1,30 +1,19 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import com.hp.mw.common.util.ResourceManager;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 
-import javax.ejb.EJBException;
-import javax.ejb.EJBHome;
-import javax.ejb.EJBLocalHome;
-import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
-import javax.ejb.EJBMetaData;
 import javax.ejb.Handle;
-import javax.ejb.HomeHandle;
 
 /**
- * The client object of a session bean's home, remote or local interface, as a dynamic proxy (it
- * stands for the per-bean <code>_DelegatorImpl</code> classes a code generator would make). It
- * passes each call to the home, with the bean's class loader as the thread's context class
- * loader, and hands the client only the exceptions its interface declares: others reach a
- * remote client as RemoteException and a local one as EJBException.
+ * The client object of a session bean's home, remote or local interface (see
+ * {@link EjbDelegator}). A stateful object holds its instance; the calls of a stateless object
+ * go to any instance of the home's pool.
  */
-public class SessionDelegator implements InvocationHandler
+public class SessionDelegator extends EjbDelegator
 {
    public static final String CLASS = SessionDelegator.class.getName();
 
@@ -35,179 +24,46 @@ public class SessionDelegator implements InvocationHandler
     */
    public SessionDelegator(SessionHomeImpl home, SessionInstanceContainerImpl bean, int intf)
    {
-      m_home = home;
+      super(home, intf);
+      m_sessionHome = home;
       m_bean = bean;
-      m_intf = intf;
    }
 
-   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+   protected Object getIdentity()
    {
-      if (args == null)
-         args = new Object[0];
-      if (method.getDeclaringClass() == Object.class)
-      {
-         if (method.getName().equals("equals"))
-            return Boolean.valueOf(args[0] != null && Proxy.isProxyClass(args[0].getClass())
-               && equals(Proxy.getInvocationHandler(args[0])));
-         if (method.getName().equals("hashCode"))
-            return new Integer(hashCode());
-         return m_home.getDeploymentDescriptor().getEjbName() + "[" + m_intf + "]";
-      }
-      Thread thread = Thread.currentThread();
-      ClassLoader previous = thread.getContextClassLoader();
-      thread.setContextClassLoader(m_home.getEjbClassLoader());
-      try
-      {
-         return dispatch(proxy, method, args);
-      }
-      catch (Throwable t)
-      {
-         throw declared(method, t);
-      }
-      finally
-      {
-         thread.setContextClassLoader(previous);
-      }
+      return m_bean;
    }
 
-   private Object dispatch(Object proxy, Method method, Object[] args) throws Throwable
+   protected void removeFromHome(Object arg) throws Throwable
+   {
+      if (arg instanceof Handle)
+         m_sessionHome.remove((Handle)arg);
+      else
+         m_sessionHome.remove(arg);
+   }
+
+   protected Object createOrFind(Method method, Object[] args) throws Throwable
+   {
+      return m_sessionHome.create(method.getName(), method.getParameterTypes(), args, m_intf);
+   }
+
+   protected Object invokeBean(Method method, Object[] args) throws Throwable
+   {
+      return m_sessionHome.invoke(m_bean, method, args, m_intf);
+   }
+
+   protected Object invokeObject(Object proxy, Method method, Object[] args) throws Throwable
    {
       String name = method.getName();
-      Class declaring = method.getDeclaringClass();
-      if (declaring == EJBHome.class || declaring == EJBLocalHome.class)
-      {
-         if (name.equals("getHomeHandle"))
-            return new HomeHandleImpl((EJBHome)proxy);
-         if (name.equals("getEJBMetaData"))
-            return new MetaData((EJBHome)proxy);
-         if (args[0] instanceof Handle)
-            m_home.remove((Handle)args[0]);
-         else
-            m_home.remove(args[0]);
-         return null;
-      }
-      if (m_intf >= 3)
-         return m_home.create(name, method.getParameterTypes(), args, m_intf);
-      if (declaring != EJBObject.class && declaring != EJBLocalObject.class)
-         return m_home.invoke(m_bean, method, args, m_intf);
-      if (name.equals("getEJBHome"))
-         return m_home.getRemoteHomeForClient();
-      if (name.equals("getEJBLocalHome"))
-         return m_home.getLocalHomeForClient();
       if (name.equals("getHandle"))
          return m_bean != null ? m_bean.hpmw_getHandle()
-            : new EjbHandle((EJBObject)proxy, m_home.getInterfaceClass(1));
-      if (name.equals("isIdentical"))
-         return Boolean.valueOf(proxy.equals(args[0]));
+            : new EjbHandle((EJBObject)proxy, m_sessionHome.getInterfaceClass(1));
       if (name.equals("remove"))
-         return m_bean == null ? null : m_home.invoke(m_bean, method, args, m_intf);
+         return m_bean == null ? null : invokeBean(method, args);
       throw new RemoteException(ResourceManager.getString(SessionEjbBean.CLASS, "getPrimaryKey",
          "Session objects have no primary key"));
    }
 
-   /**
-    * @return the throwable if the method declares it or it is unchecked, else the wrapper the
-    *    client's interface expects
-    */
-   private Throwable declared(Method method, Throwable t)
-   {
-      if (t instanceof RuntimeException || t instanceof Error)
-         return t;
-      Class[] declared = method.getExceptionTypes();
-      for (int i = 0; i < declared.length; i++)
-      {
-         if (declared[i].isInstance(t))
-            return t;
-      }
-      if (m_intf == 2 || m_intf == 4)
-         return new EJBException((Exception)t);
-      return new RemoteException(t.toString(), t);
-   }
-
-   public boolean equals(Object other)
-   {
-      if (!(other instanceof SessionDelegator))
-         return false;
-      SessionDelegator delegator = (SessionDelegator)other;
-      return delegator.m_home == m_home && delegator.m_bean == m_bean
-         && delegator.m_intf == m_intf;
-   }
-
-   public int hashCode()
-   {
-      return System.identityHashCode(m_home) + System.identityHashCode(m_bean) + m_intf;
-   }
-
-   /**
-    * The handle of a remote home inside the server.
-    */
-   private static class HomeHandleImpl implements HomeHandle
-   {
-      HomeHandleImpl(EJBHome home)
-      {
-         m_home = home;
-      }
-
-      public EJBHome getEJBHome()
-      {
-         return m_home;
-      }
-
-      private transient EJBHome m_home;
-   }
-
-   /**
-    * The EJBMetaData of a session bean's remote home.
-    */
-   private class MetaData implements EJBMetaData
-   {
-      MetaData(EJBHome home)
-      {
-         m_remoteHome = home;
-      }
-
-      public EJBHome getEJBHome()
-      {
-         return m_remoteHome;
-      }
-
-      public Class getHomeInterfaceClass()
-      {
-         return m_remoteHome.getClass().getInterfaces()[0];
-      }
-
-      public Class getRemoteInterfaceClass()
-      {
-         try
-         {
-            return m_home.getInterfaceClass(1);
-         }
-         catch (ClassNotFoundException e)
-         {
-            throw new EJBException(e);
-         }
-      }
-
-      public Class getPrimaryKeyClass()
-      {
-         throw new EJBException(ResourceManager.getString(SessionEjbBean.CLASS, "getPrimaryKey",
-            "Session objects have no primary key"));
-      }
-
-      public boolean isSession()
-      {
-         return true;
-      }
-
-      public boolean isStatelessSession()
-      {
-         return ((SessionDescriptor)m_home.getDeploymentDescriptor()).isStateless();
-      }
-
-      private transient EJBHome m_remoteHome;
-   }
-
-   private SessionHomeImpl m_home;
+   private SessionHomeImpl m_sessionHome;
    private SessionInstanceContainerImpl m_bean;
-   private int m_intf;
 }
