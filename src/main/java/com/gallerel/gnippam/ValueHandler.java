@@ -34,7 +34,7 @@ public class ValueHandler
     public static Exception readException(ClassLoader clzLoader, InputStream is)
     {
         String id = is.read_string();
-        Exception ex = (Exception)((org.omg.CORBA_2_3.portable.InputStream)is).read_value(id);
+        Exception ex = (Exception)((org.omg.CORBA_2_3.portable.InputStream)is).read_value();
         return ex;
     }
 
