@@ -18,6 +18,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
+import com.hp.mwlabs.j2ee.containers.ejb.IiopExporter;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionHomeImpl;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
@@ -30,6 +31,7 @@ import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -55,7 +57,9 @@ import org.w3c.dom.Element;
  * Each session bean's remote home is bound in the server's naming
  * ({@link ServiceRepository#getNamingContext()}) under its hp-ejb-jar.xml jndi-name, else its
  * ejb-name; its local home under the same name after <code>local/</code>. With hot deploy on, a
- * scan on the kernel's executor redeploys an application whose archive changes.
+ * scan on the kernel's executor redeploys an application whose archive changes. With an
+ * <code>&lt;iiop host="127.0.0.1" port="18160"/&gt;</code> child, the remote homes are also
+ * exported over IIOP and bound under the same names in the naming service of the server's ORB.
  */
 public class EjbContainerService implements Service, Animatable
 {
@@ -83,6 +87,9 @@ public class EjbContainerService implements Service, Animatable
          if (child.getNodeName().equals("application"))
             m_configured.put(DomUtils.getAttributeValue(child, "name"),
                new File(DomUtils.getAttributeValue(child, "archive", "")));
+         else if (child.getNodeName().equals("iiop"))
+            m_iiop = new IiopExporter(DomUtils.getAttributeValue(child, "host", "127.0.0.1"),
+               Integer.parseInt(DomUtils.getAttributeValue(child, "port", "18160")));
       }
    }
 
@@ -104,6 +111,15 @@ public class EjbContainerService implements Service, Animatable
       m_executorManager = new CsfExecutorManager(m_context);
       ServiceRepository.setExecutorManager(m_executorManager);
       ServiceRepository.getJndiContextManager();
+      try
+      {
+         if (m_iiop != null)
+            m_iiop.start();
+      }
+      catch (Exception e)
+      {
+         throw new ServiceException(CLASS, "iiopFailed", e);
+      }
       for (Iterator it = m_configured.entrySet().iterator(); it.hasNext();)
       {
          Map.Entry entry = (Map.Entry)it.next();
@@ -140,6 +156,8 @@ public class EjbContainerService implements Service, Animatable
       }
       for (int i = names.length - 1; i >= 0; i--)
          undeploy((String)names[i]);
+      if (m_iiop != null)
+         m_iiop.stop();
       m_context.releaseService(m_tm);
       m_context.releaseService(m_resolver);
       if (m_libraries != null)
@@ -281,6 +299,8 @@ public class EjbContainerService implements Service, Animatable
       throws Exception
    {
       naming.rebind(name, home);
+      if (m_iiop != null && home instanceof Remote)
+         m_iiop.bind(name, (Remote)home);
       deployment.m_names.add(name);
       m_logger.info("bound", name);
    }
@@ -298,7 +318,11 @@ public class EjbContainerService implements Service, Animatable
          try
          {
             if (replacement == null || !replacement.m_names.contains(name))
+            {
                naming.unbind(name);
+               if (m_iiop != null)
+                  m_iiop.unbind(name);
+            }
          }
          catch (Exception e)
          {
@@ -416,6 +440,7 @@ public class EjbContainerService implements Service, Animatable
    private ReferenceResolver m_resolver;
    private ClassLoaderService m_libraries;
    private CsfExecutorManager m_executorManager;
+   private IiopExporter m_iiop;
    private EjbConfigurationRepository m_repository;
    private boolean m_hotDeploy = true;
    private long m_scanInterval = 2000;

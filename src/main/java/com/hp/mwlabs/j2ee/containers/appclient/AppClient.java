@@ -86,6 +86,11 @@ public class AppClient implements Runnable
 		m_mainMethod=method;
 	}
 	
+	public Method getMainMethod ()
+	{
+		return m_mainMethod;
+	}
+	
 	/**
 	 * setMainMethod and setDeploymentDescriptor must be called first.
 	 */

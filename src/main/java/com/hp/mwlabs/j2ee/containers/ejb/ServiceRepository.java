@@ -103,6 +103,23 @@ public class ServiceRepository
    }
 
    /**
+    * @return the server's ORB, where remote homes are exported over IIOP, or null if the EJB
+    *    service runs none
+    */
+   public static org.omg.CORBA.ORB getORB()
+   {
+      return s_orb;
+   }
+
+   /**
+    * @param orb the server's ORB, or null
+    */
+   public static void setORB(org.omg.CORBA.ORB orb)
+   {
+      s_orb = orb;
+   }
+
+   /**
     * @return a new builder for the deployment descriptors: not validating, namespace-unaware,
     *    and reading no external document type (the DOCTYPEs of ejb-jar.xml name remote DTDs)
     * @throws ParserConfigurationException if no builder can be made
@@ -128,4 +145,5 @@ public class ServiceRepository
    private static Context s_namingContext = new JavaContext(null, null);
    private static ReferenceResolver s_referenceResolver;
    private static ExecutorManager s_executorManager;
+   private static org.omg.CORBA.ORB s_orb;
 }
