@@ -58,6 +58,9 @@ public class IiopExporter
       properties.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
       properties.setProperty("org.omg.CORBA.ORBInitialHost", host);
       properties.setProperty("org.omg.CORBA.ORBInitialPort", String.valueOf(port));
+      // initial:max:backoff%:max single wait (ms): a server that is down is reported in seconds
+      properties.setProperty("com.sun.corba.ee.transport.ORBTCPConnectTimeouts",
+         "250:5000:100:2000");
       if (server)
       {
          properties.setProperty("com.sun.corba.ee.ORBServerHost", host);
