@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.ejb.EJBObject;
 import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Stub;
 
@@ -207,7 +208,7 @@ public class IiopExporter
 
    /**
     * The handler of an exported proxy: calls the object, and exports the remote objects the
-    * call returns; an EJB object removed by the call is unexported. Proxies are equal only to
+    * call returns; a stateful EJB object removed by the call is unexported. Proxies are equal only to
     * themselves.
     */
    private class Exporting implements InvocationHandler
@@ -233,7 +234,9 @@ public class IiopExporter
          {
             throw e.getTargetException();
          }
-         if (method.getName().equals("remove") && method.getParameterTypes().length == 0)
+         // the EJB objects of a stateless home are equal and share one exported proxy: they stay
+         if (method.getName().equals("remove") && method.getParameterTypes().length == 0
+            && !((EJBObject)m_target).getEJBHome().getEJBMetaData().isStatelessSession())
             unexport(m_target);
          if (result instanceof Remote && !(result instanceof Stub))
             return export((Remote)result);

@@ -151,7 +151,8 @@ public class AppClientTest
 
    /**
     * Over IIOP an application exception reaches the client as itself and a system exception as
-    * a RemoteException; a removed stateful object is gone.
+    * a RemoteException; a removed stateful object is gone, while the removal of a stateless
+    * object leaves the others of its home working.
     */
    @Test
    public void beanExceptionsAndRemovalOverIiop() throws Exception
@@ -177,6 +178,8 @@ public class AppClientTest
          assertTrue(fails(counter, "getValue") instanceof NoSuchObjectException);
          Object greeter = call(naming.lookup("Greeter"), "create", null);
          assertTrue(fails(greeter, "fail") instanceof RemoteException);
+         call(call(naming.lookup("Greeter"), "create", null), "remove", null);
+         assertEquals("Hello, Bob", call(greeter, "greet", "Bob"));
       }
       finally
       {
