@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -69,7 +70,7 @@ public class DeploymentDescriptor implements EnvironmentDescriptor
          }
       }
       Map references = new HashMap();
-      for (Enumeration e = hp == null ? new java.util.Vector().elements()
+      for (Enumeration e = hp == null ? new Vector().elements()
          : DomUtils.getChildElements(hp).elements(); e.hasMoreElements();)
       {
          Element child = (Element)e.nextElement();
