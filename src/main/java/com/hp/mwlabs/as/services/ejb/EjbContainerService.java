@@ -18,9 +18,12 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
+import com.hp.mwlabs.j2ee.containers.ejb.EjbHome;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityHomeImpl;
+import com.hp.mwlabs.j2ee.containers.ejb.IiopExporter;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionHomeImpl;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentInfo;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
@@ -34,6 +37,7 @@ import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -60,7 +64,9 @@ import org.w3c.dom.Element;
  * Each session and entity bean's remote home is bound in the server's naming
  * ({@link ServiceRepository#getNamingContext()}) under its hp-ejb-jar.xml jndi-name, else its
  * ejb-name; its local home under the same name after <code>local/</code>. With hot deploy on, a
- * scan on the kernel's executor redeploys an application whose archive changes.
+ * scan on the kernel's executor redeploys an application whose archive changes. With an
+ * <code>&lt;iiop host="127.0.0.1" port="18160"/&gt;</code> child, the remote homes are also
+ * exported over IIOP and bound under the same names in the naming service of the server's ORB.
  */
 public class EjbContainerService implements Service, Animatable
 {
@@ -88,6 +94,9 @@ public class EjbContainerService implements Service, Animatable
          if (child.getNodeName().equals("application"))
             m_configured.put(DomUtils.getAttributeValue(child, "name"),
                new File(DomUtils.getAttributeValue(child, "archive", "")));
+         else if (child.getNodeName().equals("iiop"))
+            m_iiop = new IiopExporter(DomUtils.getAttributeValue(child, "host", "127.0.0.1"),
+               Integer.parseInt(DomUtils.getAttributeValue(child, "port", "18160")));
       }
       ConfigurationRepositoryManager.setServiceDefault(
          new ConfigurationRepositoryManager(m_hotDeploy));
@@ -112,6 +121,15 @@ public class EjbContainerService implements Service, Animatable
       ServiceRepository.setExecutorManager(m_executorManager);
       ServiceRepository.getJndiContextManager();
       startMessageDrivenBeans();
+      try
+      {
+         if (m_iiop != null)
+            m_iiop.start();
+      }
+      catch (Exception e)
+      {
+         throw new ServiceException(CLASS, "iiopFailed", e);
+      }
       for (Iterator it = m_configured.entrySet().iterator(); it.hasNext();)
       {
          Map.Entry entry = (Map.Entry)it.next();
@@ -150,6 +168,8 @@ public class EjbContainerService implements Service, Animatable
       }
       for (int i = names.length - 1; i >= 0; i--)
          undeploy((String)names[i]);
+      if (m_iiop != null)
+         m_iiop.stop();
       m_context.releaseService(m_tm);
       m_context.releaseService(m_resolver);
       if (m_libraries != null)
@@ -244,10 +264,10 @@ public class EjbContainerService implements Service, Animatable
          if (standard.hasMessageDrivenBeans() && m_mdbManager == null)
             m_logger.warn("beansNotDeployed", name);
          for (Enumeration e = standard.getSessionBeans().elements(); e.hasMoreElements();)
-            deploySession(deployment, application, (SessionDescriptor)e.nextElement(),
+            deployBean(deployment, application, (SessionDescriptor)e.nextElement(),
                proprietary);
          for (Enumeration e = standard.getEntityBeans().elements(); e.hasMoreElements();)
-            deployEntity(deployment, application, (EntityDescriptor)e.nextElement(),
+            deployBean(deployment, application, (EntityDescriptor)e.nextElement(),
                proprietary);
          if (standard.hasMessageDrivenBeans() && m_mdbManager != null)
          {
@@ -298,46 +318,30 @@ public class EjbContainerService implements Service, Animatable
       }
    }
 
-   private void deploySession(Deployment deployment, Application application,
-      SessionDescriptor dd, HpmwDeploymentDescriptor proprietary) throws Exception
+   /**
+    * Deploys a session or entity bean: its class loader, its home (started) and the home's names.
+    */
+   private void deployBean(Deployment deployment, Application application,
+      DeploymentDescriptor dd, HpmwDeploymentDescriptor proprietary) throws Exception
    {
       ProprietaryEJBDescriptor config = proprietary.getBeanDescriptor(dd.getEjbName());
       if (config == null)
          config = ProprietaryEJBDescriptor.newDescriptor(dd, null, m_repository);
+      SessionDescriptor session = dd instanceof SessionDescriptor ? (SessionDescriptor)dd : null;
       EjbClassLoader loader = new EjbClassLoader(deployment.m_loader, deployment.m_loaded,
-         dd.getEjbClass(), dd.isStateful() ? 1 : 2, m_hotDeploy);
+         dd.getEjbClass(), session == null ? 0 : session.isStateful() ? 1 : 2, m_hotDeploy);
       deployment.m_loader.addEjbClassLoader(loader);
       loader.loadClass(dd.getEjbClass());
-      SessionHomeImpl home = new SessionHomeImpl();
+      EjbHome home = session == null ? (EjbHome)new EntityHomeImpl() : new SessionHomeImpl();
       home.initialize(dd, loader, application, J2EEContextFactory.createContext(dd,
-         config.getReferences(), application, dd.isBeanManagedTransaction()
-            ? ServiceRepository.getUserTransaction() : null, null));
+         config.getReferences(), application, session != null
+            && session.isBeanManagedTransaction() ? ServiceRepository.getUserTransaction() : null,
+         ServiceRepository.getORB()));
       home.setConfiguration((EjbConfiguration)config);
-      home.start();
-      deployment.m_homes.add(home);
-      String jndiName = config.getJndiName() != null ? config.getJndiName() : dd.getEjbName();
-      Context naming = ServiceRepository.getNamingContext();
-      if (home.getRemoteHomeForClient() != null)
-         bind(deployment, naming, jndiName, home.getRemoteHomeForClient());
-      if (home.getLocalHomeForClient() != null)
-         bind(deployment, naming, "local/" + jndiName, home.getLocalHomeForClient());
-   }
-
-   private void deployEntity(Deployment deployment, Application application,
-      EntityDescriptor dd, HpmwDeploymentDescriptor proprietary) throws Exception
-   {
-      ProprietaryEJBDescriptor config = proprietary.getBeanDescriptor(dd.getEjbName());
-      if (config == null)
-         config = ProprietaryEJBDescriptor.newDescriptor(dd, null, m_repository);
-      EjbClassLoader loader = new EjbClassLoader(deployment.m_loader, deployment.m_loaded,
-         dd.getEjbClass(), 0, m_hotDeploy);
-      deployment.m_loader.addEjbClassLoader(loader);
-      loader.loadClass(dd.getEjbClass());
-      EntityHomeImpl home = new EntityHomeImpl();
-      home.initialize(dd, loader, application, J2EEContextFactory.createContext(dd,
-         config.getReferences(), application, null, null));
-      home.setConfiguration((EjbConfiguration)config);
-      home.start();
+      if (session == null)
+         ((EntityHomeImpl)home).start();
+      else
+         ((SessionHomeImpl)home).start();
       deployment.m_homes.add(home);
       String jndiName = config.getJndiName() != null ? config.getJndiName() : dd.getEjbName();
       Context naming = ServiceRepository.getNamingContext();
@@ -351,6 +355,8 @@ public class EjbContainerService implements Service, Animatable
       throws Exception
    {
       naming.rebind(name, home);
+      if (m_iiop != null && home instanceof Remote)
+         m_iiop.bind(name, (Remote)home);
       deployment.m_names.add(name);
       m_logger.info("bound", name);
    }
@@ -379,7 +385,11 @@ public class EjbContainerService implements Service, Animatable
          try
          {
             if (replacement == null || !replacement.m_names.contains(name))
+            {
                naming.unbind(name);
+               if (m_iiop != null)
+                  m_iiop.unbind(name);
+            }
          }
          catch (Exception e)
          {
@@ -507,6 +517,7 @@ public class EjbContainerService implements Service, Animatable
    private CsfExecutorManager m_executorManager;
    private CsfJmsManager m_jmsManager;
    private MDBManager m_mdbManager;
+   private IiopExporter m_iiop;
    private EjbConfigurationRepository m_repository;
    private boolean m_hotDeploy = true;
    private long m_scanInterval = 2000;

@@ -137,11 +137,20 @@ public class ServiceRepository
    }
 
    /**
-    * @return the ORB bound as <code>java:comp/ORB</code>: null, the server runs none
+    * @return the server's ORB, where remote homes are exported over IIOP, or null if the EJB
+    *    service runs none
     */
-   public static Object getORB()
+   public static org.omg.CORBA.ORB getORB()
    {
-      return null;
+      return s_orb;
+   }
+
+   /**
+    * @param orb the server's ORB, or null
+    */
+   public static void setORB(org.omg.CORBA.ORB orb)
+   {
+      s_orb = orb;
    }
 
    /**
@@ -172,4 +181,5 @@ public class ServiceRepository
    private static ExecutorManager s_executorManager;
    private static JmsManager s_jmsManager;
    private static EjbClassLoaderFactory s_ejbClassLoaderFactory;
+   private static org.omg.CORBA.ORB s_orb;
 }
