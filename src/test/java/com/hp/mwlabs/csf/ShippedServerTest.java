@@ -2,7 +2,6 @@ package com.hp.mwlabs.csf;
 
 import com.hp.mwlabs.as.services.jms.JMSProviderServiceTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -36,12 +35,9 @@ public class ShippedServerTest extends TestCase
    private static String get(String path) throws Exception
    {
       InputStream in = new URL("http://127.0.0.1:18080" + path).openStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0;)
-         out.write(buffer, 0, n);
+      byte[] bytes = in.readAllBytes();
       in.close();
-      return out.toString("UTF-8");
+      return new String(bytes, "UTF-8");
    }
 
    public void testServletUsesClassesOfFolderJarAndZipLibraries() throws Exception

@@ -1,9 +1,6 @@
 package com.hp.mwlabs.as.services.lbb;
 
 import com.hp.mw.as.lbb.LBBException;
-import com.hp.mw.common.util.BasicExecutionContext;
-import com.hp.mw.common.util.Executable;
-import com.hp.mw.common.util.ExecutionException;
 import com.hp.mw.common.util.Executor;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
@@ -12,6 +9,7 @@ import com.hp.mw.csf.Animatable;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
+import com.hp.mwlabs.as.io.http.ConnectionListener;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
 import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
 import com.hp.mwlabs.as.lbb.ApplicationImpl;
@@ -20,12 +18,7 @@ import com.hp.mwlabs.as.lbb.HTTPConnection;
 import com.hp.mwlabs.as.services.servlet.BasicContext;
 import com.hp.mwlabs.common.util.SchemaTypeUtil;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,7 +137,15 @@ public class LBBService implements Service, Animatable
          m_adapter.initialize(m_properties, m_serviceContext.getAgent(), m_name,
             m_serviceContext.getKernel() != null ? m_serviceContext.getKernel().getEmbeddorName() : "server",
             m_readBufferSize);
-         m_serverSocket = new ServerSocket(m_port, 50, InetAddress.getByName(m_host));
+         m_listener = new ConnectionListener("lbb-listener", m_host, m_port, m_executor,
+            new ConnectionListener.Handler()
+            {
+               public void handle(BasicContext request, BasicContext response)
+                  throws IOException
+               {
+                  forward(request, response);
+               }
+            }, m_logger);
       }
       catch (LBBException e)
       {
@@ -155,29 +156,13 @@ public class LBBService implements Service, Animatable
          m_adapter.destroy();
          throw new ServiceException(CLASS, "cannotListen", e);
       }
-      Thread acceptor = new Thread("lbb-listener-" + m_port)
-      {
-         public void run()
-         {
-            accept();
-         }
-      };
-      acceptor.setDaemon(true);
-      acceptor.start();
-      m_logger.info("listening", m_host, String.valueOf(m_serverSocket.getLocalPort()));
+      m_logger.info("listening", m_host, String.valueOf(m_listener.getPort()));
    }
 
    public void stopService() throws ServiceException
    {
-      try
-      {
-         if (m_serverSocket != null)
-            m_serverSocket.close();
-      }
-      catch (IOException e)
-      {
-         m_logger.warn("cannotClose", e);
-      }
+      if (m_listener != null)
+         m_listener.close();
       if (m_adapter != null)
          m_adapter.destroy();
       if (m_executor != null)
@@ -191,96 +176,22 @@ public class LBBService implements Service, Animatable
    }
 
    /**
-    * Accepts connections until the server socket closes, each handled by the executor.
-    */
-   private void accept()
-   {
-      while (!m_serverSocket.isClosed())
-      {
-         final Socket socket;
-         try
-         {
-            socket = m_serverSocket.accept();
-         }
-         catch (IOException e)
-         {
-            if (!m_serverSocket.isClosed())
-               m_logger.warn("acceptFailed", e);
-            continue;
-         }
-         try
-         {
-            m_executor.execute(new Executable()
-            {
-               public void execute()
-               {
-                  handle(socket);
-               }
-            }, new BasicExecutionContext());
-         }
-         catch (ExecutionException e)
-         {
-            m_logger.warn("cannotExecute", e);
-            close(socket);
-         }
-      }
-   }
-
-   /**
-    * Reads one request from a connection, forwards it or answers its failure, and closes the
-    * connection.
-    *
-    * @param socket the client connection
-    */
-   protected void handle(Socket socket)
-   {
-      try
-      {
-         HttpResponseOutputStream out = new HttpResponseOutputStream(
-            new BufferedOutputStream(socket.getOutputStream()));
-         BasicContext request = new BasicContext();
-         BasicContext response = new BasicContext();
-         response.setProperty("$RESPONSE_OUTPUT_STREAM$", out);
-         HttpRequestInputStream in;
-         try
-         {
-            in = new HttpRequestInputStream(new BufferedInputStream(socket.getInputStream()));
-         }
-         catch (IOException e)
-         {
-            m_adapter.processFailure(502, e, request, response);
-            out.finish();
-            return;
-         }
-         request.setProperty("$REQUEST_INPUT_STREAM$", in);
-         request.setProperty("$SOCKET$", socket);
-         request.setProperty("$URI$", in.getRequestTarget());
-         request.setProperty("$METHOD$", in.getMethod());
-         forward(request, response);
-         out.finish();
-         byte[] rest = new byte[4096];
-         while (in.read(rest) >= 0)
-            ;
-      }
-      catch (IOException e)
-      {
-         m_logger.debug("connectionFailed", e);
-      }
-      finally
-      {
-         close(socket);
-      }
-   }
-
-   /**
     * Finds the application and the target of a request and forwards it there, or answers the
     * failure.
     *
-    * @param request the request, holding its input stream, socket, URI and method
+    * @param request the request, holding its socket and, if it could be read, its input stream
     * @param response the response, holding its output stream
     */
    protected void forward(BasicContext request, BasicContext response)
    {
+      HttpRequestInputStream in = (HttpRequestInputStream)request.getProperty("$REQUEST_INPUT_STREAM$");
+      if (in == null)
+      {
+         m_adapter.processFailure(502, null, request, response);
+         return;
+      }
+      request.setProperty("$URI$", in.getRequestTarget());
+      request.setProperty("$METHOD$", in.getMethod());
       HttpResponseOutputStream out = (HttpResponseOutputStream)response.getProperty("$RESPONSE_OUTPUT_STREAM$");
       String path = m_adapter.getURIPath(request);
       if (path != null && path.indexOf("://") >= 0)
@@ -355,18 +266,7 @@ public class LBBService implements Service, Animatable
     */
    public int getPort()
    {
-      return m_serverSocket != null ? m_serverSocket.getLocalPort() : m_port;
-   }
-
-   private void close(Socket socket)
-   {
-      try
-      {
-         socket.close();
-      }
-      catch (IOException e)
-      {
-      }
+      return m_listener != null ? m_listener.getPort() : m_port;
    }
 
    private Logger m_logger = LogChannelFactory.getChannel("LBB").getLogger();
@@ -380,5 +280,5 @@ public class LBBService implements Service, Animatable
    private List m_applications = new ArrayList();
    private HTTPAdapter m_adapter;
    private Executor m_executor;
-   private ServerSocket m_serverSocket;
+   private ConnectionListener m_listener;
 }

@@ -6,9 +6,6 @@ import com.hp.mw.as.session.SessionManager;
 import com.hp.mw.as.session.SessionManagerConnection;
 import com.hp.mw.as.session.SessionManagerException;
 import com.hp.mw.common.util.BASE64;
-import com.hp.mw.common.util.BasicExecutionContext;
-import com.hp.mw.common.util.Executable;
-import com.hp.mw.common.util.ExecutionException;
 import com.hp.mw.common.util.Executor;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
@@ -19,6 +16,7 @@ import com.hp.mw.csf.Configuration;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
+import com.hp.mwlabs.as.io.http.ConnectionListener;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
 import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
 import com.hp.mwlabs.as.services.classloader.ClassLoaderService;
@@ -36,15 +34,10 @@ import com.hp.mwlabs.j2ee.containers.servlet.http.HttpServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.http.HttpServletResponseImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.http.HttpSessionImpl;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -189,21 +182,20 @@ public class ServletContainerService implements Service, Animatable
       }
       try
       {
-         m_serverSocket = new ServerSocket(m_port, 50, InetAddress.getByName(m_host));
+         m_listener = new ConnectionListener("servlet-listener", m_host, m_port, m_executor,
+            new ConnectionListener.Handler()
+            {
+               public void handle(BasicContext request, BasicContext response)
+                  throws IOException
+               {
+                  service(request, response);
+               }
+            }, m_logger);
       }
       catch (IOException e)
       {
          throw new ServiceException(CLASS, "cannotListen", e);
       }
-      m_acceptor = new Thread("servlet-listener-" + m_port)
-      {
-         public void run()
-         {
-            accept();
-         }
-      };
-      m_acceptor.setDaemon(true);
-      m_acceptor.start();
       m_reaper = new Timer("session-reaper", true);
       m_reaper.schedule(new TimerTask()
       {
@@ -212,22 +204,15 @@ public class ServletContainerService implements Service, Animatable
             m_sessionManager.removeExpiredSessions();
          }
       }, REAPER_PERIOD, REAPER_PERIOD);
-      m_logger.info("listening", m_host, String.valueOf(m_serverSocket.getLocalPort()));
+      m_logger.info("listening", m_host, String.valueOf(m_listener.getPort()));
    }
 
    public void stopService() throws ServiceException
    {
       if (m_reaper != null)
          m_reaper.cancel();
-      try
-      {
-         if (m_serverSocket != null)
-            m_serverSocket.close();
-      }
-      catch (IOException e)
-      {
-         m_logger.warn("cannotClose", e);
-      }
+      if (m_listener != null)
+         m_listener.close();
       for (int i = m_applications.size() - 1; i >= 0; i--)
          ((WebApplicationBean)m_applications.get(i)).stop();
       m_sessionManager.shutdown();
@@ -245,87 +230,6 @@ public class ServletContainerService implements Service, Animatable
    }
 
    /**
-    * Accepts connections until the server socket closes, each handled by the executor.
-    */
-   private void accept()
-   {
-      while (!m_serverSocket.isClosed())
-      {
-         final Socket socket;
-         try
-         {
-            socket = m_serverSocket.accept();
-         }
-         catch (IOException e)
-         {
-            if (!m_serverSocket.isClosed())
-               m_logger.warn("acceptFailed", e);
-            continue;
-         }
-         try
-         {
-            m_executor.execute(new Executable()
-            {
-               public void execute()
-               {
-                  handle(socket);
-               }
-            }, new BasicExecutionContext());
-         }
-         catch (ExecutionException e)
-         {
-            m_logger.warn("cannotExecute", e);
-            close(socket);
-         }
-      }
-   }
-
-   /**
-    * Reads one request from a connection, answers it and closes the connection.
-    *
-    * @param socket the connection
-    */
-   protected void handle(Socket socket)
-   {
-      try
-      {
-         HttpResponseOutputStream out = new HttpResponseOutputStream(
-            new BufferedOutputStream(socket.getOutputStream()));
-         HttpRequestInputStream in;
-         try
-         {
-            in = new HttpRequestInputStream(new BufferedInputStream(socket.getInputStream()));
-         }
-         catch (IOException e)
-         {
-            out.setStatusCode(HttpServletResponse.SC_BAD_REQUEST);
-            out.finish();
-            return;
-         }
-         BasicContext request = new BasicContext();
-         BasicContext response = new BasicContext();
-         request.setProperty("$REQUEST_INPUT_STREAM$", in);
-         request.setProperty("$SOCKET$", socket);
-         response.setProperty("$RESPONSE_OUTPUT_STREAM$", out);
-         service(request, response);
-         out.finish();
-         // The body the servlet left unread is read off, so that closing does not reset the
-         // connection before the client has read the response.
-         byte[] rest = new byte[4096];
-         while (in.read(rest) >= 0)
-            ;
-      }
-      catch (IOException e)
-      {
-         m_logger.debug("connectionFailed", e);
-      }
-      finally
-      {
-         close(socket);
-      }
-   }
-
-   /**
     * Fills the request context from the request line, finds the web application and the
     * servlet, and runs it.
     *
@@ -338,6 +242,11 @@ public class ServletContainerService implements Service, Animatable
    {
       HttpRequestInputStream in = (HttpRequestInputStream)request.getProperty("$REQUEST_INPUT_STREAM$");
       HttpResponseOutputStream out = (HttpResponseOutputStream)response.getProperty("$RESPONSE_OUTPUT_STREAM$");
+      if (in == null)
+      {
+         out.setStatusCode(HttpServletResponse.SC_BAD_REQUEST);
+         return;
+      }
       String target = in.getRequestTarget();
       // the session state a load-balancing front sends goes back to the client as its cookie
       if (in.getHeader("HPLBB") != null)
@@ -489,17 +398,6 @@ public class ServletContainerService implements Service, Animatable
       return bytes.toString("UTF-8");
    }
 
-   private void close(Socket socket)
-   {
-      try
-      {
-         socket.close();
-      }
-      catch (IOException e)
-      {
-      }
-   }
-
    /**
     * @param path a request path
     * @return the web application with the longest context path that the path starts with, or
@@ -575,7 +473,7 @@ public class ServletContainerService implements Service, Animatable
     */
    public int getPort()
    {
-      return m_serverSocket != null ? m_serverSocket.getLocalPort() : m_port;
+      return m_listener != null ? m_listener.getPort() : m_port;
    }
 
    private LogChannel m_channel = LogChannelFactory.getChannel("servlet");
@@ -592,8 +490,7 @@ public class ServletContainerService implements Service, Animatable
    private int m_port = 18080;
    private Executor m_executor;
    private ClassLoaderService m_libraries;
-   private ServerSocket m_serverSocket;
-   private Thread m_acceptor;
+   private ConnectionListener m_listener;
    private Timer m_reaper;
 
    /**

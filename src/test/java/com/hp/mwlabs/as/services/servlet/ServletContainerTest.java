@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -279,7 +280,10 @@ public class ServletContainerTest
       return bytes.toByteArray();
    }
 
-   private static void copy(File from, File to) throws Exception
+   /**
+    * Copies a file or a folder tree, replacing what is there.
+    */
+   public static void copy(File from, File to) throws Exception
    {
       if (from.isDirectory())
       {
@@ -289,7 +293,7 @@ public class ServletContainerTest
             copy(new File(from, names[i]), new File(to, names[i]));
       }
       else
-         Files.copy(from.toPath(), to.toPath());
+         Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
    }
 
    private static void zip(File from, String name, ZipOutputStream out) throws Exception

@@ -1,9 +1,8 @@
 package com.hp.mwlabs.j2ee.containers.servlet.jsp;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * Loads page classes: a freshly compiled page from its bytes, other page classes (already
@@ -52,23 +51,7 @@ public class JspClassLoader extends ClassLoader
          {
             try
             {
-               byte[] bytes = new byte[(int)file.length()];
-               InputStream in = new FileInputStream(file);
-               try
-               {
-                  int read = 0;
-                  while (read < bytes.length)
-                  {
-                     int n = in.read(bytes, read, bytes.length - read);
-                     if (n < 0)
-                        break;
-                     read += n;
-                  }
-               }
-               finally
-               {
-                  in.close();
-               }
+               byte[] bytes = Files.readAllBytes(file.toPath());
                return defineClass(name, bytes, 0, bytes.length);
             }
             catch (IOException e)

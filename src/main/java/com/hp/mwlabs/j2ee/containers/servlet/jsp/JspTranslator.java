@@ -7,13 +7,13 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -158,7 +158,7 @@ public class JspTranslator
          compile(java, directory, source.split("\n"));
          if (!m_keepJava)
             java.delete();
-         byte[] bytes = read(new File(base.getPath() + ".class"));
+         byte[] bytes = Files.readAllBytes(new File(base.getPath() + ".class").toPath());
          m_urls = (URL[])m_urlList.toArray(new URL[m_urlList.size()]);
          return bytes;
       }
@@ -839,28 +839,6 @@ public class JspTranslator
       {
          out.close();
       }
-   }
-
-   private static byte[] read(File file) throws IOException
-   {
-      byte[] bytes = new byte[(int)file.length()];
-      InputStream in = new FileInputStream(file);
-      try
-      {
-         int read = 0;
-         while (read < bytes.length)
-         {
-            int n = in.read(bytes, read, bytes.length - read);
-            if (n < 0)
-               break;
-            read += n;
-         }
-      }
-      finally
-      {
-         in.close();
-      }
-      return bytes;
    }
 
    private TranslatorContext m_context;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.mw.common.xml.DomUtils;
+import com.hp.mwlabs.as.services.servlet.ServletContainerTest;
 import com.hp.mwlabs.csf.ServiceKernel;
 import com.hp.mwlabs.j2ee.containers.servlet.jsp.tagext.TagLibraryInfoImpl;
 
@@ -14,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,7 +38,7 @@ public class JspPagesTest
    {
       s_root = Files.createTempDirectory("jsp").toFile();
       File sample = new File(s_root, "sample");
-      copy(new File("target/webapps/sample"), sample);
+      ServletContainerTest.copy(new File("target/webapps/sample"), sample);
       // Its hp-web.xml would put the work directory under target.
       new File(sample, "WEB-INF/hp-web.xml").delete();
       new File(s_root, "work").mkdirs();
@@ -225,18 +225,5 @@ public class JspPagesTest
          bytes.write(buffer, 0, n);
       in.close();
       return bytes.toString("UTF-8").trim();
-   }
-
-   private static void copy(File from, File to) throws Exception
-   {
-      if (from.isDirectory())
-      {
-         to.mkdirs();
-         String[] names = from.list();
-         for (int i = 0; i < names.length; i++)
-            copy(new File(from, names[i]), new File(to, names[i]));
-      }
-      else
-         Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
    }
 }

@@ -21,14 +21,14 @@ public class javaURLContextFactory implements ObjectFactory
 
    /**
     * @param obj null for the scheme's context, a URL String, or an array of alternative URLs
-    * @return the context, or the object the URL names
+    * @return the context, or the object the URL names; null without a context
     * @throws NamingException if the URL cannot be looked up
     */
    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment)
       throws NamingException
    {
-      Context context = URLContextManager.getManager("java").getURLContext();
-      if (obj == null)
+      Context context = getContext();
+      if (context == null || obj == null)
          return context;
       if (obj instanceof String)
          return context.lookup((String)obj);
@@ -51,5 +51,13 @@ public class javaURLContextFactory implements ObjectFactory
             throw failure;
       }
       return null;
+   }
+
+   /**
+    * @return the <code>java:</code> context that names are looked up in
+    */
+   protected Context getContext()
+   {
+      return URLContextManager.getManager("java").getURLContext();
    }
 }

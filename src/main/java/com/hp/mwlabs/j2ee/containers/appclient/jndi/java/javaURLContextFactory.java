@@ -1,11 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.appclient.jndi.java;
 
-import java.util.Hashtable;
-
 import javax.naming.Context;
-import javax.naming.Name;
-import javax.naming.NamingException;
-import javax.naming.spi.ObjectFactory;
 
 /**
  * The JNDI URL context factory of the <code>java:</code> scheme in an application client's JVM.
@@ -13,7 +8,8 @@ import javax.naming.spi.ObjectFactory;
  * <code>com.hp.mwlabs.j2ee.containers.appclient.jndi</code>; it answers with the one
  * <code>java:</code> context of the client, set by the client's container.
  */
-public class javaURLContextFactory implements ObjectFactory
+public class javaURLContextFactory
+   extends com.hp.mwlabs.common.naming.spi.url.java.javaURLContextFactory
 {
    public static final String CLASS = javaURLContextFactory.class.getName();
 
@@ -25,38 +21,9 @@ public class javaURLContextFactory implements ObjectFactory
       s_context = context;
    }
 
-   /**
-    * @param obj null for the scheme's context, a URL String, or an array of alternative URLs
-    * @return the context, or the object the URL names; null without a context
-    * @throws NamingException if the URL cannot be looked up
-    */
-   public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment)
-      throws NamingException
+   protected Context getContext()
    {
-      Context context = s_context;
-      if (context == null || obj == null)
-         return context;
-      if (obj instanceof String)
-         return context.lookup((String)obj);
-      if (obj instanceof String[])
-      {
-         String[] urls = (String[])obj;
-         NamingException failure = null;
-         for (int i = 0; i < urls.length; i++)
-         {
-            try
-            {
-               return context.lookup(urls[i]);
-            }
-            catch (NamingException e)
-            {
-               failure = e;
-            }
-         }
-         if (failure != null)
-            throw failure;
-      }
-      return null;
+      return s_context;
    }
 
    private static volatile Context s_context;

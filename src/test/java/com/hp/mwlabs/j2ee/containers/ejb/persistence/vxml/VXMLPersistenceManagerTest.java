@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.csf.ServiceKernel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -108,12 +107,9 @@ public class VXMLPersistenceManagerTest
          "http://127.0.0.1:18150/sample/vxml/" + path).openConnection();
       InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
          : connection.getErrorStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0;)
-         out.write(buffer, 0, n);
+      byte[] bytes = in.readAllBytes();
       in.close();
-      return out.toString("UTF-8");
+      return new String(bytes, "UTF-8");
    }
 
    private static ServiceKernel s_kernel;
