@@ -7,8 +7,8 @@ import java.util.logging.Level;
 
 /**
  * Writes messages by key. The pattern of a key is read from the resource bundle named after the
- * class that calls the logger; where there is none, the key and the arguments are written as
- * they are.
+ * class that calls the logger, or of its outer class; where there is none, the key and the
+ * arguments are written as they are.
  */
 public class Logger
 {
@@ -146,6 +146,9 @@ public class Logger
          return;
       String caller = bundle == null ? getCallerClass() : bundle;
       String pattern = ResourceManager.getString(caller, key, null);
+      // an inner class without a bundle of its own uses the one of its outer class
+      if (pattern == null && caller.indexOf('$') > 0)
+         pattern = ResourceManager.getString(caller.substring(0, caller.indexOf('$')), key, null);
       Throwable thrown = null;
       StringBuffer message = new StringBuffer(pattern == null ? key : "");
       for (int i = 0; i < args.length; i++)

@@ -22,11 +22,11 @@ public class ObjectPoolException extends Exception
    /**
     * @param className the class whose bundle holds the message
     * @param msgKey the key of the message
-    * @param cause what caused the failure
+    * @param cause what caused the failure, the message's argument {0}
     */
    public ObjectPoolException(String className, String msgKey, Throwable cause)
    {
-      super(ResourceManager.getString(className, msgKey), cause);
+      super(ResourceManager.formatString(className, msgKey, cause), cause);
    }
 
    /**

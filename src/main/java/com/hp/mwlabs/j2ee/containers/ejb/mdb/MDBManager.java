@@ -1123,12 +1123,10 @@ public class MDBManager implements IMdbConstants
                     {
                         // onException calls this method while holding the m_connectionBeans
                         // monitor; the wait gives it up until the delay is over.
-                        m_connectionBeans.notify();
                         m_connectionBeans.wait(Math.max(1, m_secondaryDelay));
                     }
                 } else 
                 {
-                    m_connectionBeans.notify();
                     m_connectionBeans.wait(Math.max(1, m_initialDelay));
                 }                        
             } catch (InterruptedException e) 
