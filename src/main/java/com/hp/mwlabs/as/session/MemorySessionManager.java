@@ -4,7 +4,7 @@ import com.hp.mw.as.session.SessionInfo;
 import com.hp.mw.as.session.SessionManager;
 import com.hp.mw.as.session.SessionManagerException;
 
-import java.security.SecureRandom;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,17 +57,21 @@ public class MemorySessionManager implements SessionManager
       }
    }
 
+   /**
+    * @return a random key of the key generator, in hexadecimal
+    */
    public String createSessionId()
    {
-      byte[] bytes = new byte[16];
-      m_random.nextBytes(bytes);
-      StringBuffer id = new StringBuffer(32);
-      for (int i = 0; i < bytes.length; i++)
+      try
       {
-         id.append(Character.forDigit((bytes[i] >> 4) & 15, 16));
-         id.append(Character.forDigit(bytes[i] & 15, 16));
+         return KeyEncoder.encode(KeyGeneratorFactory.instance().getKeyGenerator(null)
+            .generateKey());
       }
-      return id.toString().toUpperCase();
+      catch (UnsupportedEncodingException e)
+      {
+         // a generated key holds one byte a character
+         throw new IllegalStateException(e.toString());
+      }
    }
 
    public SessionInfo createSessionInfo(String id, Object object)
@@ -146,13 +150,15 @@ public class MemorySessionManager implements SessionManager
       }
    }
 
-   private static boolean hasEnded(SessionInfo info, long now)
+   /**
+    * @return true if the session's life or idle deadline has passed
+    */
+   static boolean hasEnded(SessionInfo info, long now)
    {
       return info.getLifeTimeout() <= now || info.getIdleTimeout() <= now;
    }
 
    private String m_ownerInstanceId;
    private long m_defaultMaxIdle;
-   private SecureRandom m_random = new SecureRandom();
    private Map m_sessions = new HashMap();
 }

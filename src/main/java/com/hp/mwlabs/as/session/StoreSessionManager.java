@@ -116,7 +116,7 @@ public class StoreSessionManager implements SessionManager, SessionOwner
       try
       {
          SessionInfo info = m_store.getSession(this, id, false, true);
-         if (info != null && hasEnded(info, System.currentTimeMillis()))
+         if (info != null && MemorySessionManager.hasEnded(info, System.currentTimeMillis()))
          {
             m_store.removeSession(this, id);
             info = null;
@@ -216,7 +216,7 @@ public class StoreSessionManager implements SessionManager, SessionOwner
       while (sessions.hasNext())
       {
          SessionInfo info = (SessionInfo)sessions.next();
-         if (info != null && hasEnded(info, now))
+         if (info != null && MemorySessionManager.hasEnded(info, now))
          {
             m_store.removeSession(this, info.getId());
             count++;
@@ -236,11 +236,6 @@ public class StoreSessionManager implements SessionManager, SessionOwner
    public String getOwnerInstanceId()
    {
       return m_ownerInstanceId;
-   }
-
-   private static boolean hasEnded(SessionInfo info, long now)
-   {
-      return info.getLifeTimeout() <= now || info.getIdleTimeout() <= now;
    }
 
    /**
