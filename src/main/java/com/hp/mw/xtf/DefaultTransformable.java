@@ -13,8 +13,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xalan.serialize.Serializer;
 import org.apache.xalan.serialize.SerializerFactory;
-import org.apache.xalan.serialize.SerializerToXML;
 import org.apache.xalan.templates.OutputProperties;
+import org.apache.xml.serializer.ToXMLStream;
 import org.apache.xml.utils.DOMBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -228,7 +228,7 @@ public class DefaultTransformable implements Transformable
 	
 	private String immutableXMLReaderToString()
 	{
-		SerializerToXML stx=new SerializerToXML();
+		ToXMLStream stx=new ToXMLStream();
 		StringWriter str=new StringWriter();
 		stx.setWriter(str);
 		// Each conversion replaces the reader's content handler. The serializer turns the SAX
@@ -323,6 +323,7 @@ public class DefaultTransformable implements Transformable
 	private Node StringToNode()
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// External general and parameter entities, external DTD loading and XInclude are all
 		// turned off for string input. A feature the parser does not know is only reported and
 		// does not stop the parse.

@@ -1,7 +1,9 @@
 package com.hp.mwlabs.common.lang;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -44,10 +46,18 @@ public class GenericClassLoader extends URLClassLoader
    /**
     * @param directory a folder of classes and resources to load from
     */
-   public void addDirectory(File directory) throws IOException
+   public void addDirectory(File directory) throws FileNotFoundException, MalformedURLException
    {
       if (!directory.isDirectory())
-         throw new IOException(directory.getPath());
+         throw new FileNotFoundException(directory.getPath());
       addURL(directory.toURI().toURL());
+   }
+
+   /**
+    * @param directory the path of a folder of classes and resources to load from
+    */
+   public void addDirectory(String directory) throws FileNotFoundException, MalformedURLException
+   {
+      addDirectory(new File(directory));
    }
 }

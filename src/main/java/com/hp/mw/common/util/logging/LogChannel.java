@@ -30,28 +30,28 @@ public class LogChannel
     * @param className the class whose bundle holds the key
     * @param key the key of the message
     */
-   public void log(int level, String className, String key)
+   public void log(LogLevel level, String className, String key)
    {
       log(level, className, key, new Object[0]);
    }
 
-   public void log(int level, String className, String key, Object arg)
+   public void log(LogLevel level, String className, String key, Object arg)
    {
       log(level, className, key, new Object[] { arg });
    }
 
-   public void log(int level, String className, String key, Object arg1, Object arg2)
+   public void log(LogLevel level, String className, String key, Object arg1, Object arg2)
    {
       log(level, className, key, new Object[] { arg1, arg2 });
    }
 
-   public void log(int level, String className, String key, Object arg1, Object arg2,
+   public void log(LogLevel level, String className, String key, Object arg1, Object arg2,
       Object arg3)
    {
       log(level, className, key, new Object[] { arg1, arg2, arg3 });
    }
 
-   public void log(int level, String className, String key, Object arg1, Object arg2,
+   public void log(LogLevel level, String className, String key, Object arg1, Object arg2,
       Object arg3, Object arg4)
    {
       log(level, className, key, new Object[] { arg1, arg2, arg3, arg4 });
@@ -68,7 +68,7 @@ public class LogChannel
       log(LogConstants.LOG_LEVEL_ERROR, className, key);
    }
 
-   private void log(int level, String className, String key, Object[] args)
+   private void log(LogLevel level, String className, String key, Object[] args)
    {
       m_logger.log(Logger.toLevel(level), className, key, args);
    }

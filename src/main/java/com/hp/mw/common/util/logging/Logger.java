@@ -103,17 +103,17 @@ public class Logger
       m_logger.entering(className, method);
    }
 
-   public void log(int level, String key)
+   public void log(LogLevel level, String key)
    {
       log(toLevel(level), key, new Object[0]);
    }
 
-   public void log(int level, String key, Object arg)
+   public void log(LogLevel level, String key, Object arg)
    {
       log(toLevel(level), key, new Object[] { arg });
    }
 
-   public void log(int level, String key, Object arg1, Object arg2)
+   public void log(LogLevel level, String key, Object arg1, Object arg2)
    {
       log(toLevel(level), key, new Object[] { arg1, arg2 });
    }
@@ -122,9 +122,9 @@ public class Logger
     * @param level one of the {@link LogConstants} levels
     * @return the java.util.logging level, or null for {@link LogConstants#LOG_LEVEL_NONE}
     */
-   static Level toLevel(int level)
+   static Level toLevel(LogLevel level)
    {
-      return LEVELS[Math.max(0, Math.min(level, LEVELS.length - 1))];
+      return LEVELS[Math.max(0, Math.min(level.intValue(), LEVELS.length - 1))];
    }
 
    /**

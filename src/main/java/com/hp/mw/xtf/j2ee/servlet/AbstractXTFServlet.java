@@ -152,7 +152,9 @@ public abstract class AbstractXTFServlet extends HttpServlet
 		setTransformationAttributes(xtf,req,res);
 
 		Transformable trf =  xtf.transform(t,transformationName);
-		String out=trf.demandString();
+		// An aborted transformation, or one without a string, writes nothing, as XTFTag binds "".
+		String out=trf==null ? null : trf.demandString();
+		if (out==null) out="";
        	// getBytes uses the platform default charset, whatever encoding the XML declares or the
        	// response advertises.
        	res.getOutputStream().write(out.getBytes());

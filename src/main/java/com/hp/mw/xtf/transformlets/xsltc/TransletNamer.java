@@ -37,6 +37,7 @@ public class TransletNamer {
 			url = new URL(m_url);
 		} catch (MalformedURLException e) {
 			System.out.println(e.getMessage());
+			return "misc";
 		}
 
 		String protocol = url.getProtocol();

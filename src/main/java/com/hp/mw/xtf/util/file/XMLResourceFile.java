@@ -34,6 +34,7 @@ public class XMLResourceFile extends TextResourceFile {
       // First pass uses the platform default encoding, just to find the encoding declared in the
       // XML declaration.
       String xmlContent = super.getFile();
+      if (xmlContent == null) return null;
 
       //Determine the character encoding and reget the file using the
       //determined encoding type

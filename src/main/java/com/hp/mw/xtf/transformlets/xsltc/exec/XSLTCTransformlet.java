@@ -16,15 +16,18 @@ import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
 
+import javax.xml.transform.sax.SAXSource;
+
+import org.apache.xalan.xsltc.DOM;
 import org.apache.xalan.xsltc.Translet;
 import org.apache.xalan.xsltc.TransletException;
-import org.apache.xalan.xsltc.dom.DOMImpl;
-import org.apache.xalan.xsltc.dom.DTDMonitor;
+import org.apache.xalan.xsltc.dom.XSLTCDTMManager;
 import org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import org.apache.xalan.xsltc.runtime.DefaultSAXOutputHandler;
-import org.apache.xalan.xsltc.runtime.TextOutput;
+import org.apache.xalan.xsltc.runtime.output.TransletOutputHandlerFactory;
+import org.apache.xml.serializer.SerializationHandler;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
@@ -113,16 +116,9 @@ public class XSLTCTransformlet extends XSLTTransformlet
 
             // Build a DOM from the XML source document
             ImmutableXMLReader reader = transformableInstance.demandImmutableXMLReader();
-            DOMImpl  domBuilder = new DOMImpl();
-            // The XSLTC DOM builder must receive the SAX events, so it is attached before parse()
-            // is called.
-            reader.setContentHandler(domBuilder.getBuilder());
-            DTDMonitor dtdMonitor = new DTDMonitor();
-            // If the reader rejects the declaration handler, DTD handler or namespaces feature,
-            // this is only logged and parsing still goes ahead.
+            // If the reader rejects the namespaces feature, this is only logged and parsing still
+            // goes ahead.
             try {
-                reader.setProperty(DECL_HANDLER_PROP, dtdMonitor);
-                reader.setDTDHandler(dtdMonitor);
                 reader.setFeature(SAX_NAMESPACES_FEATURE, true);
             } catch(SAXNotRecognizedException ex) {
                 System.out.println(ex.getMessage());
@@ -133,34 +129,31 @@ public class XSLTCTransformlet extends XSLTTransformlet
             }
             
             AbstractTranslet at = (AbstractTranslet) translet;
-            // The steps below need the finished DOM. The index size and the ID index exist only
-            // after parse() has returned.
-            reader.parse();
-            at.setIndexSize(domBuilder.getSize());
-            dtdMonitor.buildIdIndex(domBuilder, 0, at);
-            at.setDTDMonitor(dtdMonitor);
+            // The DTM manager parses the reader's own input into the XSLTC DOM, with the ID index
+            // when the stylesheet calls id(); the translet then prepares its keys on it.
+            DOM dom = (DOM)XSLTCDTMManager.newInstance().getDTM(new SAXSource(reader, new InputSource()), false, null, true, false, at.hasIdCall());
+            at.prepassDocument(dom);
 
-            String encoding = translet.getOutputEncoding();
+            String encoding = at._encoding;
             // If the stylesheet declares no output encoding, the output handler is given UTF-8.
             if (encoding == null) encoding = "UTF-8";
             final StringWriter sw = new StringWriter();
 
-            // Set up the default SAX output handler
-            final DefaultSAXOutputHandler saxOHandler =
-                new DefaultSAXOutputHandler(sw);
+            // Set up the stream output handler, which writes the doctype of the stylesheet's
+            // output element itself
+            TransletOutputHandlerFactory factory = TransletOutputHandlerFactory.newInstance();
+            factory.setOutputType(TransletOutputHandlerFactory.STREAM);
+            factory.setEncoding(encoding);
+            factory.setOutputMethod(at._method);
+            factory.setWriter(sw);
+            final SerializationHandler output = factory.getSerializationHandler();
 
-            // Set up the default text output handler
-            final TextOutput output = new TextOutput(saxOHandler, encoding);
-
-            translet.transform(domBuilder, output);
+            translet.transform(dom, output);
 
             // Flush first, so buffered output reaches the StringWriter before its content is read.
-            output.flush();
+            output.flushPending();
             String tmpString = sw.toString();
             sw.close();
-            // The string is post-processed with the doctype from the stylesheet's output element,
-            // if one was set.
-            tmpString = addDoctype(tmpString, res);
 
             return new DefaultTransformable(tmpString);
         }
