@@ -2,10 +2,6 @@ package com.hp.mw.xtf.j2ee.clientclassification;
 
 import com.hp.mw.xtf.util.file.TextResourceFile;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.StringReader;
-
 /**
  * Names the device of a client from a header. A user agent file and an Accept file hold lines
  * <code>pattern = device</code> (blank lines and lines starting with # aside): the device of the
@@ -38,20 +34,12 @@ public class ClientClassification
    private String getDeviceName(String header, String fileURL)
    {
       String text = header == null || fileURL == null ? null : new TextResourceFile(fileURL).getFile();
-      if (text == null)
-         return null;
-      try
+      String[] lines = text == null ? new String[0] : text.split("\r?\n");
+      for (int i = 0; i < lines.length; i++)
       {
-         BufferedReader lines = new BufferedReader(new StringReader(text));
-         for (String line; (line = lines.readLine()) != null;)
-         {
-            int separator = line.indexOf('=');
-            if (!line.trim().startsWith("#") && separator > 0 && header.indexOf(line.substring(0, separator).trim()) >= 0)
-               return line.substring(separator + 1).trim();
-         }
-      }
-      catch (IOException e)
-      {
+         int separator = lines[i].indexOf('=');
+         if (!lines[i].trim().startsWith("#") && separator > 0 && header.indexOf(lines[i].substring(0, separator).trim()) >= 0)
+            return lines[i].substring(separator + 1).trim();
       }
       return null;
    }
