@@ -1,12 +1,9 @@
 package com.hp.mw.xtf.xml.sax;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.CharArrayWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -35,9 +32,13 @@ public class ImmutableXMLReaderImpl extends XMLFilterImpl implements ImmutableXM
          factory.setNamespaceAware(true);
          setParent(factory.newSAXParser().getXMLReader());
          if (source.getCharacterStream() != null)
-            m_chars = read(source.getCharacterStream());
+         {
+            StringWriter chars = new StringWriter();
+            source.getCharacterStream().transferTo(chars);
+            m_chars = chars.toString();
+         }
          else if (source.getByteStream() != null)
-            m_bytes = read(source.getByteStream());
+            m_bytes = source.getByteStream().readAllBytes();
       }
       catch (Exception e)
       {
@@ -64,24 +65,6 @@ public class ImmutableXMLReaderImpl extends XMLFilterImpl implements ImmutableXM
    public void parse(InputSource ignored) throws IOException, SAXException
    {
       parse();
-   }
-
-   private static String read(Reader reader) throws IOException
-   {
-      CharArrayWriter out = new CharArrayWriter();
-      char[] buffer = new char[4096];
-      for (int count; (count = reader.read(buffer)) > -1;)
-         out.write(buffer, 0, count);
-      return out.toString();
-   }
-
-   private static byte[] read(InputStream in) throws IOException
-   {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      for (int count; (count = in.read(buffer)) > -1;)
-         out.write(buffer, 0, count);
-      return out.toByteArray();
    }
 
    private String m_systemId;

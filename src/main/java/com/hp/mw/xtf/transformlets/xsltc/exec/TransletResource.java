@@ -3,15 +3,10 @@ package com.hp.mw.xtf.transformlets.xsltc.exec;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.xtf.transformlets.xsltc.AbstractTransletResource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 /**
  * The translet of one stylesheet, compiled by an XSLTC command line such as
@@ -37,22 +32,10 @@ public class TransletResource extends AbstractTransletResource
    }
 
    /**
-    * @return the stylesheet's <code>xsl:output</code> element as last compiled, or null
-    */
-   public Node getOutputNode()
-   {
-      return m_outputNode;
-   }
-
-   /**
-    * Reads the stylesheet for its output element, then compiles it.
-    *
     * @return whether the compiler made the class
     */
    protected boolean compile()
    {
-      Document stylesheet = m_domUtils.XMLStringToDoc(getFile());
-      m_outputNode = stylesheet == null ? null : stylesheet.getElementsByTagNameNS("http://www.w3.org/1999/XSL/Transform", "output").item(0);
       List command = new ArrayList(Arrays.asList(m_xsltcCommand.trim().split("\\s+")));
       command.addAll(Arrays.asList(new String[] { "-d", m_destDirectory, "-p", m_packageName, "-o", getClassName() }));
       if (m_urlString.startsWith(FILE_PROTOCOL_IDENTIFYER))
@@ -66,14 +49,11 @@ public class TransletResource extends AbstractTransletResource
       try
       {
          Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-         InputStream in = process.getInputStream();
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[1024];
-         for (int count; (count = in.read(buffer)) > -1;)
-            out.write(buffer, 0, count);
+         byte[] output = process.getInputStream().readAllBytes();
+         // The compiler may end with 0 after reporting errors, so the class must be there too.
          if (process.waitFor() == 0 && new File(m_destDirectory, m_packageName.replace('.', File.separatorChar) + File.separator + getClassName() + ".class").exists())
             return true;
-         System.out.println(out.toString());
+         System.out.println(new String(output));
       }
       catch (Exception e)
       {
@@ -83,5 +63,4 @@ public class TransletResource extends AbstractTransletResource
    }
 
    private String m_xsltcCommand;
-   private Node m_outputNode;
 }

@@ -25,7 +25,6 @@ import org.apache.xalan.xsltc.dom.XSLTCDTMManager;
 import org.apache.xalan.xsltc.runtime.AbstractTranslet;
 import org.apache.xalan.xsltc.runtime.output.TransletOutputHandlerFactory;
 import org.apache.xml.serializer.SerializationHandler;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXNotRecognizedException;
@@ -176,50 +175,6 @@ public class XSLTCTransformlet extends XSLTTransformlet
 	// Exception will default here to set the return value to null
 	return null;
     }
-
-	private String addDoctype(String xmlPage, TransletResource res) {
-		String finalPage = null;
-		String pubId = null;
-		String sysId = null;
-
-		Node node = res.getOutputNode();
-		
-		// The result is returned unchanged unless the output element has both doctype-public and
-		// doctype-system.
-		if (node == null) { // Then there is no output node, so just return the xml as it was.
-					return xmlPage;
-		}
-		NamedNodeMap map = node.getAttributes();
-		Node pubIdNode = map.getNamedItem("doctype-public");
-		Node sysIdNode = map.getNamedItem("doctype-system");
-		
-		if ((pubIdNode == null) || (sysIdNode == null)) {
-					return xmlPage;
-		}
-		
-		pubId = pubIdNode.getNodeValue();
-		sysId = sysIdNode.getNodeValue();
-		
-		// The root name in the generated doctype is always "wml", whatever the transformed
-		// document's root is.
-		String docTypeString = new StringBuffer("<!DOCTYPE wml PUBLIC \"").append(pubId).append("\" \"").append(sysId).append("\">").toString();
-		
-		// The doctype goes right after the first "?>". For "<?xml version="1.0"?><wml/>", "?>"
-		// starts at 19, so the insert index is 21. With no declaration, the doctype is prepended.
-		if (xmlPage.startsWith("<?xml")) {
-					// Insert the doctype right after the xml declaration
-					int insertIndex = xmlPage.indexOf("?>") + 2;
-					StringBuffer buffer = new StringBuffer(xmlPage);
-					
-					buffer.insert(insertIndex, docTypeString);
-					finalPage = buffer.toString();
-
-		} else {
-					finalPage = docTypeString + xmlPage;
-		}
-
-		return finalPage;
-	}
 
     /**
      * <code>init()</code> initializes the XSLTCTransformlet instance
