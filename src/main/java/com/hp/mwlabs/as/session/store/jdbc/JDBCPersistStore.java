@@ -555,15 +555,16 @@ public class JDBCPersistStore extends AbstractSessionStore
         beginCritical();
 
         byte[] sessionObj = null;
+        PreparedStatement stmt = null;
 
         try
         {
             // Unlike the other queries, this statement is prepared on each call and closed after
-            // the row is read.
+            // the row is read, also when the query fails.
             String getSessionBytes = new StringBuffer().append( "SELECT SESSION_BYTES FROM " ).append(
                     m_session_table ).append( " WHERE SESSION_ID = ?" ).toString();
 
-            PreparedStatement stmt = con.prepareStatement( getSessionBytes );
+            stmt = con.prepareStatement( getSessionBytes );
             stmt.setString( 1, sessionId );
 
             ResultSet rs = stmt.executeQuery();
@@ -573,12 +574,12 @@ public class JDBCPersistStore extends AbstractSessionStore
             }
 
             rs.close();
-            stmt.close();
         } catch ( SQLException se )
         {
             throw new SessionStoreException( se );
         } finally
         {
+            closeStatement( stmt );
             endCritical();
         }
         return sessionObj;
@@ -590,6 +591,8 @@ public class JDBCPersistStore extends AbstractSessionStore
     protected void deleteSession( SessionOwner owner, String sessionId ) throws SessionStoreException
     {
         Connection con = getConnection();
+        PreparedStatement stmt = null;
+        PreparedStatement stmt2 = null;
 
         try
         {
@@ -599,24 +602,22 @@ public class JDBCPersistStore extends AbstractSessionStore
                     " WHERE SESSION_ID = ? AND OWNER_INST_ID = ?" ).toString();
             String ownerInstanceId = owner.getOwnerInstanceId();
 
-            // Both deletes run in one transaction. The bytes row is matched on the session id
-            // alone, but the info row is matched only when OWNER_INST_ID also equals the caller's
-            // owner instance.
+            // Both deletes run in one transaction. The info row is matched only when OWNER_INST_ID
+            // also equals the caller's owner instance, and the bytes row is deleted only with it,
+            // so that no session is left half deleted.
             con.setAutoCommit( false );
 
             beginCritical();
 
-            PreparedStatement stmt = con.prepareStatement( deleteSession );
-            PreparedStatement stmt2 = con.prepareStatement( deleteInfo );
+            stmt = con.prepareStatement( deleteSession );
+            stmt2 = con.prepareStatement( deleteInfo );
             stmt.setString( 1, sessionId );
             stmt2.setString( 1, sessionId );
             stmt2.setString( 2, ownerInstanceId );
-            stmt.execute();
-            stmt2.execute();
+            if ( stmt2.executeUpdate() > 0 )
+                stmt.execute();
 
             con.commit();
-            stmt2.close();
-            stmt.close();
 
             endCritical();
         } catch ( SQLException se )
@@ -633,6 +634,10 @@ public class JDBCPersistStore extends AbstractSessionStore
                 endCritical();
             }
             throw new SessionStoreException( se );
+        } finally
+        {
+            closeStatement( stmt );
+            closeStatement( stmt2 );
         }
     }
 
@@ -844,6 +849,20 @@ public class JDBCPersistStore extends AbstractSessionStore
             }
         }
 
+    }
+
+    /**
+     * Closes a statement if there is one; a failure to close it is ignored.
+     */
+    private static void closeStatement( PreparedStatement stmt )
+    {
+        try
+        {
+            if ( stmt != null )
+                stmt.close();
+        } catch ( SQLException se )
+        {
+        }
     }
 
     /**

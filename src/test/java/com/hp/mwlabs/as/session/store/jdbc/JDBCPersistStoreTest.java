@@ -150,7 +150,8 @@ public class JDBCPersistStoreTest
 
    /**
     * The reaper drops the idle-expired sessions of its own server and the extinct ones; a
-    * session that never idles out (max idle -1) and another server's idle-expired session stay.
+    * session that never idles out (max idle -1) and another server's idle-expired session stay;
+    * removing that one leaves it whole.
     */
    @Test(timeout = 30000)
    public void reaperRemovesEndedSessions() throws Exception
@@ -168,6 +169,8 @@ public class JDBCPersistStoreTest
       assertEquals("x", m_manager.getSession("parent").getSessionObject());
       assertNotNull(m_manager.getSession("a/live"));
       assertNotNull(row("a/other"));
+      m_manager.removeSession("a/other");
+      assertNotNull(row("a/other")[3]);
    }
 
    /**
