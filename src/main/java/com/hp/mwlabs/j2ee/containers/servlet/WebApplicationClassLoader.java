@@ -307,8 +307,9 @@ public class WebApplicationClassLoader extends SecureClassLoader implements Type
                         try {
                             jarFile = new JarFile(m_libraries[i].getName());
                         } catch (IOException ioe) {
-                            // If reopening fails, the held instance is used instead.
-                            jarFile = m_libraries[i];
+                            // If reopening fails (e.g. the jar is being replaced), the library
+                            // is skipped: the held instance is closed.
+                            continue;
                         }
                     } else {
                         jarFile = m_libraries[i];
@@ -316,7 +317,8 @@ public class WebApplicationClassLoader extends SecureClassLoader implements Type
                     if (jarFile.getJarEntry(name) != null)
                         url = new URL("jar:file:" + m_libraries[i].getName() +
                                 "!/" + name);
-                    else if (m_isServletReloading) {
+                    // The reopened jar is closed whether or not it holds the resource.
+                    if (m_isServletReloading) {
                         try {
                             jarFile.close();
                         } catch (IOException ioe) {
@@ -399,9 +401,9 @@ public class WebApplicationClassLoader extends SecureClassLoader implements Type
      */
     protected String canonicalizePath(String path) {
         if (path != null) {
-            // Only paths containing "/." are normalized; any "/.." also contains "/.". Example:
-            // "a/./b/../c" becomes "a/c".
-            if (path.indexOf("/.") >= 0 || path.indexOf("/..") >= 0) {
+            // Only paths containing "/." or starting with "." are normalized, so a leading ".."
+            // cannot climb out either. Example: "a/./b/../c" becomes "a/c".
+            if (path.indexOf("/.") >= 0 || path.startsWith(".")) {
                 String[] elements = PathUtils.getPathElements(path);
                 ArrayList matchingElements = new ArrayList(elements.length);
                 int matchingCount = 0;

@@ -18,12 +18,16 @@ import com.hp.mwlabs.j2ee.containers.servlet.hpdd.HPDeploymentDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -180,6 +184,44 @@ public class ContainerRulesTest
          classes.add(((ServletDescriptor)e.nextElement()).getClassName());
       assertEquals(new HashSet(java.util.Arrays.asList(new String[] { "A", "B2" })), classes);
       assertEquals("b", ((com.hp.mwlabs.j2ee.containers.servlet.dd.ServletMapping)application.getServletMappings().nextElement()).getName());
+   }
+
+   /**
+    * A resource is looked up inside the application only. With reloading, a library jar that
+    * cannot be reopened is skipped, and the one that holds the resource is closed again.
+    */
+   @Test
+   public void resourceLookups() throws Exception
+   {
+      File root = Files.createTempDirectory("wacl").toFile();
+      File app = new File(root, "app");
+      app.mkdir();
+      Files.write(new File(root, "secret.txt").toPath(), "x".getBytes());
+      File[] jars = { new File(root, "gone.jar"), new File(root, "lib.jar") };
+      JarFile[] libraries = new JarFile[2];
+      for (int i = 0; i < 2; i++)
+      {
+         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jars[i]));
+         out.putNextEntry(new ZipEntry("r.txt"));
+         out.close();
+         libraries[i] = new JarFile(jars[i]);
+      }
+      WebApplicationClassLoader loader = new WebApplicationClassLoader(app, true);
+      loader.setLibraries(libraries);
+      assertNull(loader.getResource("../secret.txt"));
+      jars[0].delete();
+      assertEquals("jar:file:" + jars[1] + "!/r.txt", String.valueOf(loader.getResource("r.txt")));
+      File[] open = new File("/proc/self/fd").listFiles();
+      for (int i = 0; i < open.length; i++)
+      {
+         try
+         {
+            assertFalse(jars[1].equals(Files.readSymbolicLink(open[i].toPath()).toFile()));
+         }
+         catch (IOException e)
+         {
+         }
+      }
    }
 
    private static ServletContainerConfigurationImpl configure(String xml) throws Exception
