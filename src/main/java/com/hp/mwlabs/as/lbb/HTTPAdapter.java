@@ -190,7 +190,12 @@ public final class HTTPAdapter
         out.setStatusCode(errCode);
         out.setReasonPhrase(message);
         try {
-            urlPage = getErrorPage(propUrlName);
+            try {
+                urlPage = getErrorPage(propUrlName);
+            } catch (Exception ex) {
+                // an unreadable page gives way to the text or the reason phrase
+                m_log.warn("errorWritingErrorMessageToClient", message, ex.getMessage());
+            }
             if(urlPage == null || urlPage.length() <= 0) {
                 urlPage = getErrorText(propTextName);
             }
