@@ -379,7 +379,7 @@ implements Serializable
 			// An unsupported charset falls back to ISO-8859-1.
 			try
 			{
-				string = new String(data, "ISO-8859-1");
+				string = new String(data, 0, index, "ISO-8859-1");
 			}
 			catch (UnsupportedEncodingException ex1)
 			{
