@@ -10,19 +10,21 @@ import java.security.AccessController;
 
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultCaret;
 
 import sun.security.action.GetPropertyAction;
 
 /**
- * Print stream that buffers its output and appends it to a text area
- * from a background thread.
+ * Print stream that buffers its output and has it appended to a text area
+ * on the event thread, from a background thread.
  */
 public class LogBrowserPrintStream extends PrintStream implements Runnable
 {
    /**
-    * Writes are collected in m_buffer. A background thread appends them to the text area when
-    * woken, or every second.
+    * Writes are collected in m_buffer. A background thread passes them to the event thread, which
+    * appends them to the text area, when woken, or every second.
     */
    public static final String CLASS = LogBrowserPrintStream.class.getName();
 
@@ -32,6 +34,10 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
       super(out);
 
       m_textArea = textArea;
+      // The caret does not follow the appended text; run moves it to the end only when it
+      // scrolls.
+      if (m_textArea.getCaret() instanceof DefaultCaret)
+         ((DefaultCaret)m_textArea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
       m_bufferSize = bufferSize;
       m_buffer = new StringBuffer(m_bufferSize);
       // Read with privileges so the property lookup works under a security manager.
@@ -314,8 +320,9 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
       throws IOException
    {
       ensureOpen();
-      for (int i=0; buf != null && i<buf.length; i++)
-         m_buffer.append((char)(buf[i] & 0xff));
+      // Decoded in the platform charset, in which byte writers encode their text by default.
+      if (buf != null)
+         m_buffer.append(new String(buf));
       checkLengthNotify();
    }
 
@@ -331,10 +338,7 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
    public void write(byte[] buf,int off,int len)
    {
       ensureOpen();
-      // Bytes are appended one at a time, so if off+len is past the array end, the earlier bytes
-      // are already buffered when ArrayIndexOutOfBoundsException is thrown.
-      for (int i=0; i<len; i++)
-         m_buffer.append((char)(buf[off+i] & 0xff));
+      m_buffer.append(new String(buf,off,len));
       checkLengthNotify();
    }
 
@@ -402,54 +406,64 @@ public class LogBrowserPrintStream extends PrintStream implements Runnable
                // write buffer out
                if (m_buffer.length() > 0)
                {
-                  // check if autoscroll is on
-                  boolean autoscroll = false;
-                  // Autoscroll applies only with no selection and with the view at the bottom.
-                  // Example: view height 5000, y 4600, port 400 gives 400, which is not > 400, so
-                  // it scrolls. With y 4000 the result is 1000 > 400, and the view is left where
-                  // the user put it.
-                  if (m_textArea.getSelectionStart() ==
-                     m_textArea.getSelectionEnd())
-                  {
-                     // text area is not selected
-                     autoscroll = true;
-
-                     // check if scrollpane is at it bottom
-                     Container parent = m_textArea.getParent();
-                     if (parent instanceof JViewport)
-                     {
-                        JViewport viewport = (JViewport)parent;
-                        Point pt = viewport.getViewPosition();
-                        Dimension viewSize = viewport.getViewSize();
-                        Dimension portSize = viewport.getSize();
-                        if ( (viewSize.height-pt.y) > portSize.height)
-                        {
-                           autoscroll = false;
-                        }
-                     }
-                  }
-
-                  // dump out buffer
-                  m_textArea.append(m_buffer.toString());
-                  
-                  // trim the text area to the last 2000 lines
-                  int lines = m_textArea.getLineCount();
-                  // Keeps the last 2000 lines. For example, with 2150 lines, text up to the start
-                  // of line 150 is removed. On BadLocationException nothing is trimmed.
-                  if (lines > 2000) {
-                     int line = lines - 2000;
-                     try {
-                        int offset = m_textArea.getLineStartOffset(line);
-                        m_textArea.replaceRange(null,0,offset);
-                     } catch (BadLocationException e) {}
-                  }
+                  final String text = m_buffer.toString();
 
                   // reset buffer
                   m_buffer.setLength(0);
 
-                  // if the view was at the bottom move the caret to the end
-                  if (autoscroll == true)
-                     m_textArea.setCaretPosition(m_textArea.getDocument().getLength());
+                  // Swing reads and changes the text area on the event thread alone; the texts
+                  // are appended in the order they were posted.
+                  SwingUtilities.invokeLater(new Runnable()
+                  {
+                     public void run()
+                     {
+                        // check if autoscroll is on
+                        boolean autoscroll = false;
+                        // Autoscroll applies only with no selection and with the view at the
+                        // bottom. Example: view height 5000, y 4600, port 400 gives 400, which is
+                        // not > 400, so it scrolls. With y 4000 the result is 1000 > 400, and the
+                        // view is left where the user put it.
+                        if (m_textArea.getSelectionStart() ==
+                           m_textArea.getSelectionEnd())
+                        {
+                           // text area is not selected
+                           autoscroll = true;
+
+                           // check if scrollpane is at it bottom
+                           Container parent = m_textArea.getParent();
+                           if (parent instanceof JViewport)
+                           {
+                              JViewport viewport = (JViewport)parent;
+                              Point pt = viewport.getViewPosition();
+                              Dimension viewSize = viewport.getViewSize();
+                              Dimension portSize = viewport.getSize();
+                              if ( (viewSize.height-pt.y) > portSize.height)
+                              {
+                                 autoscroll = false;
+                              }
+                           }
+                        }
+
+                        // dump out buffer
+                        m_textArea.append(text);
+                  
+                        // trim the text area to the last 2000 lines
+                        int lines = m_textArea.getLineCount();
+                        // Keeps the last 2000 lines. For example, with 2150 lines, text up to the
+                        // start of line 150 is removed. On BadLocationException nothing is trimmed.
+                        if (lines > 2000) {
+                           int line = lines - 2000;
+                           try {
+                              int offset = m_textArea.getLineStartOffset(line);
+                              m_textArea.replaceRange(null,0,offset);
+                           } catch (BadLocationException e) {}
+                        }
+
+                        // if the view was at the bottom move the caret to the end
+                        if (autoscroll == true)
+                           m_textArea.setCaretPosition(m_textArea.getDocument().getLength());
+                     }
+                  });
                }
             }
             catch (InterruptedException e)

@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import junit.framework.TestCase;
 
@@ -31,13 +33,34 @@ public class SwingEmbeddorTest extends TestCase
       LogBrowser browser = (LogBrowser)embeddor.getFrame().getContentPane().getComponent(0);
       JTextArea stdout = (JTextArea)((JScrollPane)browser.getComponentAt(0)).getViewport()
          .getView();
+      // Swing changes the console's text on the event thread alone; bytes (a log handler's, in
+      // the platform charset) show as the characters they encode.
+      final boolean[] offEventThread = new boolean[1];
+      stdout.getDocument().addDocumentListener(new DocumentListener()
+      {
+         public void insertUpdate(DocumentEvent event)
+         {
+            offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+         }
+
+         public void removeUpdate(DocumentEvent event)
+         {
+            insertUpdate(event);
+         }
+
+         public void changedUpdate(DocumentEvent event)
+         {
+         }
+      });
       System.out.println("console line");
-      System.out.write(new byte[] { 'c', 'a', 'f', (byte)0xE9 });
-      System.out.write(new byte[] { 'n', 'a', (byte)0xEF, 'f' }, 0, 4);
+      System.out.write("caf\u00e9".getBytes());
+      byte[] naif = "na\u00eff".getBytes();
+      System.out.write(naif, 0, naif.length);
       System.out.flush();
       Thread.sleep(1500);
       assertTrue(stdout.getText().indexOf("console line") >= 0);
       assertTrue(stdout.getText().indexOf("caf\u00e9na\u00eff") >= 0);
+      assertFalse(offEventThread[0]);
 
       browser.setSelectedIndex(1);
       assertEquals("[STDERR]", embeddor.getFrame().getTitle());
