@@ -15,6 +15,8 @@ import com.hp.mw.xtf.xml.sax.ImmutableXMLReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +68,8 @@ public class XTFTest
 
    /**
     * Job 4: a value converts between string, reader and node both ways, and a reader parses more
-    * than once; namespaces survive. Cached references compare nodes as trees, else strings.
+    * than once; namespaces survive. Cached references compare nodes as trees, else strings, and
+    * are found again as keys of a hash set.
     */
    @Test
    public void transformablesConvertBothWays() throws Exception
@@ -82,6 +85,9 @@ public class XTFTest
       assertTrue(new CachedObjectReference(new DefaultTransformable(node), "a").equals(new CachedObjectReference(fromNode, "a")));
       assertFalse(new CachedObjectReference(new DefaultTransformable(node), "a").equals(new CachedObjectReference(fromNode, "b")));
       assertFalse(new CachedObjectReference(new DefaultTransformable("<x/>"), "a").equals(new CachedObjectReference(new DefaultTransformable("<x />"), "a")));
+      Set cache = new HashSet();
+      cache.add(new CachedObjectReference(new DefaultTransformable(node), "a"));
+      assertTrue(cache.contains(new CachedObjectReference(fromNode, "a")));
    }
 
    /**

@@ -49,7 +49,13 @@ public class CachedObjectReference  {
 		return false;
 	}
 	
-	
+	/**
+	 * Returns a hash code consistent with equals: references that are equal have the same action
+	 * XML string.
+	 */
+	public int hashCode() {
+		return m_actionXMLString == null ? 0 : m_actionXMLString.hashCode();
+	}
 	
 	/**
 	 * Compares DOM trees when both sides offer a node, otherwise their string forms; if either
