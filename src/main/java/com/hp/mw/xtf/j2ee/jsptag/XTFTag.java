@@ -270,7 +270,7 @@ public class XTFTag extends TagSupport
 
     public String getLogLevel()
 	{
-		return m_logLevel.toString();
+		return m_logLevel == null ? null : m_logLevel.toString();
 	}
 
 }

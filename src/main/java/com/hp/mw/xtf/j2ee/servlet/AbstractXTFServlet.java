@@ -155,9 +155,8 @@ public abstract class AbstractXTFServlet extends HttpServlet
 		// An aborted transformation, or one without a string, writes nothing, as XTFTag binds "".
 		String out=trf==null ? null : trf.demandString();
 		if (out==null) out="";
-       	// getBytes uses the platform default charset, whatever encoding the XML declares or the
-       	// response advertises.
-       	res.getOutputStream().write(out.getBytes());
+       	// Encoded in the charset the response advertises, whatever encoding the XML declares.
+       	res.getOutputStream().write(out.getBytes(res.getCharacterEncoding()));
 	}
 
 

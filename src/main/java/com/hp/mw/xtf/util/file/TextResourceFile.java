@@ -167,6 +167,7 @@ public class TextResourceFile {
      * @return           Full contents of text file, or null on failure.
      */
     private String getFileFromFilePath(String encodingType) {
+        FileInputStream inStream = null;
         InputStreamReader inReader;
         CharArrayWriter outCharArrayWriter;
         String configString = null;
@@ -174,7 +175,8 @@ public class TextResourceFile {
         try {
             // The reader decodes with encodingType. An unknown encoding or a missing file gives
             // null.
-            inReader = new InputStreamReader(new FileInputStream(m_file), encodingType);
+            inStream = new FileInputStream(m_file);
+            inReader = new InputStreamReader(inStream, encodingType);
         }
         catch(FileNotFoundException fnde) {
             System.out.println("Exception: "+fnde.getMessage());
@@ -184,6 +186,9 @@ public class TextResourceFile {
         catch(IOException ioe) {
             System.out.println("Exception: "+ioe.getMessage());
             ioe.printStackTrace();
+            try {
+                inStream.close();
+            } catch (IOException e) {}
             return null;
         }
 
