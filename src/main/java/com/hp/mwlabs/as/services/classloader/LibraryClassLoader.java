@@ -164,6 +164,9 @@ public class LibraryClassLoader extends SecureClassLoader implements ClasspathPr
                 clazz = defineClass(path, clsBytes, 0, clsBytes.length, null, m_libraries[i]);
             }
             catch(IOException iox) {
+                try {
+                    in.close();
+                } catch (IOException e) {}
                 throw new LocalizedClassNotFoundException(
                                        LocalizedClassNotFoundException.CLASS,
                                        5,

@@ -369,6 +369,7 @@ public class LibraryProxy {
                     // is marked for deletion when the JVM exits.
                     ZipFile archiveFile= JarUtils.deployArchive(f.toURL(), libDir);
                     URL libLocRep = new URL(URLUtils.getFileURL(archiveFile.getName()));
+                    archiveFile.close();
                     (new File(libLocRep.getFile())).deleteOnExit();
                     // Keeps the subclass type, so copying an OptionalPackagesLibrary yields
                     // another OptionalPackagesLibrary.
