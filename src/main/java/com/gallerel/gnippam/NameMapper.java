@@ -99,7 +99,7 @@ public class NameMapper
         return methodName;
     }
 	
-    private static Hashtable getMappedMethodNames(Class clz)
+    private static synchronized Hashtable getMappedMethodNames(Class clz)
     {
         Hashtable mappedMethodNames = (Hashtable)nameMaps.get(clz);
         if (mappedMethodNames == null) 

@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.resource.jmx;
 
 import com.hp.mwlabs.j2ee.naming.AbstractResourceProviderDescriptor;
 
+import javax.naming.RefAddr;
 import javax.naming.Reference;
 
 /**
@@ -23,7 +24,8 @@ public class MBeanServerProviderDescriptor extends AbstractResourceProviderDescr
       String name = ref.getClassName();
       if(name != null && name.equals(SUPPORTED_RESOURCE_TYPE))
       {         
-         String url = (String)ref.get("resource.name").getContent();
+         RefAddr addr = ref.get("resource.name");
+         String url = addr == null ? null : (String)addr.getContent();
          if(url != null && url.trim().length() != 0)
             return true;
       } 
