@@ -12,7 +12,9 @@ import static org.junit.Assert.fail;
 import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
+import com.hp.mwlabs.as.services.jms.config.HpmsInitializationConfig;
 import com.hp.mwlabs.as.services.jms.config.JMSConnectionConfig;
+import com.hp.mwlabs.as.services.jms.config.JMSProviderConfig;
 import com.hp.mwlabs.as.services.jms.providers.GenericProvider;
 import com.hp.mwlabs.as.services.jms.providers.HpmsProvider;
 import com.hp.mwlabs.csf.ServiceKernel;
@@ -23,6 +25,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.jms.Connection;
 import javax.jms.IllegalStateException;
@@ -40,6 +43,7 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.InitialContextFactory;
@@ -124,6 +128,30 @@ public class JMSProviderServiceTest
                   {
                      throw e.getTargetException();
                   }
+               }
+            });
+      }
+   }
+
+   /** Naming that finds nothing; the lookup of "slow" waits until s_gate opens. */
+   public static class EmptyContextFactory implements InitialContextFactory
+   {
+      static CountDownLatch s_entered = new CountDownLatch(1);
+      static CountDownLatch s_gate = new CountDownLatch(1);
+
+      public Context getInitialContext(Hashtable env)
+      {
+         return (Context)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { Context.class }, new InvocationHandler()
+            {
+               public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+               {
+                  if ("slow".equals(args[0]))
+                  {
+                     s_entered.countDown();
+                     s_gate.await();
+                  }
+                  throw new NameNotFoundException(String.valueOf(args[0]));
                }
             });
       }
@@ -445,5 +473,63 @@ public class JMSProviderServiceTest
       topicSession.createProducer(topic).send(topicSession.createTextMessage("1.1 news"));
       assertEquals("1.1 news", ((TextMessage)subscriber.receive(5000)).getText());
       topicConn.close();
+   }
+
+   private static HpmsProvider hpmsProvider() throws Exception
+   {
+      HpmsProvider provider = new HpmsProvider();
+      provider.init(new JMSProviderConfig("empty", HpmsProvider.class.getName(),
+         EmptyContextFactory.class.getName(), "none", null, null));
+      provider.configure(new HpmsInitializationConfig(ClientService.s_context));
+      return provider;
+   }
+
+   /**
+    * Job 4, hpms provider: its service context layer leaves the thread with the call that pushed
+    * it, when the lookup fails and when another thread calls meanwhile.
+    */
+   @Test
+   public void hpmsContextLayerLeavesWithItsCall() throws Exception
+   {
+      try
+      {
+         hpmsProvider().getQueue("nothere");
+         fail("an unknown queue is found");
+      }
+      catch (JMSException e)
+      {
+         assertNull(ThreadContextManager.getContextProperty(HpmsProvider.JMS_SERVICE_CONTEXT));
+      }
+
+      final HpmsProvider provider = hpmsProvider();
+      final Object[] seen = { "none yet" };
+      Thread first = new Thread()
+      {
+         public void run()
+         {
+            try
+            {
+               provider.getQueue("slow");
+            }
+            catch (JMSException e)
+            {
+               seen[0] = ThreadContextManager.getContextProperty(HpmsProvider.JMS_SERVICE_CONTEXT);
+            }
+         }
+      };
+      first.start();
+      EmptyContextFactory.s_entered.await();
+      try
+      {
+         provider.getQueue("fast");
+         fail("an unknown queue is found");
+      }
+      catch (JMSException e)
+      {
+         // not found
+      }
+      EmptyContextFactory.s_gate.countDown();
+      first.join();
+      assertNull(seen[0]);
    }
 }

@@ -26,8 +26,8 @@ public class HpmsProvider extends GenericProvider implements HpmsLocalTransportI
     // The HPMS ServiceContext key name
     public static final String JMS_SERVICE_CONTEXT ="service_context";
 
-    // Stores the state of the context on the for the JMS requests
-    private boolean m_isContextSet = false;
+    // The thread that pushed the context layer and has not yet popped it
+    private Thread m_contextThread = null;
 
     // Is this the first time a provider has been accessed
     private boolean m_isFirstRequest = true;
@@ -51,55 +51,67 @@ public class HpmsProvider extends GenericProvider implements HpmsLocalTransportI
         // The push must come before the lookup so the provider code sees the service context on
         // this thread.
         pushJmsContext();
-        javax.jms.Topic t= super.getTopic(registeredTopicName);
-        popJmsContext();
-        return t;
+        try {
+            return super.getTopic(registeredTopicName);
+        } finally {
+            popJmsContext();
+        }
     }
 
     public javax.jms.Queue getQueue(String registeredQueueName) throws JMSException {
         pushJmsContext();
-        javax.jms.Queue q = super.getQueue(registeredQueueName);
-        popJmsContext();
-        return q;
+        try {
+            return super.getQueue(registeredQueueName);
+        } finally {
+            popJmsContext();
+        }
     }
 
     public TopicConnectionFactory getTopicConnectionFactory(JMSConnectionConfig connConfig) throws JMSException {
         pushJmsContext();
-        TopicConnectionFactory t=super.getTopicConnectionFactory(connConfig);
-        popJmsContext();
-        return t;
+        try {
+            return super.getTopicConnectionFactory(connConfig);
+        } finally {
+            popJmsContext();
+        }
     }
 
     public QueueConnectionFactory getQueueConnectionFactory(JMSConnectionConfig connConfig) throws JMSException {
         pushJmsContext();
-        QueueConnectionFactory q = super.getQueueConnectionFactory(connConfig);
-        popJmsContext();
-        return q;
+        try {
+            return super.getQueueConnectionFactory(connConfig);
+        } finally {
+            popJmsContext();
+        }
     }
 
     public XATopicConnectionFactory getXATopicConnectionFactory(JMSConnectionConfig connConfig) throws JMSException {
         // The inherited XA methods always throw JMSException, so these never return a factory.
         pushJmsContext();
-        XATopicConnectionFactory t=super.getXATopicConnectionFactory(connConfig);
-        popJmsContext();
-        return t;
+        try {
+            return super.getXATopicConnectionFactory(connConfig);
+        } finally {
+            popJmsContext();
+        }
     }
     public XAQueueConnectionFactory getXAQueueConnectionFactory(JMSConnectionConfig connConfig) throws JMSException {
         pushJmsContext();
-        XAQueueConnectionFactory q=super.getXAQueueConnectionFactory(connConfig);
-        popJmsContext();
-        return q;
+        try {
+            return super.getXAQueueConnectionFactory(connConfig);
+        } finally {
+            popJmsContext();
+        }
     }
 
     /**
      * Eliminates the JMS ServiceContext layer for the JMS ServiceContext
      */
     private synchronized void popJmsContext() {
-        // Pops only after a push that has not yet been popped, so on every call after the first
-        // this does nothing.
-        if (m_isContextSet){
+        // Pops only on the thread whose push has not yet been popped, so other threads, and every
+        // call after the first, do nothing.
+        if (m_contextThread == Thread.currentThread()){
         ThreadContextManager.popContextLayer(JMS_SERVICE_CONTEXT);
-        m_isContextSet = false;
+        m_contextThread = null;
         }
     }
 
@@ -108,13 +120,13 @@ public class HpmsProvider extends GenericProvider implements HpmsLocalTransportI
      */
     private synchronized void pushJmsContext() {
         // Only the first request on this instance ever pushes the layer, on whichever thread makes
-        // it; later calls on any thread run without it. Both flags change under this instance's
-        // lock.
+        // it; later calls on any thread run without it. The flag and the pushing thread change
+        // under this instance's lock.
         if (m_isFirstRequest) {
             ThreadContextManager.pushContextLayer(JMS_SERVICE_CONTEXT);
             ThreadContextManager.setContextProperty(JMS_SERVICE_CONTEXT, m_jmsServiceContext);
             m_isFirstRequest = false;
-            m_isContextSet = true;
+            m_contextThread = Thread.currentThread();
         }
     }
 }
