@@ -112,8 +112,17 @@ public class JMSServiceQueueConnectionFactory extends JMSServiceConnectionFactor
             qcf = super.m_provider.getQueueConnectionFactory(super.m_connectionConfig);
         }
 
-        // create a standard connection
-        sConn = getStandardConnection(poolKey, qcf);
+        // create a standard connection; a failure closes the XA connection opened above
+        try
+        {
+            sConn = getStandardConnection(poolKey, qcf);
+        }
+        catch (JMSException e)
+        {
+            if (xConn != null)
+                xConn.close();
+            throw e;
+        }
 
         return new JMSServiceQueueConnection(sConn, xConn, super.m_connectionConfig, super.m_connectionPool, poolKey);
     }

@@ -94,8 +94,14 @@ public class JMSServiceTopicConnectionFactory
             tcf = m_provider.getTopicConnectionFactory(m_connectionConfig);
         }
 
-        //establish vendor standard connection
-        sConn= getStandardConnection(poolKey, tcf);
+        //establish vendor standard connection; a failure closes the xa connection opened above
+        try {
+            sConn= getStandardConnection(poolKey, tcf);
+        } catch(JMSException e) {
+            if(xConn != null)
+                xConn.close();
+            throw e;
+        }
        
         //create the JMSServiceConnection
     	JMSServiceConnection connection = 
