@@ -49,14 +49,23 @@ public abstract class JMSServiceSession implements Session
                 delistResource();
             }
 
-            // close all of the associated vendor sessions
+            // close all of the associated vendor sessions; a failing close is thrown once the
+            // others are closed and this session is removed from the connection
+            JMSException failure = null;
             Collection sessions = m_sessions.sessions();
             if (sessions != null)
             {
                 Iterator iter = sessions.iterator();
                 while (iter.hasNext())
                 {
-                    ((Session) iter.next()).close();
+                    try
+                    {
+                        ((Session) iter.next()).close();
+                    }
+                    catch (JMSException e)
+                    {
+                        failure = e;
+                    }
                 }
                 // Clearing the map means a later getVendorSession starts over with a fresh vendor
                 // session.
@@ -66,11 +75,20 @@ public abstract class JMSServiceSession implements Session
             // close the XASession if there was one
             if (m_xaSession != null)
             {
-                m_xaSession.close();
+                try
+                {
+                    m_xaSession.close();
+                }
+                catch (JMSException e)
+                {
+                    failure = e;
+                }
             }
 
             // remove this session from the connection's vector of sessions
             m_proxy.getServiceConnection().removeSession(m_proxy, this);
+            if (failure != null)
+                throw failure;
 
         }
         else
