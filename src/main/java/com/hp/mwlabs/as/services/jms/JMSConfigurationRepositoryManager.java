@@ -278,8 +278,8 @@ public class JMSConfigurationRepositoryManager {
     private static String getProviderClass(Element element,
                                            String id) {
         // A user-defined-provider-type class-name takes precedence over a provider-type vendor.
-        // Vendor names are matched without regard to case. If neither yields a value,
-        // SONIC_PROVIDER is used.
+        // Vendor names are matched without regard to case. If neither yields a value, or the
+        // vendor is unknown, SONIC_PROVIDER is used.
         String provider = null;
         Element e = (Element) element.
             getElementsByTagName("user-defined-provider-type").item(0);
@@ -302,6 +302,7 @@ public class JMSConfigurationRepositoryManager {
                 } else {
                     m_logger.warn("unknownType");
                     m_logger.warn("availableOptions");
+                    provider = null;
                 }
             }
         }
@@ -339,7 +340,7 @@ public class JMSConfigurationRepositoryManager {
                 id = e.getAttribute("id");
                 if(id == null || id.equals("")) {
                     m_logger.warn("missingConnectionId");
-                    return;
+                    continue;
                 }
 
                 user = e.getAttribute("user");
