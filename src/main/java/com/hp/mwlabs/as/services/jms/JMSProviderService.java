@@ -13,6 +13,7 @@ import com.hp.mw.csf.ServiceException;
 import com.hp.mwlabs.as.services.jms.config.JMSConnectionConfig;
 import com.hp.mwlabs.as.services.jms.config.JMSConnectionPoolConfig;
 import com.hp.mwlabs.as.services.jms.config.JMSDestinationLookupConfig;
+import com.hp.mwlabs.as.services.jms.config.JMSLookupConfig;
 import com.hp.mwlabs.as.services.jms.config.JMSProviderConfig;
 import com.hp.mwlabs.as.services.jms.jndi.JMSResourceProviderDescriptor;
 import com.hp.mwlabs.common.util.objectpool.DefaultObjectDescription;
@@ -201,7 +202,8 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
      */
     public Object getResource(Reference ref, Context context) {
         // The Reference must carry a "resource.name" address. The name is trimmed, so " jms/Q "
-        // and "jms/Q" resolve the same, and a null or blank name gives null.
+        // and "jms/Q" resolve the same, and a null or blank name, or one without a lookup entry,
+        // gives null.
         String name = (String)ref.get("resource.name").getContent();
         
         // if null or empty string (i.e. no resource name) return
@@ -209,7 +211,10 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
             return null;
 
 		//-- Obtain the type of the lookup (1 = Topic, 2 = Queue etc.) from the configuration repository
-        int type = JMSConfigurationRepositoryManager.getLookupConfig(name).getType();
+        JMSLookupConfig lookupConfig = JMSConfigurationRepositoryManager.getLookupConfig(name);
+        if(lookupConfig == null)
+            return null;
+        int type = lookupConfig.getType();
          
         //-- Obtain the resource, based on the destination type in the lookup
         try {
