@@ -14,6 +14,11 @@ public interface Account extends EJBObject
 
    public int getBalance() throws RemoteException;
 
+   /**
+    * Gives the account another owner, in a transaction of its own (RequiresNew).
+    */
+   public void rename(String owner) throws RemoteException;
+
    public void deposit(int amount) throws RemoteException;
 
    public void depositNew(int amount) throws RemoteException;

@@ -82,6 +82,11 @@ public class AccountBean implements EntityBean
       return m_balance;
    }
 
+   public void rename(String owner)
+   {
+      m_owner = owner;
+   }
+
    public void deposit(int amount)
    {
       m_balance += amount;

@@ -240,6 +240,31 @@ public class EntityBeansTest
       }
    }
 
+   /**
+    * An owner too long for the table cannot be stored: the transaction does not commit, and
+    * RequiresNew gives the caller back its own transaction.
+    */
+   @Test
+   public void failedStoreCommitsNothing() throws Throwable
+   {
+      String id = "t6-" + System.nanoTime();
+      Object account = call(lookup("Account"), "create",
+         new Object[] { id, "Fay", Integer.valueOf(0) });
+      tm().begin();
+      Transaction tx = tm().getTransaction();
+      try
+      {
+         call(account, "rename", new Object[] { "Fay".repeat(50) });
+         fail("the owner cannot be stored");
+      }
+      catch (RemoteException e)
+      {
+      }
+      assertSame(tx, tm().getTransaction());
+      tm().rollback();
+      assertEquals("Fay", call(account, "getOwner", NONE));
+   }
+
    /** A failing setEntityContext leaves the caller's transaction resumed. */
    @Test
    public void failingSetEntityContextResumesTheCallersTransaction() throws Exception

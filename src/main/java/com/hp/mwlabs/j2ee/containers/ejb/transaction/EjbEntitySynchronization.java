@@ -99,6 +99,14 @@ public class EjbEntitySynchronization extends EjbSynchronization {
         catch (Exception e)
         {
             m_logger.info("exceptionRaised", e);
+            // The bean's changes are not stored, so its transaction must not commit.
+            try {
+                if(super.m_beanTx != null)
+                    super.m_beanTx.setRollbackOnly();
+            }
+            catch(Exception se) {
+                m_logger.info("exceptionRaised", se);
+            }
         }
 
          unsetBeanContext();

@@ -35,6 +35,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         // Read before completing the new transaction. A thread holds one transaction at a time, so
         // resume can only follow the commit or rollback.
         Transaction origTx = eb.getClientTransaction();
+        RemoteException failure = null;
         if(eb.isCommitRequired())
         {
             eb.setCommitRequired(false);
@@ -54,7 +55,9 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             catch(Exception e)
             {
                 m_logger.info("commitTxException", e);
-                throw new RemoteException(ResourceManager.formatString(CLASS, "commitTxException", "commit raised exception {0}", e));
+                // Thrown once the caller's transaction is resumed: a failed commit leaves the
+                // thread without a transaction too.
+                failure = new RemoteException(ResourceManager.formatString(CLASS, "commitTxException", "commit raised exception {0}", e));
             }
         }
         if(origTx != null)
@@ -69,6 +72,8 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
                 m_logger.debug("resumeTxException", e);
                 throw new RemoteException(ResourceManager.formatString(CLASS, "resumeTxException", "Error resuming transaction: {0}", e));
             }
+        if(failure != null)
+            throw failure;
     }
 
     public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
@@ -102,11 +107,13 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         }
         catch(NotSupportedException e)
         {
+            resumeClientTransaction(origTx);
             m_logger.debug("setupOpsException", e);
             throw new RemoteException(ResourceManager.formatString(CLASS, "setupOpsException", "exception raised: {0}", e));
         }
         catch(SystemException e)
         {
+            resumeClientTransaction(origTx);
             m_logger.debug("setupOpsException", e);
             throw new RemoteException(ResourceManager.getString(CLASS, "cantStartTx"));
         }
@@ -138,6 +145,23 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         eb.discardBean();
         rethrowException(exception, operation);
     }
+    /**
+     * Gives the caller back the transaction that setupOps suspended when no new one could be
+     * begun; no bean holds it yet, so nothing else would resume it.
+     */
+    private void resumeClientTransaction(Transaction origTx)
+    {
+        if(origTx != null)
+            try
+            {
+                super.m_tm.resume(origTx);
+            }
+            catch(Exception e)
+            {
+                m_logger.debug("resumeTxException", e);
+            }
+    }
+
     static Class classForName(String s) {
 		Class class1;
 		try {
