@@ -6,7 +6,8 @@ import javax.ejb.SessionSynchronization;
 
 /**
  * The sample stateful session bean: a counter whose value is kept when its transaction commits
- * and restored when it rolls back (through SessionSynchronization).
+ * and restored when it rolls back (through SessionSynchronization); a negative value cannot be
+ * committed.
  */
 public class CounterBean implements SessionBean, SessionSynchronization
 {
@@ -49,6 +50,8 @@ public class CounterBean implements SessionBean, SessionSynchronization
 
    public void beforeCompletion()
    {
+      if (m_value < 0)
+         throw new IllegalStateException("negative count " + m_value);
    }
 
    public void afterCompletion(boolean committed)

@@ -202,6 +202,20 @@ public class EjbContainerServiceTest
       m_ut.rollback();
       assertEquals("RequiresNew commits its own transaction", new Integer(1),
          call(fresh, "getValue", NONE));
+      Object negative = call(lookup("ejb/Counter"), "create", new Object[] { new Integer(-2) });
+      m_ut.begin();
+      Transaction caller = m_tm.getTransaction();
+      try
+      {
+         call(negative, "incrementNew", NONE);
+         fail("a negative count does not commit");
+      }
+      catch (RemoteException e)
+      {
+      }
+      assertSame("RequiresNew resumes the caller's transaction after its own fails", caller,
+         m_tm.getTransaction());
+      m_ut.rollback();
 
       Object teller = create("ejb/Teller");
       assertEquals(new Integer(2), call(teller, "increment", new Object[] { counter, Boolean.TRUE }));

@@ -40,6 +40,7 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 		SessionEjbBean 			sessionBean		= (SessionEjbBean) ejbBean;
 		SessionEjbContext 		ejbContext		= sessionBean.getSessionEjbContext();
 		SessionDescriptor 		sessionDescriptor	= (SessionDescriptor) sessionBean.getDeploymentDescriptor();
+		RemoteException			failure			= null;
 		
 		// The flag is cleared before commit or rollback, so a failed commit still leaves it false
 		// and a repeated call does not try to end the same transaction twice.
@@ -61,7 +62,8 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 			catch ( Exception e )
 			{
 				m_logger.info( "commitTxException", e );
-				throw new java.rmi.RemoteException( ResourceManager.formatString( CLASS, "commitTxException", "commit raised exception {0}", e ) );
+				// thrown once the caller's transaction is resumed, which a failed commit allows too
+				failure = new java.rmi.RemoteException( ResourceManager.formatString( CLASS, "commitTxException", "commit raised exception {0}", e ) );
 			}
 		}
 		
@@ -81,6 +83,8 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 				throw new java.rmi.RemoteException( ResourceManager.formatString( CLASS, "resumeTxException", "Error resuming transaction: {0}", e ) );
 			}
 		}
+		if ( failure != null )
+			throw failure;
 	}
 	
 	
@@ -120,17 +124,34 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 		}
 		catch ( NotSupportedException e )
 		{
+			resumeClientTransaction( ejbContext );
 			m_logger.debug( "noNestedTx", e );
 			throw new RemoteException( ResourceManager.formatString( CLASS, "noNestedTx", "Nested Transactions Not Supported : {0}", e ) );
 		}
 		catch ( SystemException e )
 		{
+			resumeClientTransaction( ejbContext );
 			m_logger.debug( "cantInstantiateTx", e );
 			throw new RemoteException( ResourceManager.formatString( CLASS, "cantInstantiateTx", "can't initiate a transaction", e ) );
 		}
 		
 		// bring the session synchronization in line with the new transaction
 		ejbContext.getSessionSynchronization().evaluateSynchState();
+	}
+	
+	/**
+	 * Gives the caller back the transaction that setupOps suspended when no new one could be
+	 * begun: a failed setup ends the call without commitOps or rollbackOps.
+	 */
+	private void resumeClientTransaction( SessionEjbContext ejbContext )
+	{
+		try
+		{
+			if ( ((EjbContext)ejbContext).getClientTransaction() != null )
+				m_tm.resume( ((EjbContext)ejbContext).getClientTransaction() );
+			((EjbContext)ejbContext).setClientTransaction( null );
+		}
+		catch ( Exception e ) { m_logger.debug( "resumeTxException", e ); }
 	}
 	
 	/**
