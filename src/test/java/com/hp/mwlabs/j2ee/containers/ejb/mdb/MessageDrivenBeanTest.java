@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.as.services.jms.JMSProviderServiceTest;
@@ -17,6 +18,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.MessageDrivenEjbDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.ProprietaryEJBDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.mdb.serversession.ServerSessionPool;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_NotSupported;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_Required;
 
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.jms.Connection;
@@ -39,6 +42,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.transaction.TransactionManager;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
@@ -200,7 +204,8 @@ public class MessageDrivenBeanTest
       broken.close();
    }
 
-   /** A bean instance whose message's transaction cannot begin goes back to the pool. */
+   /** A bean instance whose message's transaction cannot begin goes back to the pool; the
+    *  session made for a server session that the pool cannot give is closed again. */
    @Test
    public void releasesInstanceWhenSetupFails() throws Exception
    {
@@ -234,6 +239,29 @@ public class MessageDrivenBeanTest
          new BeanPoolKey("setup", dd.getTypeName()), bean);
       assertSame(made, again);
       MDBManager.getBeanPool().releaseBean(again);
+
+      Properties limit = new Properties();
+      limit.setProperty("maxServerSessions", "1");
+      ActiveMQConnection connection = (ActiveMQConnection)FACTORY.createConnection("hpas", "hpas");
+      ServerSessionPool sessions = new ServerSessionPool(connection, dd,
+         new EjbClassLoader(loader, ARCHIVE, dd.getTypeName(), 3, false),
+         ProprietaryEJBDescriptor.newDescriptor(dd, null, limit), new Application("setup", loader));
+      sessions.getServerSession();
+      Thread.currentThread().interrupt();
+      try
+      {
+         sessions.getServerSession();
+         fail("the only server session is taken");
+      }
+      catch (JMSException e)
+      {
+      }
+      finally
+      {
+         Thread.interrupted();
+      }
+      assertEquals(1, connection.getConnectionStats().getSessions().length);
+      connection.close();
    }
 
    private static EjbJarDeploymentDescriptor jar(String content) throws Exception

@@ -79,6 +79,8 @@ public class ServerSessionPool implements javax.jms.ServerSessionPool {
       return serverSession;
     } catch (ObjectPoolException ope) {
       m_logger.warn("unableToGetServerSession", ope.toString());
+      // No ServerSession holds the new session, so nothing else would close it.
+      session.close();
       throw new JMSException(ResourceManager.formatString(CLASS, "unableToGetServerSession", "Unable to acquire a ServerSession from the pool: {0}", ope.toString()));
     }
   }
