@@ -115,7 +115,9 @@ public class AppClient implements Runnable
 		}
 		catch (NamingException e)
 		{
+			// Without its java: context the client's lookups would fail, so it does not run.
 			e.printStackTrace();
+			return;
 		}
 		
 		try

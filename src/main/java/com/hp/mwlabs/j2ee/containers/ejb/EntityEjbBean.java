@@ -92,6 +92,10 @@ public abstract class EntityEjbBean extends EjbBean {
         preInvokeMethod(interfaceType);
         try {
             beanRemove();
+            // Only a removal that happened ends the entity: every later call is then refused by
+            // preInvokeMethod with NoSuchObjectException.
+            getEntitySynchronization().setMarkedRemoved(true);
+            m_accessible = false;
         } catch (RemoteException e) {
             m_logger.warn("ejbRemoveException", e);
             throw new RemoveException(
@@ -108,11 +112,6 @@ public abstract class EntityEjbBean extends EjbBean {
                   "bean's ejbRemove raised exception: {0}",
                   e.toString())
               );
-        } finally {
-            // These run even when ejbRemove throws, so every later call is refused by
-            // preInvokeMethod with NoSuchObjectException.
-            getEntitySynchronization().setMarkedRemoved(true);
-            m_accessible = false;
         }
     }
 

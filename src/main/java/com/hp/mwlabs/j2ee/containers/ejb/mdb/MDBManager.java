@@ -294,7 +294,7 @@ public class MDBManager implements IMdbConstants
 
         if (connectionConsumer == null)
         {
-           if (!processNonConnectionConsumer(conn, bean)) return false;
+           if (!processNonConnectionConsumer(conn, bean)) return closeFailed(conn);
         }
         
         return true;
@@ -335,7 +335,7 @@ public class MDBManager implements IMdbConstants
 
         if (connectionConsumer == null)
         {
-            if (!processNonConnectionConsumer(conn, bean)) return false;
+            if (!processNonConnectionConsumer(conn, bean)) return closeFailed(conn);
         }
         
         return true;
@@ -421,6 +421,24 @@ public class MDBManager implements IMdbConstants
         }
         
         return connConsumer;
+    }
+
+    /**
+     * Closes the connection of a bean that could not be deployed: the bean is not mapped, so no
+     * undeploy would close it.
+     *
+     * @return false
+     */
+    private boolean closeFailed(Connection conn)
+    {
+        try
+        {
+            conn.close();
+        } catch (JMSException e)
+        {
+            m_logger.debug("unableToCloseConnection", e.toString());
+        }
+        return false;
     }
 
     /**
@@ -975,7 +993,8 @@ public class MDBManager implements IMdbConstants
                 // The counter is incremented in the test, so the first round runs with counter 1,
                 // and a maxAttempts of -1 retries until every bean redeploys. The waits between
                 // rounds release the lock, so that start, stop and undeploy go on meanwhile.
-                while (!success && (counter++ < m_maxRetryAttempts || m_maxRetryAttempts == -1))
+                while (!success && (counter++ < m_maxRetryAttempts || m_maxRetryAttempts == -1)
+                   && !Thread.currentThread().isInterrupted())
                 {                   
                     // Retrieves the list of Message Beans still mapped to this
                     // Connection.
@@ -1132,6 +1151,8 @@ public class MDBManager implements IMdbConstants
             } catch (InterruptedException e) 
                        {
                m_listenerLogger.debug("sleepInterrupted", e.toString());
+               // an interrupted thread is asked to stop: the retries end
+               Thread.currentThread().interrupt();
             }                
         }
         

@@ -231,9 +231,9 @@ public class MessageDrivenEjbDeploymentDescriptor
 	   private void handleAckSemantics(Node descriptorElement) {
 	      String ackSemantics = DomUtils.getTextFromTagName(descriptorElement,"acknowledge-mode");
 
-	      // Only the exact, case-sensitive dups-ok-acknowledge changes the mode, and a missing or
-	      // different value keeps auto-acknowledge.
-	      if(ackSemantics != null && "dups-ok-acknowledge".equals(ackSemantics)){
+	      // Only Dups-ok-acknowledge (in any case) changes the mode, and a missing or different
+	      // value keeps auto-acknowledge.
+	      if(ackSemantics != null && "dups-ok-acknowledge".equalsIgnoreCase(ackSemantics)){
 		 m_ackSemantics = Session.DUPS_OK_ACKNOWLEDGE;
 	      }
 	      m_logger.info("ackSemantics",Integer.toString(m_ackSemantics));
