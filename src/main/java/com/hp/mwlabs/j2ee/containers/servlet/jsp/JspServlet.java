@@ -95,10 +95,10 @@ public class JspServlet implements Servlet {
    private boolean                           m_keepJava                         = false;
    private boolean                           m_keepClass                        = false;
    private int                    m_refreshRate;
-   private java.util.HashMap                  m_descriptors                      = null;
+   private java.util.Map                      m_descriptors                      = null;
    private JspClassLoader                    m_jspClassLoader                   = null;
    private Timer                              m_timer                            = null;
-   private java.util.HashMap                   m_tagLibInfo                       = new java.util.HashMap();
+   private java.util.Map                       m_tagLibInfo                       = java.util.Collections.synchronizedMap(new java.util.HashMap());
    
    public void init (ServletConfig config) throws javax.servlet.ServletException {
       m_config = config;
@@ -106,7 +106,7 @@ public class JspServlet implements Servlet {
       log (LOG_LEVEL_DEBUG,CLASS,MESSAGE_INIT);
       // Must run before the class loader is built, since it sets m_classLoader and m_directory.
       getConfigurationValues();
-      m_descriptors = new java.util.HashMap();
+      m_descriptors = java.util.Collections.synchronizedMap(new java.util.HashMap());
       m_jspClassLoader = new JspClassLoader (m_classLoader);
       m_jspClassLoader.setWorkDir(m_directory);
       // A daemon timer, so the monitor thread does not keep the JVM alive. destroy cancels it.
