@@ -220,9 +220,9 @@ public class JspServlet implements Servlet {
                if(descriptor.isFirstRequest()) {
                   try{
                   data = translate(descriptor,request,response);
-                  // page is the instance read before any locking and may be null. loadClass
-                  // destroys it when it is not.
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  // The current instance, read under the lock, may be null. loadClass retires
+                  // it when it is not.
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -243,7 +243,7 @@ public class JspServlet implements Servlet {
                if(descriptor.isFirstRequest() && (descriptor.needsRecompile() || descriptor.needsCompile())) {
                   try{
                   data = translate(descriptor,request,response);
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -278,7 +278,7 @@ public class JspServlet implements Servlet {
                if(descriptor.needsRecompile() || descriptor.needsCompile()) {
                   try{
                   data = translate(descriptor,request,response);
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -432,13 +432,13 @@ public class JspServlet implements Servlet {
    }
 
    /**
-    * This destroys the old instance before its replacement is loaded, and loads the new bytes
-    * through a fresh JspClassLoader. The loader is shared by all pages, so later Class.forName
+    * This retires the old instance, destroyed once no request runs the page, and loads the new
+    * bytes through a fresh JspClassLoader. The loader is shared by all pages, so later Class.forName
     * calls for other pages also go through the new one.
     */
    protected Class loadClass (JspPage page, JspPageDescriptor descriptor, byte[] data) {
       if(page != null) {
-         page.destroy();
+         descriptor.retire(page);
          m_jspClassLoader = new JspClassLoader (m_classLoader);
          m_jspClassLoader.setWorkDir(m_directory);
       }
@@ -826,6 +826,7 @@ public class JspServlet implements Servlet {
       private long                  m_time;
       private boolean               m_changed;
       private boolean               m_isFirst;
+      private ArrayList             m_retired = new ArrayList();
 
       public JspPageDescriptor(String jspPath) {
          m_path            = jspPath;
@@ -874,16 +875,39 @@ public class JspServlet implements Servlet {
       }
 
       public void beginRequest() {
-         m_currentCount++;
+         synchronized(m_retired) {
+            m_currentCount++;
+         }
       }
 
       /**
        * m_currentCount counts requests in flight, and m_totalCount counts completed requests and
-       * only ever grows.
+       * only ever grows. The last request out destroys the retired pages.
        */
       public void endRequest() {
-         m_currentCount--;
-         m_totalCount++;
+         synchronized(m_retired) {
+            m_currentCount--;
+            m_totalCount++;
+            retire(null);
+         }
+      }
+
+      /**
+       * Adds a replaced page, if any, to the retired ones, and destroys them all when no request
+       * is in flight.
+       */
+      public void retire(JspPage page) {
+         synchronized(m_retired) {
+            if(page != null) {
+               m_retired.add(page);
+            }
+            if(m_currentCount == 0) {
+               for(int i = 0; i < m_retired.size(); i++) {
+                  ((JspPage)m_retired.get(i)).destroy();
+               }
+               m_retired.clear();
+            }
+         }
       }
 
       /**

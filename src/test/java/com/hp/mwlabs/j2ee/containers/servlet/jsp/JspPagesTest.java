@@ -133,7 +133,8 @@ public class JspPagesTest
    /**
     * Job 3: a changed page or included file is translated again; a precompiled page is
     * compiled but not run, and its class is found on disk after another page was reloaded; a
-    * page given a request wrapped twice sees the outer wrapper.
+    * page given a request wrapped twice sees the outer wrapper; a page changed while a request
+    * runs it is destroyed only after that request.
     */
    @Test
    public void keepsPagesCurrent() throws Exception
@@ -154,6 +155,34 @@ public class JspPagesTest
          + " return \"who\".equals(n) ? \"outer\" : super.getAttribute(n); } };\n"
          + "out.flush(); application.getRequestDispatcher(\"/jsp/who.jsp\").include(outer, response); %>");
       assertEquals("who=outer", get("wrap.jsp", 200));
+      final File done = new File(s_root, "done");
+      write("slow.jsp", "<%! boolean destroyed; public void jspDestroy() { destroyed = true; } %><% String wait = request.getParameter(\"wait\");\n"
+         + "if (wait != null) new java.io.File(wait + \".started\").createNewFile();\n"
+         + "for (int i = 0; wait != null && i < 300 && !new java.io.File(wait).exists(); i++) Thread.sleep(100); %>destroyed=<%= destroyed %>");
+      assertEquals("destroyed=false", get("slow.jsp", 200));
+      final String[] slow = new String[1];
+      Thread request = new Thread()
+      {
+         public void run()
+         {
+            try
+            {
+               slow[0] = get("slow.jsp?wait=" + java.net.URLEncoder.encode(done.getPath(), "UTF-8"), 200);
+            }
+            catch (Throwable e)
+            {
+               slow[0] = e.toString();
+            }
+         }
+      };
+      request.start();
+      for (int i = 0; i < 300 && !new File(s_root, "done.started").exists(); i++)
+         Thread.sleep(100);
+      write("slow.jsp", "changed");
+      assertEquals("changed", get("slow.jsp", 200));
+      done.createNewFile();
+      request.join(60000);
+      assertEquals("destroyed=false", slow[0]);
    }
 
    /**
