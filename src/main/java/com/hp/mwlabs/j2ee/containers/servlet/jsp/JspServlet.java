@@ -730,9 +730,9 @@ public class JspServlet implements Servlet {
    
    /**
     * The timer is cancelled first so no further monitor run starts against the fields cleared
-    * below.
+    * below; a run in progress holds the servlet's lock, and this waits for it.
     */
-   public void destroy() {
+   public synchronized void destroy() {
       m_timer.cancel();
       java.util.Iterator ite = m_descriptors.values().iterator();
       JspPageDescriptor descriptor = null;
@@ -780,32 +780,38 @@ public class JspServlet implements Servlet {
       }
 
       public void run() {
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_ACTIVATED);
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_REFRESHING_CONFIG);
-         servlet.getConfigurationValues();
-         if(servlet.m_recompileCheckMode == RECOMPILE_CHECK_MODE_ASYNCHRONOUS && servlet.m_recompilePolicy.equals(RECOMPILE_POLICY_WHEN_CHANGED) ) {
-            java.util.ArrayList list = null;
-            servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_CHECKING_ALL_JSPS);
-            list = new ArrayList();
-            JspPageDescriptor   descriptor = null;
-            synchronized(servlet.m_descriptors) {
-               // The copy happens in the loop's update clause, so the body is empty.
-               for(java.util.Iterator i = servlet.m_descriptors.keySet().iterator(); i.hasNext(); list.add(servlet.m_descriptors.get(i.next()))) {}
+         // A run waits for a destroy in progress, and does nothing after it.
+         synchronized(servlet) {
+            if(servlet.m_timer == null) {
+               return;
             }
-            if(list.size() > 0) {
-               for(int i = 0; i < list.size(); i++) {
-                  descriptor = (JspPageDescriptor)list.get(i);
-                  // This only flags the page. Retranslation waits for its next request, through
-                  // needsRecompile.
-                  if(descriptor.checkURLs()) {
-                     servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_JSP_NEEDS_RECOMPILE,descriptor.getPath());
-                  }
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_ACTIVATED);
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_REFRESHING_CONFIG);
+            servlet.getConfigurationValues();
+            if(servlet.m_recompileCheckMode == RECOMPILE_CHECK_MODE_ASYNCHRONOUS && servlet.m_recompilePolicy.equals(RECOMPILE_POLICY_WHEN_CHANGED) ) {
+               java.util.ArrayList list = null;
+               servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_CHECKING_ALL_JSPS);
+               list = new ArrayList();
+               JspPageDescriptor   descriptor = null;
+               synchronized(servlet.m_descriptors) {
+                  // The copy happens in the loop's update clause, so the body is empty.
+                  for(java.util.Iterator i = servlet.m_descriptors.keySet().iterator(); i.hasNext(); list.add(servlet.m_descriptors.get(i.next()))) {}
                }
-               list.clear();
-               list = null;
+               if(list.size() > 0) {
+                  for(int i = 0; i < list.size(); i++) {
+                     descriptor = (JspPageDescriptor)list.get(i);
+                     // This only flags the page. Retranslation waits for its next request, through
+                     // needsRecompile.
+                     if(descriptor.checkURLs()) {
+                        servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_JSP_NEEDS_RECOMPILE,descriptor.getPath());
+                     }
+                  }
+                  list.clear();
+                  list = null;
+               }
             }
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_FINISHED);
          }
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_FINISHED);
       }
    }
 
