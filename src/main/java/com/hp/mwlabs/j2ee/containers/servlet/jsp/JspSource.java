@@ -756,14 +756,13 @@ public class JspSource
 
     /**
      * Bumps the JSP source current index while the current char
-     * is whitespace. Is the JSP source parser index now greater
-     * than the JSP source content length, then terminates the
-     * skipping so that the JSP source parser is still active and
-     * indicates (via <code>isActive</code> this) while not yet done.
+     * is whitespace. At the end of the JSP source content the
+     * skipping stops, with the index at the content length, so that
+     * the JSP source parser indicates (via <code>isDone</code>) it is done.
      */
     public void skipWhitespace()
     {
-        while (isWhitespace() && m_index <= m_length) m_index++;
+        while (isWhitespace() && m_index < m_length) m_index++;
     }
 
 

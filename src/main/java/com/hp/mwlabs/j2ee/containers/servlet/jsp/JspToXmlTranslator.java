@@ -5,6 +5,7 @@ import com.hp.mw.common.xml.DomUtils;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -90,6 +91,8 @@ public class JspToXmlTranslator {
 
     private static final String MESSAGE_DUPLICATE_NAMESPACE =
         "duplicateNamespace";
+
+    private static final String MESSAGE_RESERVED_PREFIX = "reservedPrefix";
 
     private static final String MESSAGE_INCLUDE_DUPLICATE_NAMESPACE =
         "includeDuplicateNamespace";
@@ -367,7 +370,7 @@ public class JspToXmlTranslator {
     private boolean m_pageEncodingSet;
 
     /**
-     * Maps "xmlns:prefix" to the canonical URI for each taglib declared through this instance.
+     * Maps "xmlns:prefix" to the canonical URI for each taglib declared in the current pass.
      */
     private HashMap m_taglibs;
 
@@ -409,6 +412,7 @@ public class JspToXmlTranslator {
             redoTranslation = false;
             m_paths.clear();
             m_urls.clear();
+            m_taglibs.clear();
             try {
                 document = includeImpl(path);
             } catch (PageEncodingChangedException e) {
@@ -479,19 +483,24 @@ public class JspToXmlTranslator {
     protected String getContent(URL url, String pageEncoding)
         throws IOException, UnsupportedEncodingException {
         StringBuffer buffer = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(url
-            .openStream(), pageEncoding));
-        // Reads the whole resource in chunks of 32*1024 = 32768 chars, decoded with the given
-        // encoding.
-        char[] chars = new char[32*1024];
-        int read;
-        do {
-            read = reader.read(chars);
-            if (read > 0) {
-                buffer.append(chars, 0, read);
-            }
-        } while (read > 0);
-        reader.close();        
+        InputStream stream = url.openStream();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                stream, pageEncoding));
+            // Reads the whole resource in chunks of 32*1024 = 32768 chars, decoded with the given
+            // encoding.
+            char[] chars = new char[32*1024];
+            int read;
+            do {
+                read = reader.read(chars);
+                if (read > 0) {
+                    buffer.append(chars, 0, read);
+                }
+            } while (read > 0);
+            reader.close();        
+        } finally {
+            stream.close();
+        }
         return buffer.toString();
     }
 
@@ -565,7 +574,7 @@ public class JspToXmlTranslator {
             // For an included page (more than one path on the stack), every taglib recorded in
             // m_taglibs is declared again on the new root. The included page can then use those
             // prefixes, and the later merge into the including root finds equal values. The keys
-            // already carry "xmlns:", and translate and include never clear the map.
+            // already carry "xmlns:", and include clears the map before each pass.
             if (m_paths != null && m_paths.size() > 1) {
                 Iterator prefixes = m_taglibs.keySet().iterator();
                 String prefix;
@@ -869,6 +878,10 @@ public class JspToXmlTranslator {
             "jsp:directive.taglib", attributeSet);
         String uri = canonicalizeURI(attributeSet.value("uri"));
         String prefix = attributeSet.value("prefix");
+        if (s_reservedPrefixes.contains(prefix)) {
+            throw new TranslatorException(CLASS, MESSAGE_RESERVED_PREFIX,
+                prefix, source.getLineAndOffset(index), path);
+        }
         // Namespaces go on the document root, not the current element, so a prefix is visible
         // throughout the page. Redeclaring a prefix with the same canonical URI is accepted;
         // another URI is an error.
