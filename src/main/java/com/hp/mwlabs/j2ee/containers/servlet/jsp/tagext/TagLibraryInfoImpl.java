@@ -151,7 +151,16 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             documentBuilder.setEntityResolver(jspContainerRuntimeEnvironment.getEntityResolver());
         }
         // Parse the Document
-        Document document = documentBuilder.parse(new URL("tld:" + uri).openStream());
+        java.io.InputStream stream = new URL("tld:" + uri).openStream();
+        Document document;
+        try
+        {
+            document = documentBuilder.parse(stream);
+        }
+        finally
+        {
+            stream.close();
+        }
         Element rootElement = document.getDocumentElement();
         NodeList nodes = rootElement.getChildNodes();
         
@@ -388,7 +397,7 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                 else
                 {
                     throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT, elementName,
-                            m_TLDConstants.TAG_LISTENER_CLASS);
+                            m_TLDConstants.TAG_LISTENER);
                 }
             }
         }
