@@ -880,7 +880,7 @@ public class JspToXmlTranslator {
         String prefix = attributeSet.value("prefix");
         if (s_reservedPrefixes.contains(prefix)) {
             throw new TranslatorException(CLASS, MESSAGE_RESERVED_PREFIX,
-                prefix, source.getLineAndOffset(index), path);
+                prefix, source.getLineAndOffsetAt(index), path);
         }
         // Namespaces go on the document root, not the current element, so a prefix is visible
         // throughout the page. Redeclaring a prefix with the same canonical URI is accepted;
