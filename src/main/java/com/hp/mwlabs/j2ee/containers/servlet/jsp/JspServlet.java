@@ -95,10 +95,10 @@ public class JspServlet implements Servlet {
    private boolean                           m_keepJava                         = false;
    private boolean                           m_keepClass                        = false;
    private int                    m_refreshRate;
-   private java.util.HashMap                  m_descriptors                      = null;
+   private java.util.Map                      m_descriptors                      = null;
    private JspClassLoader                    m_jspClassLoader                   = null;
    private Timer                              m_timer                            = null;
-   private java.util.HashMap                   m_tagLibInfo                       = new java.util.HashMap();
+   private java.util.Map                       m_tagLibInfo                       = java.util.Collections.synchronizedMap(new java.util.HashMap());
    
    public void init (ServletConfig config) throws javax.servlet.ServletException {
       m_config = config;
@@ -106,7 +106,7 @@ public class JspServlet implements Servlet {
       log (LOG_LEVEL_DEBUG,CLASS,MESSAGE_INIT);
       // Must run before the class loader is built, since it sets m_classLoader and m_directory.
       getConfigurationValues();
-      m_descriptors = new java.util.HashMap();
+      m_descriptors = java.util.Collections.synchronizedMap(new java.util.HashMap());
       m_jspClassLoader = new JspClassLoader (m_classLoader);
       m_jspClassLoader.setWorkDir(m_directory);
       // A daemon timer, so the monitor thread does not keep the JVM alive. destroy cancels it.
@@ -220,9 +220,9 @@ public class JspServlet implements Servlet {
                if(descriptor.isFirstRequest()) {
                   try{
                   data = translate(descriptor,request,response);
-                  // page is the instance read before any locking and may be null. loadClass
-                  // destroys it when it is not.
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  // The current instance, read under the lock, may be null. loadClass retires
+                  // it when it is not.
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -243,7 +243,7 @@ public class JspServlet implements Servlet {
                if(descriptor.isFirstRequest() && (descriptor.needsRecompile() || descriptor.needsCompile())) {
                   try{
                   data = translate(descriptor,request,response);
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -278,7 +278,7 @@ public class JspServlet implements Servlet {
                if(descriptor.needsRecompile() || descriptor.needsCompile()) {
                   try{
                   data = translate(descriptor,request,response);
-                  page = initJsp(descriptor,loadClass((JspPage)page,descriptor,data));
+                  page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
                   descriptor.setPage((JspPage)page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
@@ -432,13 +432,13 @@ public class JspServlet implements Servlet {
    }
 
    /**
-    * This destroys the old instance before its replacement is loaded, and loads the new bytes
-    * through a fresh JspClassLoader. The loader is shared by all pages, so later Class.forName
+    * This retires the old instance, destroyed once no request runs the page, and loads the new
+    * bytes through a fresh JspClassLoader. The loader is shared by all pages, so later Class.forName
     * calls for other pages also go through the new one.
     */
    protected Class loadClass (JspPage page, JspPageDescriptor descriptor, byte[] data) {
       if(page != null) {
-         page.destroy();
+         descriptor.retire(page);
          m_jspClassLoader = new JspClassLoader (m_classLoader);
          m_jspClassLoader.setWorkDir(m_directory);
       }
@@ -730,9 +730,9 @@ public class JspServlet implements Servlet {
    
    /**
     * The timer is cancelled first so no further monitor run starts against the fields cleared
-    * below.
+    * below; a run in progress holds the servlet's lock, and this waits for it.
     */
-   public void destroy() {
+   public synchronized void destroy() {
       m_timer.cancel();
       java.util.Iterator ite = m_descriptors.values().iterator();
       JspPageDescriptor descriptor = null;
@@ -780,32 +780,38 @@ public class JspServlet implements Servlet {
       }
 
       public void run() {
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_ACTIVATED);
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_REFRESHING_CONFIG);
-         servlet.getConfigurationValues();
-         if(servlet.m_recompileCheckMode == RECOMPILE_CHECK_MODE_ASYNCHRONOUS && servlet.m_recompilePolicy.equals(RECOMPILE_POLICY_WHEN_CHANGED) ) {
-            java.util.ArrayList list = null;
-            servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_CHECKING_ALL_JSPS);
-            list = new ArrayList();
-            JspPageDescriptor   descriptor = null;
-            synchronized(servlet.m_descriptors) {
-               // The copy happens in the loop's update clause, so the body is empty.
-               for(java.util.Iterator i = servlet.m_descriptors.keySet().iterator(); i.hasNext(); list.add(servlet.m_descriptors.get(i.next()))) {}
+         // A run waits for a destroy in progress, and does nothing after it.
+         synchronized(servlet) {
+            if(servlet.m_timer == null) {
+               return;
             }
-            if(list.size() > 0) {
-               for(int i = 0; i < list.size(); i++) {
-                  descriptor = (JspPageDescriptor)list.get(i);
-                  // This only flags the page. Retranslation waits for its next request, through
-                  // needsRecompile.
-                  if(descriptor.checkURLs()) {
-                     servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_JSP_NEEDS_RECOMPILE,descriptor.getPath());
-                  }
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_ACTIVATED);
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_REFRESHING_CONFIG);
+            servlet.getConfigurationValues();
+            if(servlet.m_recompileCheckMode == RECOMPILE_CHECK_MODE_ASYNCHRONOUS && servlet.m_recompilePolicy.equals(RECOMPILE_POLICY_WHEN_CHANGED) ) {
+               java.util.ArrayList list = null;
+               servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_CHECKING_ALL_JSPS);
+               list = new ArrayList();
+               JspPageDescriptor   descriptor = null;
+               synchronized(servlet.m_descriptors) {
+                  // The copy happens in the loop's update clause, so the body is empty.
+                  for(java.util.Iterator i = servlet.m_descriptors.keySet().iterator(); i.hasNext(); list.add(servlet.m_descriptors.get(i.next()))) {}
                }
-               list.clear();
-               list = null;
+               if(list.size() > 0) {
+                  for(int i = 0; i < list.size(); i++) {
+                     descriptor = (JspPageDescriptor)list.get(i);
+                     // This only flags the page. Retranslation waits for its next request, through
+                     // needsRecompile.
+                     if(descriptor.checkURLs()) {
+                        servlet.log(LOG_LEVEL_INFO,CLASS,MESSAGE_JSP_NEEDS_RECOMPILE,descriptor.getPath());
+                     }
+                  }
+                  list.clear();
+                  list = null;
+               }
             }
+            servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_FINISHED);
          }
-         servlet.log(LOG_LEVEL_DEBUG,CLASS,MESSAGE_MONITER_FINISHED);
       }
    }
 
@@ -826,6 +832,7 @@ public class JspServlet implements Servlet {
       private long                  m_time;
       private boolean               m_changed;
       private boolean               m_isFirst;
+      private ArrayList             m_retired = new ArrayList();
 
       public JspPageDescriptor(String jspPath) {
          m_path            = jspPath;
@@ -874,16 +881,39 @@ public class JspServlet implements Servlet {
       }
 
       public void beginRequest() {
-         m_currentCount++;
+         synchronized(m_retired) {
+            m_currentCount++;
+         }
       }
 
       /**
        * m_currentCount counts requests in flight, and m_totalCount counts completed requests and
-       * only ever grows.
+       * only ever grows. The last request out destroys the retired pages.
        */
       public void endRequest() {
-         m_currentCount--;
-         m_totalCount++;
+         synchronized(m_retired) {
+            m_currentCount--;
+            m_totalCount++;
+            retire(null);
+         }
+      }
+
+      /**
+       * Adds a replaced page, if any, to the retired ones, and destroys them all when no request
+       * is in flight.
+       */
+      public void retire(JspPage page) {
+         synchronized(m_retired) {
+            if(page != null) {
+               m_retired.add(page);
+            }
+            if(m_currentCount == 0) {
+               for(int i = 0; i < m_retired.size(); i++) {
+                  ((JspPage)m_retired.get(i)).destroy();
+               }
+               m_retired.clear();
+            }
+         }
       }
 
       /**
