@@ -245,11 +245,15 @@ public abstract class JMSServiceConnection {
 			// The proxy stays mapped while any session remains enlisted. For example, with 3
 			// sessions and 1 enlisted, closeCounter is 2 and the proxy is kept.
 			int closeCounter = 0;
+			// A session whose close fails is closed as far as it goes; the others are still
+			// closed, and the failure is thrown at the end.
+			JMSException failure = null;
     		for (int i=0; i < len; i++) {
     			JMSServiceSession session = (JMSServiceSession) listClone.get(i);
     			// if not enlisted in a transaction, close the session
     			if(!session.isEnlisted()) {
-    				session.close();
+    				try { session.close(); }
+    				catch(JMSException e) { failure = e; }
 					closeCounter++;
                     session = null;
 				}
@@ -257,6 +261,8 @@ public abstract class JMSServiceConnection {
 			// if we closed them all, remove the list from the enclosing map
 			if(closeCounter == len)
 				m_sessions.remove(proxy);
+			if(failure != null)
+				throw failure;
 	    //-- end check for null list of sessions	
     	} else
     		m_sessions.remove(proxy); //-- Remove this proxy since no connections/sessions have been taken
