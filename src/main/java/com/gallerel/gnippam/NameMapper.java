@@ -1,7 +1,11 @@
 package com.gallerel.gnippam;
 
+import java.io.Externalizable;
+import java.io.Serializable;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -33,20 +37,20 @@ public class NameMapper
         mappedTypeNames.put(Long.TYPE, "long_long");
         mappedTypeNames.put(Float.TYPE, "float");
         mappedTypeNames.put(Double.TYPE, "double");
-        mappedTypeNames.put(NameMapper.stringClass != null ? NameMapper.stringClass : ( stringClass = loadClass("java.lang.String") ),
+        mappedTypeNames.put(String.class,
                             "CORBA::WStringValue");
 		
-        mappedTypeNames.put(NameMapper.objectClass  != null ? NameMapper.objectClass : ( objectClass = loadClass("java.lang.Object") ),
+        mappedTypeNames.put(Object.class,
                             "java::lang::Object");
-        mappedTypeNames.put(NameMapper.classClass   != null ? NameMapper.classClass : ( classClass = loadClass("java.lang.Class") ),
+        mappedTypeNames.put(Class.class,
                             "javax::rmi::CORBA::ClassDesc");
-        mappedTypeNames.put(NameMapper.serializableClass  != null ? NameMapper.serializableClass : ( serializableClass = loadClass("java.io.Serializable") ),
+        mappedTypeNames.put(Serializable.class,
                             "java::io::Serializable");
-        mappedTypeNames.put(NameMapper.externalizableClass  != null ? NameMapper.externalizableClass : ( externalizableClass = loadClass("java.io.Externalizable") ),
+        mappedTypeNames.put(Externalizable.class,
                             "java::io::Externalizable");
-        mappedTypeNames.put(NameMapper.remoteClass  != null ? NameMapper.remoteClass : ( remoteClass = loadClass("java.rmi.Remote") ),
+        mappedTypeNames.put(Remote.class,
                             "java::rmi::Remote");	
-        mappedTypeNames.put(NameMapper.corbaObjectClass  != null ? NameMapper.corbaObjectClass : ( corbaObjectClass = loadClass("org.omg.CORBA.Object") ),
+        mappedTypeNames.put(org.omg.CORBA.Object.class,
                             "Object"); 
 	
         idlKeywords.add("module");
@@ -245,7 +249,7 @@ public class NameMapper
         Class[] exceptions = method.getExceptionTypes();
         for (int i=0; i<exceptions.length; i++)
         {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException") ) ).isAssignableFrom(exceptions[i]))
+            if (RemoteException.class.isAssignableFrom(exceptions[i]))
                 return true;
         }
         return false;
@@ -413,7 +417,7 @@ public class NameMapper
         Class[] exceptions = m.getExceptionTypes();
         for (int i=0; i<exceptions.length; i++)
         {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException") ) ).isAssignableFrom(exceptions[i]))
+            if (RemoteException.class.isAssignableFrom(exceptions[i]))
             {
                 remoteExceptionCount++;
             }
@@ -464,27 +468,6 @@ public class NameMapper
         }
         convertedName = sb.toString();
         return convertedName;
-    }
-
-    static Class stringClass;
-    static Class objectClass;
-    static Class classClass;
-    static Class serializableClass;
-    static Class externalizableClass;
-    static Class remoteClass;
-    static Class corbaObjectClass;
-    static Class remoteExceptionClass;
-	
-    static Class loadClass(String className) 
-    {
-            try
-            {
-                    return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                    throw new NoClassDefFoundError (e.getMessage());
-            }
     }
 
 }
