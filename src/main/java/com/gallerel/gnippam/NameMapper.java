@@ -198,7 +198,6 @@ public class NameMapper
 	
     private static void mangleMethodList(Class clz, ArrayList list) 
     {
-        String methodName = null;
 		
         if (list.size() != 1) 
         {
@@ -286,15 +285,13 @@ public class NameMapper
                                              boolean differsByCase, 
                                              boolean isOverloaded)
     {
-        String caseSuffix = null;
         StringWriter sw = new StringWriter();
         sw.write(m.getName());
         
         Class[] parameters = m.getParameterTypes();
         if (differsByCase)
         {
-            caseSuffix = getCaseDifferenceSuffix(m.getName());
-            sw.write(caseSuffix);
+            sw.write(getCaseDifferenceSuffix(m.getName()));
         }
 		
         if (isOverloaded)
@@ -305,9 +302,7 @@ public class NameMapper
             {
                 if(!parameters[i].isPrimitive() && parameters[i].isArray())
                 {
-                        Class type = parameters[i];
-                    String typeName = getMappedTypeName(type);
-                    sw.write(typeName);
+                    sw.write(getMappedTypeName(parameters[i]));
                 }
                 else
                 {
@@ -356,12 +351,12 @@ public class NameMapper
             {
                 try {
                     // First check for 'get' method.
-                    Method getMethod = method.getDeclaringClass().getMethod("g" + methodName.substring(1));
+                    method.getDeclaringClass().getMethod("g" + methodName.substring(1));
                     isProperty = true;
                 } catch (NoSuchMethodException ex) {
                     try {
                         // Now check for 'is' method.
-                        Method getMethod = method.getDeclaringClass().getMethod("is" + methodName.substring(3));
+                        method.getDeclaringClass().getMethod("is" + methodName.substring(3));
                         isProperty = true;
                     } catch (NoSuchMethodException nsme) {
                         isProperty = false;
@@ -456,7 +451,6 @@ public class NameMapper
 	
     protected static String convertTypeToMethod(String typeName)
     {
-        String convertedName = null;
         StringTokenizer st = new StringTokenizer(typeName, ":");
         StringBuffer sb = new StringBuffer(typeName.length());
         while (st.hasMoreTokens()) 
@@ -466,8 +460,7 @@ public class NameMapper
             if (st.hasMoreTokens())
                 sb.append("_");
         }
-        convertedName = sb.toString();
-        return convertedName;
+        return sb.toString();
     }
 
 }

@@ -33,9 +33,8 @@ public class ValueHandler
 
     public static Exception readException(ClassLoader clzLoader, InputStream is)
     {
-        String id = is.read_string();
-        Exception ex = (Exception)((org.omg.CORBA_2_3.portable.InputStream)is).read_value();
-        return ex;
+        is.read_string();
+        return (Exception)((org.omg.CORBA_2_3.portable.InputStream)is).read_value();
     }
 
     public static Exception readException(InputStream is)
@@ -54,8 +53,7 @@ public class ValueHandler
 
     public static Serializable readValue(ClassLoader clzLoader, InputStream is)
     {
-        Serializable val = readValue(is);
-        return val;
+        return readValue(is);
     }
 
     public static Serializable readValue(Class clz, InputStream is)
