@@ -229,8 +229,8 @@ public class DefaultTransformable implements Transformable
 	private String immutableXMLReaderToString()
 	{
 		ToXMLStream stx=new ToXMLStream();
-		StringWriter str=new StringWriter();
-		stx.setWriter(str);
+		StringWriter sw=new StringWriter();
+		stx.setWriter(sw);
 		// Each conversion replaces the reader's content handler. The serializer turns the SAX
 		// events into XML text in the StringWriter. The Node conversion also calls parse(), so
 		// reaching both conversions parses the reader twice.
@@ -254,7 +254,7 @@ public class DefaultTransformable implements Transformable
 			return null;
 		}
 	    	  
-	    m_str=str.toString();
+	    m_str=sw.toString();
 		return m_str;
 	}
 	
@@ -270,11 +270,11 @@ public class DefaultTransformable implements Transformable
 		//	Parser to get document for DOMBuilder
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		
-		javax.xml.parsers.DocumentBuilder document=null;
+		javax.xml.parsers.DocumentBuilder documentBuilder=null;
 		
 	    try
 	    {
-		    document=factory.newDocumentBuilder();
+		    documentBuilder=factory.newDocumentBuilder();
 	    }
 	    catch(ParserConfigurationException e)
 	    {
@@ -285,7 +285,7 @@ public class DefaultTransformable implements Transformable
 		
 	    // An empty document that DOMBuilder fills as events arrive. The Document itself, not its
 	    // root element, becomes the cached Node.
-	    Document doc = document.newDocument();
+	    Document doc = documentBuilder.newDocument();
 		
 		//	using Apache Xalan DOMBuilder to bulid Node from ImmutableXMLReader
 	    DOMBuilder builder = new DOMBuilder(doc);
@@ -309,7 +309,7 @@ public class DefaultTransformable implements Transformable
 			return null;
 		}
     	
-    	m_node=(Node)doc;
+    	m_node=doc;
     	return m_node;
 	}
 		
@@ -332,11 +332,11 @@ public class DefaultTransformable implements Transformable
 		setParserFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setXIncludeAware(false);
 		
-		javax.xml.parsers.DocumentBuilder document=null;
+		javax.xml.parsers.DocumentBuilder documentBuilder=null;
 		
 	    try
 	    {
-		    document=factory.newDocumentBuilder();
+		    documentBuilder=factory.newDocumentBuilder();
 	    }
 	    catch(ParserConfigurationException e)
 	    {
@@ -350,7 +350,7 @@ public class DefaultTransformable implements Transformable
 	    {
 	    	// If parsing throws, m_node stays null and null is returned, which aborts the
 	    	// transformation. The next demandNode parses again.
-	    	m_node=(Node)document.parse(inpSrc);
+	    	m_node=documentBuilder.parse(inpSrc);
 	    }
 	    catch(IOException e)
 		{
