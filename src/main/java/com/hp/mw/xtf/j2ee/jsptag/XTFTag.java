@@ -127,12 +127,12 @@ public class XTFTag extends TagSupport
 			return super.SKIP_BODY;
 		}
 		//must get the string representation of the output
-		String m_bodyString = out.demandString();
+		String bodyString = out.demandString();
 		// demandString can also return null, for example when a reader fails to parse. That case
 		// is bound as "" too.
-		if (m_bodyString==null) m_bodyString="";
+		if (bodyString==null) bodyString="";
 		// The two-argument setAttribute binds in page scope.
-		super.pageContext.setAttribute(m_outputContentVarName,m_bodyString);
+		super.pageContext.setAttribute(m_outputContentVarName,bodyString);
 		return super.SKIP_BODY;
 	}
 

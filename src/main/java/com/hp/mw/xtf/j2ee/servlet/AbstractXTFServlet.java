@@ -178,6 +178,6 @@ public abstract class AbstractXTFServlet extends HttpServlet
 	 * The abstract class's service method writes the result of the transformation back to the servlet output stream.
 	 *
 	 */
-	protected abstract void setTransformationAttributes(XTF x,HttpServletRequest req, HttpServletResponse res);
+	protected abstract void setTransformationAttributes(XTF xtf,HttpServletRequest req, HttpServletResponse res);
 
 }

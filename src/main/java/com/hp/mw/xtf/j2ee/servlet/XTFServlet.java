@@ -49,8 +49,8 @@ public class XTFServlet extends AbstractXTFServlet
 	{
 		super.init(config);
 		// A missing parameter passes null as the URL to ClientClassification.
-		m_userAgentURL=(String)super.getInitParameter(INIT_PARAM_USER_AGENT_URL);
-		m_acceptURL=(String)super.getInitParameter(INIT_PARAM_ACCEPT_URL);
+		m_userAgentURL=super.getInitParameter(INIT_PARAM_USER_AGENT_URL);
+		m_acceptURL=super.getInitParameter(INIT_PARAM_ACCEPT_URL);
 	}
 
 
@@ -93,11 +93,11 @@ public class XTFServlet extends AbstractXTFServlet
 	 * Set the current response as an attribute and add the document type.
 	 *
 	 */
-    protected void setTransformationAttributes(XTF x, HttpServletRequest req, HttpServletResponse res)
+    protected void setTransformationAttributes(XTF xtf, HttpServletRequest req, HttpServletResponse res)
     {
-    	x.setTransformationAttribute(HTTP_SERVLET_RESPONSE_TRANSFORMATION_ATTRIBUTE, res);
+    	xtf.setTransformationAttribute(HTTP_SERVLET_RESPONSE_TRANSFORMATION_ATTRIBUTE, res);
    	    // The document type comes from a request attribute and is null when that attribute is
    	    // absent.
-   	    x.setTransformationAttribute(DOC_TYPE_TRANSFORMATION_ATTRIBUTE, req.getAttribute(DOC_TYPE_TRANSFORMATION_ATTRIBUTE));
+   	    xtf.setTransformationAttribute(DOC_TYPE_TRANSFORMATION_ATTRIBUTE, req.getAttribute(DOC_TYPE_TRANSFORMATION_ATTRIBUTE));
     }
 }
