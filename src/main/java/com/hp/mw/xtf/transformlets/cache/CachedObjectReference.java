@@ -41,8 +41,7 @@ public class CachedObjectReference  {
 		// and the cast below only runs once the names match.
 		if(object.getClass().getName().equals(this.getClass().getName())) {
 			CachedObjectReference toCompare = (CachedObjectReference)object;
-			String ActionXML = toCompare.m_actionXMLString;
-			if(!(m_actionXMLString).equals(ActionXML)) return false;
+			if(!(m_actionXMLString).equals(toCompare.m_actionXMLString)) return false;
 			
 			return equals(m_transformableReference, toCompare.m_transformableReference); 
 		}

@@ -16,7 +16,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 public class XalanXSLTProcessor implements XSLTProcessor {
 	/**
@@ -63,8 +62,7 @@ public class XalanXSLTProcessor implements XSLTProcessor {
 		DOMResult res = new DOMResult();
 		try {
 			xtor.transform(src, res);
-			Node n = res.getNode();
-			tOut = new DefaultTransformable(n);
+			tOut = new DefaultTransformable(res.getNode());
 		} catch (TransformerException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();

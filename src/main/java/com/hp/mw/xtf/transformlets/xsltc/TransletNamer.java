@@ -193,9 +193,7 @@ public class TransletNamer {
 		int k = f.lastIndexOf('/');
 		int m = f.lastIndexOf('\\');
 		int i = (k > m) ? k : m;
-		String fname = f.substring(i + 1);
-
-		return fname;
+		return f.substring(i + 1);
 	}
 
 
@@ -209,9 +207,7 @@ public class TransletNamer {
 		int m = f.lastIndexOf('\\');
 		int i = (k > m) ? k : m;
 		// Excludes the final separator and the file name.
-		String fpath = f.substring(0, i);
-
-		return fpath;
+		return f.substring(0, i);
 	}
 
 }

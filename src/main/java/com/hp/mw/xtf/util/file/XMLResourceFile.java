@@ -99,9 +99,8 @@ public class XMLResourceFile extends TextResourceFile {
 		//if no quote char found, then it is a malformed xml declaration
         if( encodingEndQuoteIndex < 0) { return null;}
 
-        String encodingType = xmlDec.substring(encodingStartQuoteIndex+1,
-                                               encodingEndQuoteIndex);
-        return encodingType;
+        return xmlDec.substring(encodingStartQuoteIndex+1,
+                                encodingEndQuoteIndex);
     }
 
 }
