@@ -38,7 +38,7 @@ public class XTFTest
       + "<xsl:template match=\"/greeting\"><wml><p>GREETING, <xsl:value-of select=\"to\"/>!</p></wml></xsl:template></xsl:stylesheet>";
 
    /**
-    * Job 3: a chain of identity, XSLTC and logging steps, from a string and from a DOM node; the
+    * A chain of identity, XSLTC and logging steps, from a string and from a DOM node; the
     * stylesheet is compiled again when it changes, and the doctype of its output element is
     * written once. An unknown step aborts the transformation.
     */
@@ -67,7 +67,7 @@ public class XTFTest
    }
 
    /**
-    * Job 4: a value converts between string, reader and node both ways, and a reader parses more
+    * A value converts between string, reader and node both ways, and a reader parses more
     * than once; namespaces survive. Cached references compare nodes as trees, else strings, and
     * are found again as keys of a hash set.
     */
@@ -91,9 +91,9 @@ public class XTFTest
    }
 
    /**
-    * Job 4: an XML file is read in the encoding it declares and parsed again after it changes;
-    * a file that cannot be read gives null, where it threw. A stylesheet given by its path gets
-    * the shared package of translets, where the namer threw.
+    * An XML file is read in the encoding it declares and parsed again after it changes; a file
+    * that cannot be read gives null. A stylesheet given by its path gets the shared package of
+    * translets.
     */
    @Test
    public void resourceFilesReloadInDeclaredEncoding() throws Exception

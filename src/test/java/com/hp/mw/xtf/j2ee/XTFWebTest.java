@@ -50,10 +50,10 @@ public class XTFWebTest
    }
 
    /**
-    * Job 1: the device of the User-Agent (else of Accept) names the transformation, and the
-    * session keeps it; a custom step sets the content type through the response attribute. The
-    * input is namespaced, which the XSL step matched only on a namespace-aware DOM. An empty
-    * input aborted the transformation with a NullPointerException.
+    * The device of the User-Agent (else of Accept) names the transformation, and the session
+    * keeps it; a custom step sets the content type through the response attribute. The input is
+    * namespaced, which the XSL step matches only on a namespace-aware DOM. An empty input gives
+    * an empty page.
     */
    @Test
    public void servletTransformsByDevice() throws Exception
@@ -73,7 +73,7 @@ public class XTFWebTest
    }
 
    /**
-    * Job 2: the tag binds the output in page scope, and "" for an unknown transformation; its
+    * The tag binds the output in page scope, and "" for an unknown transformation; its
     * type reaches the steps as the docType attribute.
     */
    @Test
