@@ -1,7 +1,11 @@
 package com.gallerel.gnippam;
 
+import java.io.Externalizable;
+import java.io.Serializable;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -33,20 +37,20 @@ public class NameMapper
         mappedTypeNames.put(Long.TYPE, "long_long");
         mappedTypeNames.put(Float.TYPE, "float");
         mappedTypeNames.put(Double.TYPE, "double");
-        mappedTypeNames.put(NameMapper.stringClass != null ? NameMapper.stringClass : ( stringClass = loadClass("java.lang.String") ),
+        mappedTypeNames.put(String.class,
                             "CORBA::WStringValue");
 		
-        mappedTypeNames.put(NameMapper.objectClass  != null ? NameMapper.objectClass : ( objectClass = loadClass("java.lang.Object") ),
+        mappedTypeNames.put(Object.class,
                             "java::lang::Object");
-        mappedTypeNames.put(NameMapper.classClass   != null ? NameMapper.classClass : ( classClass = loadClass("java.lang.Class") ),
+        mappedTypeNames.put(Class.class,
                             "javax::rmi::CORBA::ClassDesc");
-        mappedTypeNames.put(NameMapper.serializableClass  != null ? NameMapper.serializableClass : ( serializableClass = loadClass("java.io.Serializable") ),
+        mappedTypeNames.put(Serializable.class,
                             "java::io::Serializable");
-        mappedTypeNames.put(NameMapper.externalizableClass  != null ? NameMapper.externalizableClass : ( externalizableClass = loadClass("java.io.Externalizable") ),
+        mappedTypeNames.put(Externalizable.class,
                             "java::io::Externalizable");
-        mappedTypeNames.put(NameMapper.remoteClass  != null ? NameMapper.remoteClass : ( remoteClass = loadClass("java.rmi.Remote") ),
+        mappedTypeNames.put(Remote.class,
                             "java::rmi::Remote");	
-        mappedTypeNames.put(NameMapper.corbaObjectClass  != null ? NameMapper.corbaObjectClass : ( corbaObjectClass = loadClass("org.omg.CORBA.Object") ),
+        mappedTypeNames.put(org.omg.CORBA.Object.class,
                             "Object"); 
 	
         idlKeywords.add("module");
@@ -194,7 +198,6 @@ public class NameMapper
 	
     private static void mangleMethodList(Class clz, ArrayList list) 
     {
-        String methodName = null;
 		
         if (list.size() != 1) 
         {
@@ -245,7 +248,7 @@ public class NameMapper
         Class[] exceptions = method.getExceptionTypes();
         for (int i=0; i<exceptions.length; i++)
         {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException") ) ).isAssignableFrom(exceptions[i]))
+            if (RemoteException.class.isAssignableFrom(exceptions[i]))
                 return true;
         }
         return false;
@@ -282,15 +285,13 @@ public class NameMapper
                                              boolean differsByCase, 
                                              boolean isOverloaded)
     {
-        String caseSuffix = null;
         StringWriter sw = new StringWriter();
         sw.write(m.getName());
         
         Class[] parameters = m.getParameterTypes();
         if (differsByCase)
         {
-            caseSuffix = getCaseDifferenceSuffix(m.getName());
-            sw.write(caseSuffix);
+            sw.write(getCaseDifferenceSuffix(m.getName()));
         }
 		
         if (isOverloaded)
@@ -301,9 +302,7 @@ public class NameMapper
             {
                 if(!parameters[i].isPrimitive() && parameters[i].isArray())
                 {
-                        Class type = parameters[i];
-                    String typeName = getMappedTypeName(type);
-                    sw.write(typeName);
+                    sw.write(getMappedTypeName(parameters[i]));
                 }
                 else
                 {
@@ -352,12 +351,12 @@ public class NameMapper
             {
                 try {
                     // First check for 'get' method.
-                    Method getMethod = method.getDeclaringClass().getMethod("g" + methodName.substring(1));
+                    method.getDeclaringClass().getMethod("g" + methodName.substring(1));
                     isProperty = true;
                 } catch (NoSuchMethodException ex) {
                     try {
                         // Now check for 'is' method.
-                        Method getMethod = method.getDeclaringClass().getMethod("is" + methodName.substring(3));
+                        method.getDeclaringClass().getMethod("is" + methodName.substring(3));
                         isProperty = true;
                     } catch (NoSuchMethodException nsme) {
                         isProperty = false;
@@ -413,7 +412,7 @@ public class NameMapper
         Class[] exceptions = m.getExceptionTypes();
         for (int i=0; i<exceptions.length; i++)
         {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException") ) ).isAssignableFrom(exceptions[i]))
+            if (RemoteException.class.isAssignableFrom(exceptions[i]))
             {
                 remoteExceptionCount++;
             }
@@ -452,7 +451,6 @@ public class NameMapper
 	
     protected static String convertTypeToMethod(String typeName)
     {
-        String convertedName = null;
         StringTokenizer st = new StringTokenizer(typeName, ":");
         StringBuffer sb = new StringBuffer(typeName.length());
         while (st.hasMoreTokens()) 
@@ -462,29 +460,7 @@ public class NameMapper
             if (st.hasMoreTokens())
                 sb.append("_");
         }
-        convertedName = sb.toString();
-        return convertedName;
-    }
-
-    static Class stringClass;
-    static Class objectClass;
-    static Class classClass;
-    static Class serializableClass;
-    static Class externalizableClass;
-    static Class remoteClass;
-    static Class corbaObjectClass;
-    static Class remoteExceptionClass;
-	
-    static Class loadClass(String className) 
-    {
-            try
-            {
-                    return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                    throw new NoClassDefFoundError (e.getMessage());
-            }
+        return sb.toString();
     }
 
 }
