@@ -33,8 +33,7 @@ public class LibraryClassLoader extends SecureClassLoader implements ClasspathPr
     /**
      * Saves the class name.
      */
-    public static final String CLASS =
-        LibraryClassLoader.getCachedClass().getName();
+    public static final String CLASS = LibraryClassLoader.class.getName();
 
 
     /**
@@ -413,35 +412,5 @@ public class LibraryClassLoader extends SecureClassLoader implements ClasspathPr
 
             }
         }
-    }
-
-    /**
-     * Bridges to <code>Class.forName</code>.
-     *
-     * @param className  the fully-qualified name of the desired class.
-     *
-     * @return  the <code>Class</code> object for the class with the specified name.
-     *
-     * @throws NoClassDefFoundError  if the class was not found.
-     *
-     */
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Class cache for use in <code>getCachedClass</code>
-     */
-    static Class cachedClass;
-    private static Class getCachedClass() {
-        return (cachedClass != null) ?
-            cachedClass :
-            (cachedClass = classForName("com.hp.mwlabs.as.services.classloader.LibraryClassLoader"));
     }
 }

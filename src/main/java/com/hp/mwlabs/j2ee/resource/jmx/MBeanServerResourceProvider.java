@@ -14,9 +14,7 @@ import javax.naming.Reference;
 public class MBeanServerResourceProvider extends
 		AbstractResourceProvider implements Product {
 
-	private String CLASS = ((mbeanServerResourceProviderClass = ((mbeanServerResourceProviderClass != null) ? mbeanServerResourceProviderClass
-			: loadClass("com.hp.mwlabs.j2ee.resource.jmx.MBeanServerResourceProvider")))
-			.getName());
+	private String CLASS = MBeanServerResourceProvider.class.getName();
 	private ProductDescriptor m_productDescriptor;
 
 	/**
@@ -85,15 +83,5 @@ public class MBeanServerResourceProvider extends
 		if(m_productDescriptor == null)
 			m_productDescriptor = new ProductDescriptorSupport(CLASS, "product"); 
 		return m_productDescriptor;
-	}
-
-	static Class mbeanServerResourceProviderClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
