@@ -289,8 +289,7 @@ public class LibraryProxy {
                         // Example: "file:/C:/libs/a.jar!/" parses to the file part
                         // "/C:/libs/a.jar!/"; the colon strip and the chop below then leave
                         // "C:/libs/a.jar".
-                        URL temp = new URL(path);
-                        path = temp.getFile();
+                        path = new URL(path).getFile();
                     } catch (MalformedURLException urle) {
                         // May have a virtual root in the URL, e.g. jar:file://virtualRoot/archive.jar!/
                         int index = path.indexOf("://");
@@ -373,7 +372,7 @@ public class LibraryProxy {
                     (new File(libLocRep.getFile())).deleteOnExit();
                     // Keeps the subclass type, so copying an OptionalPackagesLibrary yields
                     // another OptionalPackagesLibrary.
-                    if ((Object)this instanceof OptionalPackagesLibrary)
+                    if (this instanceof OptionalPackagesLibrary)
                         libTouse = new OptionalPackagesLibrary(m_name, libLocRep);
                     else
                         libTouse = new LibraryProxy(m_name, libLocRep);
