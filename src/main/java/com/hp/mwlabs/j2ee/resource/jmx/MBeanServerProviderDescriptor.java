@@ -25,8 +25,8 @@ public class MBeanServerProviderDescriptor extends AbstractResourceProviderDescr
       if(name != null && name.equals(SUPPORTED_RESOURCE_TYPE))
       {         
          RefAddr addr = ref.get("resource.name");
-         String url = addr == null ? null : (String)addr.getContent();
-         if(url != null && url.trim().length() != 0)
+         String resourceName = addr == null ? null : (String)addr.getContent();
+         if(resourceName != null && resourceName.trim().length() != 0)
             return true;
       } 
       return false; 
