@@ -14,8 +14,8 @@ import org.junit.Test;
 public class JMSConfigurationRepositoryManagerTest
 {
    /**
-    * A provider without provider-url gets the default, not the URL of the provider before it
-    * (S-4); the dead-connection-detection and connection-pool elements may be left out (S-5).
+    * A provider without provider-url gets the default, not the URL of the provider before it;
+    * the dead-connection-detection and connection-pool elements may be left out.
     */
    @Test
    public void defaultsApplyPerProviderAndToAbsentElements() throws Exception

@@ -285,7 +285,7 @@ public class JMSProviderServiceTest
       return ((JMSServiceConnectionProxy)conn).getServiceConnection();
    }
 
-   /** Job 1, Application authorization: the application's user is used, the configured none. */
+   /** Application authorization: the application's user is used, the configured none. */
    @Test
    public void applicationAuthorizationUsesTheApplicationsUser() throws Exception
    {
@@ -306,7 +306,7 @@ public class JMSProviderServiceTest
       conn.close();
    }
 
-   /** Job 2: pooled and unpooled connections, sessions in JTA transactions. */
+   /** Pooled and unpooled connections, sessions in JTA transactions. */
    @Test
    public void pooledConnectionsAndTransactedSessions() throws Exception
    {
@@ -371,7 +371,7 @@ public class JMSProviderServiceTest
       again.close();
    }
 
-   /** Job 3: a connection whose broker went away is dropped, and a new one made later. */
+   /** A connection whose broker went away is dropped, and a new one made later. */
    @Test
    public void deadConnectionsAreDroppedAndReplaced() throws Exception
    {
@@ -407,7 +407,7 @@ public class JMSProviderServiceTest
       conn.close();
    }
 
-   /** Job 4: the hpms, sonic (the default) and a user-defined provider type. */
+   /** The hpms, sonic (the default) and a user-defined provider type. */
    @Test
    public void providerTypes() throws Exception
    {
@@ -426,7 +426,7 @@ public class JMSProviderServiceTest
       assertEquals("queue://sonic.q", lookup("jms/SonicQueue", Queue.class, null).toString());
    }
 
-   /** Jobs 1 and 5: a queue and a topic through the JMS 1.1 methods of the served interfaces. */
+   /** A queue and a topic through the JMS 1.1 methods of the served interfaces. */
    @Test
    public void jms11Methods() throws Exception
    {
@@ -485,7 +485,7 @@ public class JMSProviderServiceTest
    }
 
    /**
-    * Job 4, hpms provider: its service context layer leaves the thread with the call that pushed
+    * The hpms provider: its service context layer leaves the thread with the call that pushed
     * it, when the lookup fails and when another thread calls meanwhile.
     */
    @Test

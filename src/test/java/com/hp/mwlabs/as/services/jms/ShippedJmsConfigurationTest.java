@@ -19,7 +19,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 /**
- * Job 1 on the shipped server configuration, as the README starts it, with the broker on
+ * The shipped server configuration, as the README starts it, with the broker on
  * 127.0.0.1:61710: the configured names resolve, and a queue and a topic carry messages with the
  * configured user (the broker lets no other in).
  */
