@@ -30,7 +30,7 @@ public class JMSServiceTopicConnection extends JMSServiceConnection
     
     XATopicConnection m_xaTopicConn = null; //the vendors XATopicConnection
       /** logging interface */
-    private Logger jmsLogChannel = null;
+    private Logger m_logger = null;
     private static final String CLASS = JMSServiceTopicConnection.class.getName() ;
     
 
@@ -49,7 +49,7 @@ public class JMSServiceTopicConnection extends JMSServiceConnection
     {   
          //create then initialize the standard connection
          super(sConn, connConfig, connectionPool, poolKey);
-         jmsLogChannel = LogChannelFactory.getChannel("jmsLogChannel").getLogger();
+         m_logger = LogChannelFactory.getChannel("jmsLogChannel").getLogger();
          // When the configuration does not use XA the factory passes a null XA connection, so this
          // field stays null and must not be used on that path.
          m_xaTopicConn = (XATopicConnection)xConn;        
@@ -154,7 +154,7 @@ public class JMSServiceTopicConnection extends JMSServiceConnection
      */
     protected void closeXaConnection() throws JMSException
     {
-    	jmsLogChannel.debug("closingXaConnection");
+    	m_logger.debug("closingXaConnection");
     	// Non-XA connections hold a null XA connection, and synchronizing on null would throw
     	// NullPointerException, so the guard must stay ahead of the lock.
     	if (isUsingXA())
@@ -163,7 +163,7 @@ public class JMSServiceTopicConnection extends JMSServiceConnection
     		// same XA connection.
     		synchronized (m_xaTopicConn)
     		{
-    			((Connection)m_xaTopicConn).close();
+    			m_xaTopicConn.close();
     		}
     	}
     }
