@@ -104,15 +104,12 @@ public class JMSServiceTopicConnectionFactory
         }
        
         //create the JMSServiceConnection
-    	JMSServiceConnection connection = 
-    		new JMSServiceTopicConnection(
+    	return new JMSServiceTopicConnection(
                         sConn //standard connection
                         , xConn //xa connection
                         , m_connectionConfig //connection configuration
                         , m_connectionPool //the pool that created this connection
                         , poolKey);
-        
-        return connection;
     }
     
     /**
@@ -121,14 +118,14 @@ public class JMSServiceTopicConnectionFactory
     private TopicConnection getStandardConnection(PoolKey poolKey, TopicConnectionFactory tcf) throws JMSException
 	{
         TopicConnection sConn = null;
-    	String u = poolKey.getUser();
+    	String user = poolKey.getUser();
         String pwd = poolKey.getPassword();
         // Credentials are passed if either value is non-empty; for example user "app" with a null
         // password calls createTopicConnection("app", null). Only when both are null or empty is
         // the provider's default identity used.
-        if((u != null && !u.equals("")) || (pwd != null && !pwd.equals("")))
+        if((user != null && !user.equals("")) || (pwd != null && !pwd.equals("")))
         {
-        	sConn = tcf.createTopicConnection(u, pwd);
+        	sConn = tcf.createTopicConnection(user, pwd);
         }
         else
         {
@@ -148,13 +145,13 @@ public class JMSServiceTopicConnectionFactory
     {
         XATopicConnection xConn = null;
         
-    	String u = poolKey.getUser();
+    	String user = poolKey.getUser();
         String pwd = poolKey.getPassword();
         // Same credential rule as for the standard connection, so both connections open under one
         // identity.
-        if((u != null && !u.equals("")) || (pwd != null && !pwd.equals("")))
+        if((user != null && !user.equals("")) || (pwd != null && !pwd.equals("")))
 		{
-			xConn = ((XATopicConnectionFactory)tcf).createXATopicConnection(u, pwd);
+			xConn = ((XATopicConnectionFactory)tcf).createXATopicConnection(user, pwd);
 		}
 		else
 		{
