@@ -328,12 +328,10 @@ public class JMSConfigurationRepositoryManager {
         String password = null;
         int maxSessions = UNLIMITED;
         boolean pooled = true;
-        int maxPooled = UNLIMITED;        
         boolean useXA = false;
 
         nodeList = document.getElementsByTagName("connection");
         if(nodeList != null) {
-            String temp = "";
             int length = nodeList.getLength();
             for(int loop = 0; loop < length; loop++) {
                 e = (Element) nodeList.item(loop);

@@ -93,9 +93,7 @@ public class TxToSessionMap
         // An unknown Xid, or one stored by putXidForNoTx, gives a null transaction, so the lookup
         // falls through to the session under the null key.
         Transaction tx = (Transaction) m_transactions.get(xid);
-        Session session = (Session) m_sessions.get(tx);
-        
-        return session;
+        return (Session) m_sessions.get(tx);
     }
 
     
