@@ -222,13 +222,13 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
             // factory. Any other code logs a warning, and a JMSException is logged, so in both
             // cases the caller only sees null.
             switch(type) {
-                case 1: //-- Topic
+                case JMSConfigurationRepositoryManager.TOPIC: //-- Topic
                     return getTopic(name);
-                case 2: //-- Queue
+                case JMSConfigurationRepositoryManager.QUEUE: //-- Queue
                     return getQueue(name);
-                case 3: //-- Topic Connection Factory
+                case JMSConfigurationRepositoryManager.TOPIC_FACTORY: //-- Topic Connection Factory
                     return getTopicConnectionFactory(name, getAuthType(ref));
-                case 4: //-- Queue Connection Factory
+                case JMSConfigurationRepositoryManager.QUEUE_FACTORY: //-- Queue Connection Factory
                     return getQueueConnectionFactory(name, getAuthType(ref));
                 default:
                     m_logger.warn("unknownType");
