@@ -72,7 +72,7 @@ public class LBBServiceTest
    }
 
    /**
-    * Job 1: a request goes by context path to a target with the CGI-style and HPLBB headers and
+    * A request goes by context path to a target with the CGI-style and HPLBB headers and
     * its body; the reply comes back byte for byte.
     */
    @Test
@@ -101,7 +101,7 @@ public class LBBServiceTest
    }
 
    /**
-    * Job 2: a new user gets the HPLBB cookie from its target and stays there; a cookie or URI
+    * A new user gets the HPLBB cookie from its target and stays there; a cookie or URI
     * token naming a target sends the request there with its QOS.
     */
    @Test
@@ -134,7 +134,7 @@ public class LBBServiceTest
    }
 
    /**
-    * Job 3: failures are answered with their code and the page of the front's properties; the
+    * Failures are answered with their code and the page of the front's properties; the
     * adapter's MBean is in the server's agent while the front runs.
     */
    @Test

@@ -78,7 +78,7 @@ public class ServletContainerTest
    }
 
    /**
-    * Job 1: method, paths, query and form parameters, headers, cookies and the response
+    * Method, paths, query and form parameters, headers, cookies and the response
     * controls reach the servlet and come back; mappings exact, prefix, extension and default.
     */
    @Test
@@ -127,7 +127,7 @@ public class ServletContainerTest
    }
 
    /**
-    * Job 2: a session is created with a cookie, found again by cookie or URL, ends when it
+    * A session is created with a cookie, found again by cookie or URL, ends when it
     * expires or is invalidated; with single sign-on two applications share the parent session.
     */
    @Test
@@ -169,7 +169,7 @@ public class ServletContainerTest
    }
 
    /**
-    * Job 3: servlets load from WEB-INF/classes and from WEB-INF/lib jars; with reloading (the
+    * Servlets load from WEB-INF/classes and from WEB-INF/lib jars; with reloading (the
     * sample's hp-web.xml) a changed class answers on the next request, without it (frozen) the
     * old class stays.
     */
@@ -187,7 +187,7 @@ public class ServletContainerTest
    }
 
    /**
-    * Job 4: the container's settings and the application's hp-web.xml overrides are those the
+    * The container's settings and the application's hp-web.xml overrides are those the
     * running applications use: POST body encoding, temporary directory, common servlets.
     */
    @Test
@@ -209,7 +209,7 @@ public class ServletContainerTest
    }
 
    /**
-    * Job 5: Basic credentials are checked by the configured access provider; the servlet sees
+    * Basic credentials are checked by the configured access provider; the servlet sees
     * the user, the auth type and the roles, through its security-role-ref links.
     */
    @Test

@@ -83,7 +83,7 @@ public class JDBCPersistStoreTest
    }
 
    /**
-    * Job 1: a session made by one request is in both tables, found by the next request through
+    * A session made by one request is in both tables, found by the next request through
     * the store with its changed attributes, and still there after a restart of the server.
     */
    @Test(timeout = 60000)
@@ -111,7 +111,7 @@ public class JDBCPersistStoreTest
    }
 
    /**
-    * Job 2: a session whose idle deadline has passed is removed from the tables, and a request
+    * A session whose idle deadline has passed is removed from the tables, and a request
     * with its cookie gets a new session.
     */
    @Test(timeout = 60000)
@@ -130,7 +130,7 @@ public class JDBCPersistStoreTest
    }
 
    /**
-    * Job 3: with the session table missing, making a session fails with an error answer, again
+    * With the session table missing, making a session fails with an error answer, again
     * on the next request (the store does not hang); once the table exists, sessions are made.
     */
    @Test(timeout = 60000)
