@@ -202,8 +202,8 @@ public final class HTTPAdapter
             if (urlPage == null) {
                 urlPage = message;
             }
-            ((ResponseOutputStream) out).write(urlPage);
-            ((ResponseOutputStream) out).flush();
+            out.write(urlPage);
+            out.flush();
 
          } catch (Exception ex) {
             m_log.warn("errorWritingErrorMessageToClient",
@@ -265,8 +265,7 @@ public final class HTTPAdapter
     }
 
     public Object getAttribute(RequestContext req, String attribName) {
-        Object attribValue = null;
-        return attribValue;
+        return null;
     }
 
 
