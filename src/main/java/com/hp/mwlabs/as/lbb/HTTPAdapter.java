@@ -117,14 +117,14 @@ public final class HTTPAdapter
 
         addHeaders(req, con, sessionStateEnabled, app, originalQOS);
 
-        String clstr = in.getHeader("Content-Length");
+        String contentLengthHeader = in.getHeader("Content-Length");
 
         try {
-            if (clstr != null)
-                contentLength = Integer.parseInt(clstr);
+            if (contentLengthHeader != null)
+                contentLength = Integer.parseInt(contentLengthHeader);
         }
         catch (NumberFormatException nfx) {
-            m_log.warn("invalidContentLength", clstr);
+            m_log.warn("invalidContentLength", contentLengthHeader);
         }
 
 		try {
@@ -214,20 +214,20 @@ public final class HTTPAdapter
 
     protected String getErrorPage(String propName) throws Exception {
         StringBuffer buf = new StringBuffer();
-        String temp = null;
+        String line = null;
         Map props = getProperties();
-        Object obj = props.get(propName);
+        Object value = props.get(propName);
 
-        if(obj != null) {
+        if(value != null) {
             BufferedReader in = null;
             try {
-                URL url = new URL((String) obj);
+                URL url = new URL((String) value);
                 URLConnection con = url.openConnection();
                 in = new BufferedReader(new
                     InputStreamReader(con.getInputStream()));
 
-                while( (temp = in.readLine()) != null ) {
-                    buf.append(temp);
+                while( (line = in.readLine()) != null ) {
+                    buf.append(line);
                     buf.append("\r\n");
                 }
 
@@ -246,20 +246,20 @@ public final class HTTPAdapter
         String returnStr = null;
 
         Map props = getProperties();
-        Object obj = props.get(propertyName);
+        Object value = props.get(propertyName);
 
-        if(obj != null) {
-            returnStr = (String) obj;
+        if(value != null) {
+            returnStr = (String) value;
         }
 
         return returnStr;
     }
 
     public String getURIPath(RequestContext req) {
-        Object obj = req.getProperty("$URI$");
+        Object value = req.getProperty("$URI$");
         String uri = null;
-        if(obj != null) {
-            uri = obj.toString();
+        if(value != null) {
+            uri = value.toString();
         }
         return uri;
     }
@@ -363,9 +363,9 @@ public final class HTTPAdapter
                 String qosEq = "qos=";
                 int qosIndex = decodedStr.indexOf(qosEq);
                 if(qosIndex != -1) {
-                    String loc = decodedStr.substring(qosIndex + qosEq.length(),
+                    String qos = decodedStr.substring(qosIndex + qosEq.length(),
                                                       decodedStr.length());
-                    resultNum = new Integer(loc).intValue();
+                    resultNum = new Integer(qos).intValue();
                 }
             }
         }
@@ -411,17 +411,17 @@ public final class HTTPAdapter
             if(decBytes != null) {
                 String decodedStr = new String(decBytes);
                 // look for string "url="
-                String qosEq = "url=";
-                int qosIndex = decodedStr.indexOf(qosEq);
-                if(qosIndex != -1) {
+                String urlEq = "url=";
+                int urlIndex = decodedStr.indexOf(urlEq);
+                if(urlIndex != -1) {
                     // then get the next semicolon
-                    int ampersandIndex = decodedStr.indexOf(';', qosIndex + qosEq.length());
+                    int semicolonIndex = decodedStr.indexOf(';', urlIndex + urlEq.length());
                     // if not found, then get the rest of the string
-                    if(ampersandIndex == -1) {
-                        ampersandIndex = decodedStr.length();
+                    if(semicolonIndex == -1) {
+                        semicolonIndex = decodedStr.length();
                     }
-                    resultStr = decodedStr.substring(qosIndex + qosEq.length(),
-                                                     ampersandIndex);
+                    resultStr = decodedStr.substring(urlIndex + urlEq.length(),
+                                                     semicolonIndex);
                 }
             }
         }
