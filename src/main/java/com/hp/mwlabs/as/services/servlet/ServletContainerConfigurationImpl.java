@@ -333,11 +333,11 @@ public class ServletContainerConfigurationImpl
     
     
     
-    protected void initAccessProviderName (AccessProviderDescriptor gdescriptor) {
+    protected void initAccessProviderName (AccessProviderDescriptor descriptor) {
         // Without an access provider descriptor, the name stays null as set by initMembers, so
         // getAccessProviderName can return null.
-        if (gdescriptor != null) {
-            m_accessProviderName = gdescriptor.getName();
+        if (descriptor != null) {
+            m_accessProviderName = descriptor.getName();
             
         }
         
@@ -463,40 +463,40 @@ public class ServletContainerConfigurationImpl
      */    
     public boolean hasLocaleEncodingMapping (String language, String country) {
         boolean found = false;
-        LocaleEncodingMapping gmap = null;
-        Enumeration theProps = m_localeEncodingMappings.elements();
-        boolean condition0;
-        boolean condition1;
+        LocaleEncodingMapping mapping = null;
+        Enumeration mappings = m_localeEncodingMappings.elements();
+        boolean languageMatches;
+        boolean countryMatches;
         
-        while (theProps.hasMoreElements() && !found) {
-            condition0 = false;
-            condition1 = false;
-            gmap = (LocaleEncodingMapping)theProps.nextElement();
+        while (mappings.hasMoreElements() && !found) {
+            languageMatches = false;
+            countryMatches = false;
+            mapping = (LocaleEncodingMapping)mappings.nextElement();
             
             // A null argument matches only a mapping whose field is also null, and a non-null
             // argument never matches a null field. For example, ("en", null) matches a mapping
             // with language "en" and no country, but not one with country "US". Comparison is
             // case-sensitive.
-            if (language == null) condition0 = (gmap.getLanguage() == null) ? true : false;
+            if (language == null) languageMatches = (mapping.getLanguage() == null) ? true : false;
             else {
-                if (gmap.getLanguage() != null) {
-                    condition0 = (gmap.getLanguage().equals(language)) ? true : false;
+                if (mapping.getLanguage() != null) {
+                    languageMatches = (mapping.getLanguage().equals(language)) ? true : false;
                     
                 }
                 
             } 
             
-            if (country == null) condition1 = (gmap.getCountry() == null) ? true : false;
+            if (country == null) countryMatches = (mapping.getCountry() == null) ? true : false;
             else {
-                if (gmap.getCountry() != null) {
-                    condition1 = (gmap.getCountry().equals(country)) ? true : false;
+                if (mapping.getCountry() != null) {
+                    countryMatches = (mapping.getCountry().equals(country)) ? true : false;
                     
                 }
                 
             }
             
             // The loop stops at the first mapping whose language and country both match.
-            found = (condition0 && condition1);
+            found = (languageMatches && countryMatches);
             
         }
         
@@ -516,43 +516,43 @@ public class ServletContainerConfigurationImpl
      * @return a <code>LocaleEncodingMapping</code> value
      */
     public LocaleEncodingMapping getLocaleEncodingMapping (String language, String country) {
-        LocaleEncodingMapping gmap = null;
-        Enumeration theProps = m_localeEncodingMappings.elements();
-        boolean condition0;
-        boolean condition1;
+        LocaleEncodingMapping mapping = null;
+        Enumeration mappings = m_localeEncodingMappings.elements();
+        boolean languageMatches;
+        boolean countryMatches;
         
-        while (theProps.hasMoreElements() && (gmap == null)) {
-            condition0 = false;
-            condition1 = false;
-            gmap = (LocaleEncodingMapping)theProps.nextElement();
+        while (mappings.hasMoreElements() && (mapping == null)) {
+            languageMatches = false;
+            countryMatches = false;
+            mapping = (LocaleEncodingMapping)mappings.nextElement();
             
             // The matching rules are the same as in hasLocaleEncodingMapping. The first match in
             // loading order is returned, so later duplicates are never reached.
-            if (language == null) condition0 = (gmap.getLanguage() == null) ? true : false;
+            if (language == null) languageMatches = (mapping.getLanguage() == null) ? true : false;
             else {
-                if (gmap.getLanguage() != null) {
-                    condition0 = (gmap.getLanguage().equals(language)) ? true : false;
+                if (mapping.getLanguage() != null) {
+                    languageMatches = (mapping.getLanguage().equals(language)) ? true : false;
                     
                 }
                 
             } 
             
-            if (country == null) condition1 = (gmap.getCountry() == null) ? true : false;
+            if (country == null) countryMatches = (mapping.getCountry() == null) ? true : false;
             else {
-                if (gmap.getCountry() != null) {
-                    condition1 = (gmap.getCountry().equals(country)) ? true : false;
+                if (mapping.getCountry() != null) {
+                    countryMatches = (mapping.getCountry().equals(country)) ? true : false;
                     
                 }
                 
             }
             
-            // Clearing gmap keeps the loop going, because the loop treats a non-null gmap as a
-            // match.
-            if (!(condition1 && condition0)) gmap = null;
+            // Clearing mapping keeps the loop going, because the loop treats a non-null mapping as
+            // a match.
+            if (!(countryMatches && languageMatches)) mapping = null;
             
         }
         
-        return gmap;
+        return mapping;
     
     }//end getLocaleEncodingMapping()   
     
