@@ -554,7 +554,7 @@ public class JDBCPersistStore extends AbstractSessionStore
 
         beginCritical();
 
-        byte[] sessionObj = null;
+        byte[] sessionBytes = null;
         PreparedStatement stmt = null;
 
         try
@@ -570,7 +570,7 @@ public class JDBCPersistStore extends AbstractSessionStore
             ResultSet rs = stmt.executeQuery();
             if ( rs.next() )
             {
-                sessionObj = rs.getBytes( "SESSION_BYTES" );
+                sessionBytes = rs.getBytes( "SESSION_BYTES" );
             }
 
             rs.close();
@@ -582,7 +582,7 @@ public class JDBCPersistStore extends AbstractSessionStore
             closeStatement( stmt );
             endCritical();
         }
-        return sessionObj;
+        return sessionBytes;
     }
 
     /*
@@ -591,8 +591,8 @@ public class JDBCPersistStore extends AbstractSessionStore
     protected void deleteSession( SessionOwner owner, String sessionId ) throws SessionStoreException
     {
         Connection con = getConnection();
-        PreparedStatement stmt = null;
-        PreparedStatement stmt2 = null;
+        PreparedStatement deleteSessionStmt = null;
+        PreparedStatement deleteInfoStmt = null;
 
         try
         {
@@ -609,13 +609,13 @@ public class JDBCPersistStore extends AbstractSessionStore
 
             beginCritical();
 
-            stmt = con.prepareStatement( deleteSession );
-            stmt2 = con.prepareStatement( deleteInfo );
-            stmt.setString( 1, sessionId );
-            stmt2.setString( 1, sessionId );
-            stmt2.setString( 2, ownerInstanceId );
-            if ( stmt2.executeUpdate() > 0 )
-                stmt.execute();
+            deleteSessionStmt = con.prepareStatement( deleteSession );
+            deleteInfoStmt = con.prepareStatement( deleteInfo );
+            deleteSessionStmt.setString( 1, sessionId );
+            deleteInfoStmt.setString( 1, sessionId );
+            deleteInfoStmt.setString( 2, ownerInstanceId );
+            if ( deleteInfoStmt.executeUpdate() > 0 )
+                deleteSessionStmt.execute();
 
             con.commit();
 
@@ -636,8 +636,8 @@ public class JDBCPersistStore extends AbstractSessionStore
             throw new SessionStoreException( se );
         } finally
         {
-            closeStatement( stmt );
-            closeStatement( stmt2 );
+            closeStatement( deleteSessionStmt );
+            closeStatement( deleteInfoStmt );
         }
     }
 
@@ -754,8 +754,8 @@ public class JDBCPersistStore extends AbstractSessionStore
     public Iterator getExtinctSessions( SessionOwner owner, long timestamp ) throws SessionStoreException
     {
 
-        Set expired = new HashSet();
-        Set expiredIDs = new HashSet();
+        Set extinct = new HashSet();
+        Set extinctIDs = new HashSet();
 
         // The extinct query is not filtered by owner and matches every session whose life timeout
         // is before the timestamp. The owner is used only in the getSession calls.
@@ -769,16 +769,16 @@ public class JDBCPersistStore extends AbstractSessionStore
             ResultSet rs = m_getExtinctPstmt.executeQuery();
             while ( rs.next() )
             {
-                expiredIDs.add( rs.getString( "SESSION_ID" ) );
+                extinctIDs.add( rs.getString( "SESSION_ID" ) );
             }
 
             rs.close();
             endCritical();
 
-            Iterator ids = expiredIDs.iterator();
+            Iterator ids = extinctIDs.iterator();
             while ( ids.hasNext() )
             {
-                expired.add( super.getSession( owner, (String) ids.next(), false, true ) );
+                extinct.add( super.getSession( owner, (String) ids.next(), false, true ) );
             }
         } catch ( SQLException se )
         {
@@ -788,7 +788,7 @@ public class JDBCPersistStore extends AbstractSessionStore
             endCritical();
         }
 
-        return expired.iterator();
+        return extinct.iterator();
     }
 
     // /////////////////////////////////////////////////////////////
