@@ -117,7 +117,7 @@ public class ServletContainerService implements Service, Animatable
       Element store = sessions != null ? DomUtils.getFirstChildElementByTagName(sessions, "session-store") : null;
       try
       {
-         m_sessionManager = store == null ? (SessionManager)new MemorySessionManager(m_instanceId, maxIdle)
+         m_sessionManager = store == null ? new MemorySessionManager(m_instanceId, maxIdle)
             : new StoreSessionManager(StoreSessionManager.createStore(store), m_instanceId, maxIdle);
       }
       catch (Exception e)
