@@ -21,8 +21,8 @@ import org.junit.Test;
  */
 public class HTTPAdapterTest
 {
-   private static final String A = token("url=http://127.0.0.1:1;qos=1");
-   private static final String B = token("url=http://127.0.0.1:2;qos=2");
+   private static final String DECOY_TOKEN = token("url=http://127.0.0.1:1;qos=1");
+   private static final String TOKEN = token("url=http://127.0.0.1:2;qos=2");
 
    /**
     * The HPLBB cookie and the hplbb token are found by their whole name, and their value ends
@@ -32,14 +32,14 @@ public class HTTPAdapterTest
    public void stateFromCookieOrToken() throws Exception
    {
       HTTPAdapter adapter = new HTTPAdapter();
-      BasicContext req = request("/sample/x", "Cookie: XHPLBB=" + A + "; HPLBB=" + B + "\r\n");
+      BasicContext req = request("/sample/x", "Cookie: XHPLBB=" + DECOY_TOKEN + "; HPLBB=" + TOKEN + "\r\n");
       assertEquals("http://127.0.0.1:2", adapter.getSessionAffinityURL(req));
       assertEquals(2, adapter.getQOS(req));
 
-      req = request("/hplbb/x;hplbb=" + B + "?y=1", "Cookie: theme=dark\r\n");
+      req = request("/hplbb/x;hplbb=" + TOKEN + "?y=1", "Cookie: theme=dark\r\n");
       assertEquals("http://127.0.0.1:2", adapter.getSessionAffinityURL(req));
       assertEquals(2, adapter.getQOS(req));
-      req = request("/sample/x?hplbb=" + B + "&y=1", "");
+      req = request("/sample/x?hplbb=" + TOKEN + "&y=1", "");
       assertEquals("http://127.0.0.1:2", adapter.getSessionAffinityURL(req));
       assertEquals(2, adapter.getQOS(req));
 

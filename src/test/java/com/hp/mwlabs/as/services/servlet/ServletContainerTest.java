@@ -85,43 +85,43 @@ public class ServletContainerTest
    public void requestsReachServlets() throws Exception
    {
       start(false);
-      String[] r = request("GET /sample/echo/a/b?x=1&x=2&y=%41+b HTTP/1.1", "X-Number: 42\r\n"
+      String[] reply = request("GET /sample/echo/a/b?x=1&x=2&y=%41+b HTTP/1.1", "X-Number: 42\r\n"
          + "If-Modified-Since: Sun, 06 Nov 1994 08:49:37 GMT\r\nCookie: Version=1; c1=v1; c2=\"v 2\"\r\n", null);
-      assertEquals("HTTP/1.1 200 OK", r[0]);
-      assertTrue(r[1].contains("Content-Type: text/plain; charset=UTF-8"));
-      assertTrue(r[1].contains("X-Servlet: echo"));
-      assertTrue(r[2], r[2].contains("requestURI=/sample/echo/a/b\n"));
-      assertTrue(r[2].contains("requestURL=http://127.0.0.1:" + m_port + "/sample/echo/a/b\n"));
-      assertTrue(r[2].contains("contextPath=/sample\nservletPath=/echo\npathInfo=/a/b\nqueryString=x=1&x=2&y=%41+b\n"));
-      assertTrue(r[2].contains("param.x=[1, 2]\nparam.y=[A b]\n"));
-      assertTrue(r[2].contains("intHeader.X-Number=42\ndateHeader.If-Modified-Since=784111777000\n"));
-      assertTrue(r[2].contains("cookie.c1=v1\ncookie.c2=\"v 2\"\n"));
-      assertFalse(r[2].contains("Version"));
+      assertEquals("HTTP/1.1 200 OK", reply[0]);
+      assertTrue(reply[1].contains("Content-Type: text/plain; charset=UTF-8"));
+      assertTrue(reply[1].contains("X-Servlet: echo"));
+      assertTrue(reply[2], reply[2].contains("requestURI=/sample/echo/a/b\n"));
+      assertTrue(reply[2].contains("requestURL=http://127.0.0.1:" + m_port + "/sample/echo/a/b\n"));
+      assertTrue(reply[2].contains("contextPath=/sample\nservletPath=/echo\npathInfo=/a/b\nqueryString=x=1&x=2&y=%41+b\n"));
+      assertTrue(reply[2].contains("param.x=[1, 2]\nparam.y=[A b]\n"));
+      assertTrue(reply[2].contains("intHeader.X-Number=42\ndateHeader.If-Modified-Since=784111777000\n"));
+      assertTrue(reply[2].contains("cookie.c1=v1\ncookie.c2=\"v 2\"\n"));
+      assertFalse(reply[2].contains("Version"));
 
-      r = request("POST /sample/x.echo?q=1 HTTP/1.1", "Content-Type: application/x-www-form-urlencoded\r\n", "q=2&name=J%C3%B6rg");
-      assertTrue(r[2], r[2].contains("servletPath=/x.echo\npathInfo=null\n"));
-      assertTrue(r[2].contains("param.name=[J\u00f6rg]\nparam.q=[1, 2]\n"));
+      reply = request("POST /sample/x.echo?q=1 HTTP/1.1", "Content-Type: application/x-www-form-urlencoded\r\n", "q=2&name=J%C3%B6rg");
+      assertTrue(reply[2], reply[2].contains("servletPath=/x.echo\npathInfo=null\n"));
+      assertTrue(reply[2].contains("param.name=[J\u00f6rg]\nparam.q=[1, 2]\n"));
       assertTrue(request("GET /sample/ HTTP/1.1", "", null)[2].contains("servletPath=/\n"));
       assertTrue(request("GET /sample HTTP/1.1", "", null)[2].contains("servletPath=/\n"));
 
-      r = request("GET /sample/echo?locale=fr_FR&status=202&reset=1 HTTP/1.1", "Accept-Language: de;q=0.5, fr-CA\r\n", null);
-      assertEquals("HTTP/1.1 202 Accepted".substring(0, 13), r[0].substring(0, 13));
-      assertTrue(r[1], r[1].contains("Content-Type: text/plain; charset=ISO-8859-15"));
-      assertTrue(r[1].contains("Content-Language: fr"));
-      assertTrue(r[2].contains("locale=fr_CA\n"));
-      assertFalse(r[2].contains("dropped"));
-      r = request("GET /sample/echo?stream=1&flush=1 HTTP/1.1", "", null);
-      assertTrue(r[2].contains("bufferSize=8192\n"));
-      r = request("GET /sample/echo?flush=1&buffer=16 HTTP/1.1", "", null);
-      assertTrue(r[2], r[2].endsWith("committed=true\n"));
-      assertFalse(r[1].contains("Content-Length"));
-      r = request("POST /sample/echo/a?forward=/x.echo%3Fp%3D2%26q%3D3 HTTP/1.1", "Content-Type: application/x-www-form-urlencoded\r\n", "p=1");
-      assertTrue(r[2], r[2].contains("requestURI=/sample/x.echo\n"));
-      assertTrue(r[2].contains("servletPath=/x.echo\npathInfo=null\nqueryString=p=2&q=3\n"));
-      assertTrue(r[2].contains("param.p=[2, 1]\n"));
-      r = request("GET /sample/echo/a?x=1&include=../session%3Fcreate%3D1 HTTP/1.1", "", null);
-      assertTrue(r[2], r[2].contains("servletPath=/echo\npathInfo=/a\n"));
-      assertTrue(r[2].contains("new=true\n"));
+      reply = request("GET /sample/echo?locale=fr_FR&status=202&reset=1 HTTP/1.1", "Accept-Language: de;q=0.5, fr-CA\r\n", null);
+      assertEquals("HTTP/1.1 202 Accepted".substring(0, 13), reply[0].substring(0, 13));
+      assertTrue(reply[1], reply[1].contains("Content-Type: text/plain; charset=ISO-8859-15"));
+      assertTrue(reply[1].contains("Content-Language: fr"));
+      assertTrue(reply[2].contains("locale=fr_CA\n"));
+      assertFalse(reply[2].contains("dropped"));
+      reply = request("GET /sample/echo?stream=1&flush=1 HTTP/1.1", "", null);
+      assertTrue(reply[2].contains("bufferSize=8192\n"));
+      reply = request("GET /sample/echo?flush=1&buffer=16 HTTP/1.1", "", null);
+      assertTrue(reply[2], reply[2].endsWith("committed=true\n"));
+      assertFalse(reply[1].contains("Content-Length"));
+      reply = request("POST /sample/echo/a?forward=/x.echo%3Fp%3D2%26q%3D3 HTTP/1.1", "Content-Type: application/x-www-form-urlencoded\r\n", "p=1");
+      assertTrue(reply[2], reply[2].contains("requestURI=/sample/x.echo\n"));
+      assertTrue(reply[2].contains("servletPath=/x.echo\npathInfo=null\nqueryString=p=2&q=3\n"));
+      assertTrue(reply[2].contains("param.p=[2, 1]\n"));
+      reply = request("GET /sample/echo/a?x=1&include=../session%3Fcreate%3D1 HTTP/1.1", "", null);
+      assertTrue(reply[2], reply[2].contains("servletPath=/echo\npathInfo=/a\n"));
+      assertTrue(reply[2].contains("new=true\n"));
       assertEquals("HTTP/1.1 404 Not Found", request("GET /nowhere/echo HTTP/1.1", "", null)[0]);
       assertEquals("HTTP/1.1 404 Not Found", request("GET /other/echo HTTP/1.1", "", null)[0]);
    }
@@ -134,36 +134,36 @@ public class ServletContainerTest
    public void sessions() throws Exception
    {
       start(false);
-      String[] r = request("GET /sample/session?create=1 HTTP/1.1", "", null);
-      String id = value(r[2], "session");
-      assertTrue(r[1], r[1].contains("Set-Cookie: JSESSIONID=" + id + "; Path=/"));
-      assertTrue(r[2].contains("requestedSessionIdValid=false\n"));
-      assertTrue(r[2].contains("new=true\nvisits=1\nmaxInactiveInterval=1800\n"));
-      r = request("GET /sample/session?maxIdle=1 HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
-      assertTrue(r[2], r[2].contains("requestedSessionIdValid=true\nfromCookie=true\nfromURL=false\nsession=" + id + "\nnew=false\nvisits=2\n"));
+      String[] reply = request("GET /sample/session?create=1 HTTP/1.1", "", null);
+      String id = value(reply[2], "session");
+      assertTrue(reply[1], reply[1].contains("Set-Cookie: JSESSIONID=" + id + "; Path=/"));
+      assertTrue(reply[2].contains("requestedSessionIdValid=false\n"));
+      assertTrue(reply[2].contains("new=true\nvisits=1\nmaxInactiveInterval=1800\n"));
+      reply = request("GET /sample/session?maxIdle=1 HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
+      assertTrue(reply[2], reply[2].contains("requestedSessionIdValid=true\nfromCookie=true\nfromURL=false\nsession=" + id + "\nnew=false\nvisits=2\n"));
       Thread.sleep(1300);
-      r = request("GET /sample/session HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
-      assertTrue(r[2], r[2].contains("requestedSessionIdValid=false\nfromCookie=true\nfromURL=false\nsession=null\n"));
+      reply = request("GET /sample/session HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
+      assertTrue(reply[2], reply[2].contains("requestedSessionIdValid=false\nfromCookie=true\nfromURL=false\nsession=null\n"));
 
       id = value(request("GET /sample/session?create=1 HTTP/1.1", "", null)[2], "session");
-      r = request("GET /sample/session;jsessionid=" + id + "?invalidate=1 HTTP/1.1", "", null);
-      assertTrue(r[2], r[2].contains("fromCookie=false\nfromURL=true\nsession=" + id + "\n"));
-      assertTrue(r[2].contains("encodedURL=/sample/session;jsessionid=" + id + "\n"));
-      r = request("GET /sample/session;jsessionid=" + id + " HTTP/1.1", "", null);
-      assertTrue(r[2], r[2].contains("requestedSessionIdValid=false\nfromCookie=false\nfromURL=true\nsession=null\n"));
+      reply = request("GET /sample/session;jsessionid=" + id + "?invalidate=1 HTTP/1.1", "", null);
+      assertTrue(reply[2], reply[2].contains("fromCookie=false\nfromURL=true\nsession=" + id + "\n"));
+      assertTrue(reply[2].contains("encodedURL=/sample/session;jsessionid=" + id + "\n"));
+      reply = request("GET /sample/session;jsessionid=" + id + " HTTP/1.1", "", null);
+      assertTrue(reply[2], reply[2].contains("requestedSessionIdValid=false\nfromCookie=false\nfromURL=true\nsession=null\n"));
       // a regular session belongs to one application
-      r = request("GET /other/session HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
-      assertTrue(r[2].contains("session=null"));
+      reply = request("GET /other/session HTTP/1.1", "Cookie: JSESSIONID=" + id + "\r\n", null);
+      assertTrue(reply[2].contains("session=null"));
       stop();
 
       start(true);
-      r = request("GET /sample/whoami HTTP/1.1", "Authorization: Basic " + basic("alice:wonderland") + "\r\n", null);
-      String parent = r[1].substring(r[1].indexOf("JSESSIONID=") + 11, r[1].indexOf("; Path=/"));
+      reply = request("GET /sample/whoami HTTP/1.1", "Authorization: Basic " + basic("alice:wonderland") + "\r\n", null);
+      String parent = reply[1].substring(reply[1].indexOf("JSESSIONID=") + 11, reply[1].indexOf("; Path=/"));
       String cookie = "Cookie: JSESSIONID=" + parent + "\r\n";
-      r = request("GET /other/whoami HTTP/1.1", cookie, null);
-      assertTrue(r[2], r[2].contains("authType=null\nremoteUser=alice\n"));
-      r = request("GET /other/session HTTP/1.1", cookie, null);
-      assertTrue(r[2], r[2].contains("requestedSessionIdValid=true\nfromCookie=true\nfromURL=false\nsession=" + parent + "\nnew=false\nvisits=1\n"));
+      reply = request("GET /other/whoami HTTP/1.1", cookie, null);
+      assertTrue(reply[2], reply[2].contains("authType=null\nremoteUser=alice\n"));
+      reply = request("GET /other/session HTTP/1.1", cookie, null);
+      assertTrue(reply[2], reply[2].contains("requestedSessionIdValid=true\nfromCookie=true\nfromURL=false\nsession=" + parent + "\nnew=false\nvisits=1\n"));
       assertTrue(request("GET /sample/session HTTP/1.1", cookie, null)[2].contains("session=" + parent + "\nnew=false\nvisits=1\n"));
       assertTrue(request("GET /other/session HTTP/1.1", cookie, null)[2].contains("new=false\nvisits=2\n"));
    }
@@ -198,14 +198,14 @@ public class ServletContainerTest
       String type = "Content-Type: application/x-www-form-urlencoded\r\n";
       assertTrue(request("POST /sample/info/x HTTP/1.1", type, body)[2].contains("servlet=info\n"));
       assertTrue(request("POST /sample/info/x HTTP/1.1", type, body)[2].contains("param.name=[J\u00f6rg]\n"));
-      String[] r = request("POST /other/info/x HTTP/1.1", type, body);
-      assertTrue(r[2], r[2].contains("param.name=[J\u00c3\u00b6rg]\n"));
-      r = request("POST /other/info/x HTTP/1.1", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n", body);
-      assertTrue(r[2], r[2].contains("characterEncoding=UTF-8\n"));
-      assertTrue(r[2].contains("param.name=[J\u00f6rg]\n"));
-      r = request("POST /other/info/x HTTP/1.1", type, body);
+      String[] reply = request("POST /other/info/x HTTP/1.1", type, body);
+      assertTrue(reply[2], reply[2].contains("param.name=[J\u00c3\u00b6rg]\n"));
+      reply = request("POST /other/info/x HTTP/1.1", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n", body);
+      assertTrue(reply[2], reply[2].contains("characterEncoding=UTF-8\n"));
+      assertTrue(reply[2].contains("param.name=[J\u00f6rg]\n"));
+      reply = request("POST /other/info/x HTTP/1.1", type, body);
       assertTrue(request("GET /sample/echo HTTP/1.1", "", null)[2].contains("tempdir=target" + File.separator + "hpas-sample\n"));
-      assertTrue(r[2].contains("tempdir=" + new File(System.getProperty("java.io.tmpdir"), "hpas-other") + "\n"));
+      assertTrue(reply[2].contains("tempdir=" + new File(System.getProperty("java.io.tmpdir"), "hpas-other") + "\n"));
    }
 
    /**
@@ -216,16 +216,16 @@ public class ServletContainerTest
    public void usersAndRoles() throws Exception
    {
       start(false);
-      String[] r = request("GET /sample/whoami?role=boss&role=staff&role=admin HTTP/1.1",
+      String[] reply = request("GET /sample/whoami?role=boss&role=staff&role=admin HTTP/1.1",
          "Authorization: Basic " + basic("alice:wonderland") + "\r\n", null);
-      assertTrue(r[2], r[2].contains("authType=BASIC\nremoteUser=alice\nuserPrincipal=alice\ninRole.boss=true\ninRole.staff=true\ninRole.admin=false\n"));
-      r = request("GET /other/whoami?role=boss&role=manager HTTP/1.1", "Authorization: Basic " + basic("alice:wonderland") + "\r\n", null);
-      assertTrue(r[2], r[2].contains("inRole.boss=false\ninRole.manager=true\n"));
-      r = request("GET /sample/whoami HTTP/1.1", "Authorization: Basic " + basic("alice:nope") + "\r\n", null);
-      assertEquals("HTTP/1.1 401 Unauthorized", r[0]);
-      assertTrue(r[1].contains("WWW-Authenticate: Basic realm=\"test-users\""));
-      r = request("GET /sample/whoami?role=staff HTTP/1.1", "", null);
-      assertTrue(r[2].contains("authType=null\nremoteUser=null\nuserPrincipal=null\ninRole.staff=false\n"));
+      assertTrue(reply[2], reply[2].contains("authType=BASIC\nremoteUser=alice\nuserPrincipal=alice\ninRole.boss=true\ninRole.staff=true\ninRole.admin=false\n"));
+      reply = request("GET /other/whoami?role=boss&role=manager HTTP/1.1", "Authorization: Basic " + basic("alice:wonderland") + "\r\n", null);
+      assertTrue(reply[2], reply[2].contains("inRole.boss=false\ninRole.manager=true\n"));
+      reply = request("GET /sample/whoami HTTP/1.1", "Authorization: Basic " + basic("alice:nope") + "\r\n", null);
+      assertEquals("HTTP/1.1 401 Unauthorized", reply[0]);
+      assertTrue(reply[1].contains("WWW-Authenticate: Basic realm=\"test-users\""));
+      reply = request("GET /sample/whoami?role=staff HTTP/1.1", "", null);
+      assertTrue(reply[2].contains("authType=null\nremoteUser=null\nuserPrincipal=null\ninRole.staff=false\n"));
    }
 
    /**
