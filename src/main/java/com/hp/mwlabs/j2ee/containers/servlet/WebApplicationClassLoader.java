@@ -24,10 +24,9 @@ import java.util.zip.ZipEntry;
 public class WebApplicationClassLoader extends SecureClassLoader implements TypedClassLoader {
 
     /**
-     * Resolves this class once through classForName, caches it in webApplicationClassLoaderClass
-     * and keeps its fully qualified name.
+     * The fully qualified name of this class.
      */
-    public static final String CLASS = ((WebApplicationClassLoader.webApplicationClassLoaderClass == null) ? (WebApplicationClassLoader.webApplicationClassLoaderClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.WebApplicationClassLoader")) : WebApplicationClassLoader.webApplicationClassLoaderClass).getName();
+    public static final String CLASS = WebApplicationClassLoader.class.getName();
 
     private JarFile m_archive;
     private File m_directory;
@@ -455,17 +454,4 @@ public class WebApplicationClassLoader extends SecureClassLoader implements Type
             path = "";
         return path;
     }
-
-    static Class classForName(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // Turns the checked exception into an error so the static field initializer can call
-            // this.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    static Class webApplicationClassLoaderClass;
 }
