@@ -592,7 +592,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     Subject      subject;
 
     // Uses getSession(false), so checking the Subject never creates a session.
-    if ( ((WebApplicationBean)((ServletRequestImpl)this).getRequestContext().getProperty("$APPLICATION$")).isSingleSignon())
+    if ( ((WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$")).isSingleSignon())
     {
       session = getSession(false);
       if (session!=null)
@@ -610,7 +610,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
           // For single sign-on the Subject is stored in the parent session under "SUBJECT". The
           // parent is found by this session's id, and a lookup failure is raised as an illegal
           // state.
-          subject = (Subject)((BasicSessionParent)((ServletRequestImpl)this).getSessionManagerConnection().getSession(((HttpSessionImpl)session).getId()).getSessionObject()).get("SUBJECT");
+          subject = (Subject)((BasicSessionParent)this.getSessionManagerConnection().getSession(session.getId()).getSessionObject()).get("SUBJECT");
         }
         catch(SessionManagerException ex)
         {
@@ -874,7 +874,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
 
       if (jsessionId!=null)
       {
-        SessionManagerConnection connection = ((ServletRequestImpl)this).getSessionManagerConnection();
+        SessionManagerConnection connection = this.getSessionManagerConnection();
         SessionInfo info;
   
         try
@@ -882,7 +882,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
           // A lookup failure is treated the same as an unknown id and yields false. Regular
           // sessions are kept as "owner/id"; a single sign-on id names the parent as it is.
           info = connection.getSession(((WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$")).isSingleSignon()
-            ? jsessionId : ((ServletRequestImpl)this).getSessionOwner().getOwnerName()+"/"+jsessionId);
+            ? jsessionId : this.getSessionOwner().getOwnerName()+"/"+jsessionId);
         }
         catch(SessionManagerException ex)
         {
@@ -953,8 +953,8 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     //
 
     application = (WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$");
-    connection = ((ServletRequestImpl)this).getSessionManagerConnection();
-    owner = ((ServletRequestImpl)this).getSessionOwner();
+    connection = this.getSessionManagerConnection();
+    owner = this.getSessionOwner();
     this.parseCookiesIfNeeded();
 
     sessionId = (String)this.getRequestContext().getProperty("$JSESSIONID$");
@@ -986,7 +986,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
       if (sessionInfo!=null)
       {
         session = (HttpSessionImpl)sessionInfo.getSessionObject();
-        ((HttpSessionImpl)session).setSessionInfo(sessionInfo);
+        session.setSessionInfo(sessionInfo);
 
         // An invalid stored session is not reused. It falls through, and a new one is created only
         // if create is true; otherwise null is returned.
@@ -997,7 +997,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
           // The session is viable and has been retrieved. Set new to false.
           //
 
-          ((HttpSessionImpl)session).setNew(false);
+          session.setNew(false);
 
           //
           // Add a cookie which holds the JSESSIONID.
@@ -1048,7 +1048,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
 
         session = new HttpSessionImpl(sessionId);
         sessionIdentifier = new DefaultSessionIdentifier(owner.getOwnerName(), sessionId);
-        ((HttpSessionImpl)session).setSessionIdentifier(sessionIdentifier);
+        session.setSessionIdentifier(sessionIdentifier);
 
         ///////////////
         //
@@ -1201,8 +1201,8 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     //
 
     application = (WebApplicationBean)this.getRequestContext().getProperty("$APPLICATION$");
-    connection = ((ServletRequestImpl)this).getSessionManagerConnection();
-    owner = ((ServletRequestImpl)this).getSessionOwner();
+    connection = this.getSessionManagerConnection();
+    owner = this.getSessionOwner();
     this.parseCookiesIfNeeded();
     sessionId = (String)this.getRequestContext().getProperty("$JSESSIONID$");
     if (sessionId!=null)
@@ -1439,7 +1439,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
 
         session = new HttpSessionImpl(parent.getIdentifier());
         sessionIdentifier = new DefaultSessionIdentifier(owner.getOwnerName(), sessionId);
-        ((HttpSessionImpl)session).setSessionIdentifier(sessionIdentifier);
+        session.setSessionIdentifier(sessionIdentifier);
 
         ///////////////
         //
