@@ -1103,13 +1103,13 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
         //
 
         this.getRequestContext().setProperty("$SESSION$", session);
-        this.getRequestContext().setProperty("$JSESSIONID$", sessionId.toString());
+        this.getRequestContext().setProperty("$JSESSIONID$", sessionId);
 
         //
         // Add a cookie which holds the JSESSIONID.
         //
 
-        cookie = new Cookie("JSESSIONID", sessionId.toString());
+        cookie = new Cookie("JSESSIONID", sessionId);
         cookie.setPath("/");
 
         responseImpl = (HttpServletResponse)this.getResponseContext().getProperty("$RESPONSE$");
@@ -1269,7 +1269,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
 
           try
           {
-            sessionInfo = connection.getSession(childSessionId.toString());
+            sessionInfo = connection.getSession(childSessionId);
           }
           catch(SessionManagerException ex)
           {
