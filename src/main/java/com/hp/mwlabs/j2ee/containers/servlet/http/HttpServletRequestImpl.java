@@ -1179,7 +1179,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     HttpServletResponse responseImpl;
     SessionConfiguration sessionConfig;
     int minutes;
-    Object obj;
+    Object sessionObject;
     String childSessionId;
 
     //
@@ -1226,18 +1226,18 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
       }
       if (sessionInfo!=null)
       {
-        obj = sessionInfo.getSessionObject();
-        if (obj!=null)
+        sessionObject = sessionInfo.getSessionObject();
+        if (sessionObject!=null)
         {
-          if (obj instanceof SessionParent)
+          if (sessionObject instanceof SessionParent)
           {
-            parent = (SessionParent)obj;
+            parent = (SessionParent)sessionObject;
           }
           else
           {
             // The id must name a SessionParent. Any other stored object, or none at all, is an
             // illegal state rather than a missing session.
-            throw new LocalizedIllegalStateException(CLASS, MESSAGE_INVALID_SESSION_PARENT, obj.getClass().getName());
+            throw new LocalizedIllegalStateException(CLASS, MESSAGE_INVALID_SESSION_PARENT, sessionObject.getClass().getName());
           }
         }
         else
