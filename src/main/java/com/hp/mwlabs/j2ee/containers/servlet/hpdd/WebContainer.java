@@ -3,7 +3,6 @@ package com.hp.mwlabs.j2ee.containers.servlet.hpdd;
 import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 import com.hp.mwlabs.j2ee.containers.servlet.HPServlets;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.DeploymentDescriptor;
-import com.hp.mwlabs.j2ee.containers.servlet.dd.KeyedStore;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletDescriptor;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletDescriptors;
 import com.hp.mwlabs.j2ee.containers.servlet.dd.ServletMapping;
@@ -117,7 +116,7 @@ public class WebContainer
                         ServletDescriptor sd = new ServletDescriptor(m_dummy, child);
                         if (HPServlets.isValid(sd))
                         {
-                            ((KeyedStore)m_servletDescriptors).put(sd);
+                            m_servletDescriptors.put(sd);
                         }
                     }
                     else if (name.equals(SERVLET_MAPPING))
@@ -127,7 +126,7 @@ public class WebContainer
                         ServletMapping sm = new ServletMapping(m_dummy, child);
                         if (HPServlets.isValid(sm))
                         {
-                            ((KeyedStore)m_servletMappings).put(sm);
+                            m_servletMappings.put(sm);
                         }
                     }
                     else if (name.equals(INPUT_CHARACTER_ENCODING))
