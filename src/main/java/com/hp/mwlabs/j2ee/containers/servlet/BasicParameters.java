@@ -91,10 +91,10 @@ implements Serializable
 		Object o = m_parameters.get(name);
 		if (o instanceof String)
 		{
-			Vector l = new Vector(3, 1);
-			l.add(o);
-			l.add(value);
-			m_parameters.put(name, l);
+			Vector values = new Vector(3, 1);
+			values.add(o);
+			values.add(value);
+			m_parameters.put(name, values);
 		}
 		else if (o instanceof Vector)
 			((Vector)o).add(value);

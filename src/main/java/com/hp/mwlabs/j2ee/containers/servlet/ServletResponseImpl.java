@@ -466,7 +466,7 @@ public class ServletResponseImpl implements ServletResponse
     }
 
 
-    public void setStatus( int i )
+    public void setStatus( int status )
     {
     }
 
