@@ -159,36 +159,36 @@ import java.util.Vector;
 		Enumeration parentServlets = m_parent.getServletDescriptors();
 		Enumeration hpddServlets = m_hpdd.getWebContainer().getServletDescriptors().getServletDescriptors();
 		
-		ServletDescriptor desc_test;
+		ServletDescriptor descriptor;
 		boolean add;
 		// A parent descriptor is kept only when no hpdd descriptor has the same name.
 		while (parentServlets.hasMoreElements())
 		{
 			add = true;
-			desc_test = (ServletDescriptor)(parentServlets.nextElement());
+			descriptor = (ServletDescriptor)(parentServlets.nextElement());
 			for (int i=0; (i < vectorHpdd.size() && add); i++)
-				if ( ((ServletDescriptor)(vectorHpdd.elementAt(i))).getName().equals(desc_test.getName()) == true ) add = false;
+				if ( ((ServletDescriptor)(vectorHpdd.elementAt(i))).getName().equals(descriptor.getName()) == true ) add = false;
 			
 			if (add)
-				map.put(desc_test.getName(), desc_test);
+				map.put(descriptor.getName(), descriptor);
 		}
 		
 		
 		while (hpddServlets.hasMoreElements())
 		{
 			add = true;
-			desc_test = (ServletDescriptor)(hpddServlets.nextElement());
+			descriptor = (ServletDescriptor)(hpddServlets.nextElement());
 			for (int j=0; j < vectorParent.size() && add; j++)
-				if ( ((ServletDescriptor)vectorParent.elementAt(j)).getName().equals(desc_test.getName()) == true ) add = false;
+				if ( ((ServletDescriptor)vectorParent.elementAt(j)).getName().equals(descriptor.getName()) == true ) add = false;
 			
 			// Both branches store the descriptor, so every hpdd descriptor ends up in the result;
 			// the else branch only adds the override log.
 			if (add)	
-				map.put(desc_test.getName(), desc_test);
+				map.put(descriptor.getName(), descriptor);
 			else 
 			{
-				map.put(desc_test.getName(), desc_test);
-				m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_OVERRIDING_COMMON_SERVLET, desc_test.getName(), m_parent.getConfigurationLocation() , getConfigurationLocation());	
+				map.put(descriptor.getName(), descriptor);
+				m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_OVERRIDING_COMMON_SERVLET, descriptor.getName(), m_parent.getConfigurationLocation() , getConfigurationLocation());	
 			}
 		}
 		
@@ -206,7 +206,7 @@ import java.util.Vector;
 	protected void initServletMappings()
 	{
 		Vector mappings = new Vector();
-		HashMap descHash = new HashMap();
+		HashMap mappingsByPattern = new HashMap();
 
 		Enumeration hpddMappings = m_hpdd.getWebContainer().getServletMappings().getServletMappings();
 		Enumeration parentMappings = m_parent.getServletMappings();
@@ -215,18 +215,18 @@ import java.util.Vector;
 		while (parentMappings.hasMoreElements())
 		{
 			testMapping = (ServletMapping)(parentMappings.nextElement());
-			descHash.put(testMapping.getURLPattern(), testMapping);
+			mappingsByPattern.put(testMapping.getURLPattern(), testMapping);
 		}
 			
 		
 		while (hpddMappings.hasMoreElements())
 		{
 			testMapping = (ServletMapping)(hpddMappings.nextElement());
-			ServletMapping old = (ServletMapping)descHash.put(testMapping.getURLPattern(), testMapping);
+			ServletMapping old = (ServletMapping)mappingsByPattern.put(testMapping.getURLPattern(), testMapping);
 			if (old != null && m_channel != null) m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, MESSAGE_OVERRIDE_COMMON_MAPPING, old.getURLPattern(),  old.getName(),  m_parent.getConfigurationLocation() , getConfigurationLocation());
 		}
 		
-		for (Iterator i=descHash.values().iterator(); i.hasNext();)
+		for (Iterator i=mappingsByPattern.values().iterator(); i.hasNext();)
 			mappings.add(i.next());
 		
 		m_mappings = mappings;
