@@ -34,7 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 
 /**
- * Rules the container's jobs rest on: parameter layers, the HTTP byte streams, and the
+ * Rules the container rests on: parameter layers, the HTTP byte streams, and the
  * container configuration with an application's overrides.
  */
 public class ContainerRulesTest
