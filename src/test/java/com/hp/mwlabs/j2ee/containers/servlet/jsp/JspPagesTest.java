@@ -86,7 +86,7 @@ public class JspPagesTest
    }
 
    /**
-    * Job 1: directives, scripting elements, static and dynamic includes, a bean, forward, a
+    * Directives, scripting elements, static and dynamic includes, a bean, forward, a
     * servlet given by its jsp-file, the error page, a missing page and pages that do not
     * translate or compile.
     */
@@ -105,13 +105,13 @@ public class JspPagesTest
       assertTrue(get("missing.jsp", 404).contains("Not Found: /jsp/missing.jsp"));
       write("broken.jsp", "<% int x = ; %>");
       assertTrue(get("broken.jsp", 500).contains("does not compile"));
-      // An unclosed action was accepted with its body written twice.
+      // An unclosed action is refused.
       write("open.jsp", "<%@ taglib uri=\"/WEB-INF/tags.tld\" prefix=\"t\" %><t:upper>body");
       assertTrue(get("open.jsp", 500).contains("Action not closed"));
    }
 
    /**
-    * Job 2: tags of a library found by its web.xml entry (an iteration tag with a nested
+    * Tags of a library found by its web.xml entry (an iteration tag with a nested
     * variable) and by its path (a body tag). The library's descriptor has an example in a tag
     * and a description in a variable, which JSP 1.2 allows; a variable with both name elements
     * is refused, also as the tag's first.
@@ -131,7 +131,7 @@ public class JspPagesTest
    }
 
    /**
-    * Job 3: a changed page or included file is translated again; a precompiled page is
+    * A changed page or included file is translated again; a precompiled page is
     * compiled but not run, and its class is found on disk after another page was reloaded; a
     * page given a request wrapped twice sees the outer wrapper; a page changed while a request
     * runs it is destroyed only after that request.
@@ -186,7 +186,7 @@ public class JspPagesTest
    }
 
    /**
-    * Job 4: the XML view of a page in standard syntax (taglibs as namespaces, includes
+    * The XML view of a page in standard syntax (taglibs as namespaces, includes
     * inlined, an action whose end tag has a one-letter name) and of a page in XML syntax.
     */
    @Test
