@@ -201,7 +201,7 @@ public class JspServlet implements Servlet {
                         try {
                            log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                            page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                           descriptor.setPage((JspPage)page);
+                           descriptor.setPage(page);
                         } catch(java.lang.ClassNotFoundException exception) {
                            throw new ServletException(exception);
                         }
@@ -223,7 +223,7 @@ public class JspServlet implements Servlet {
                   // The current instance, read under the lock, may be null. loadClass retires
                   // it when it is not.
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -244,7 +244,7 @@ public class JspServlet implements Servlet {
                   try{
                   data = translate(descriptor,request,response);
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -256,7 +256,7 @@ public class JspServlet implements Servlet {
                            try {
                               log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                               page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                              descriptor.setPage((JspPage)page);
+                              descriptor.setPage(page);
                               descriptor.setFirstRequest(false);
                            } catch(java.lang.ClassNotFoundException exception) {
                               throw new ServletException(exception);
@@ -279,7 +279,7 @@ public class JspServlet implements Servlet {
                   try{
                   data = translate(descriptor,request,response);
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -291,7 +291,7 @@ public class JspServlet implements Servlet {
                            try {
                               log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                               page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                              descriptor.setPage((JspPage)page);
+                              descriptor.setPage(page);
                               descriptor.setFirstRequest(false);
                            } catch(java.lang.ClassNotFoundException exception) {
                               throw new ServletException(exception);
@@ -318,7 +318,7 @@ public class JspServlet implements Servlet {
             // beginRequest sits inside the try so that endRequest in finally always pairs with it.
             descriptor.beginRequest();
             // A request or response that came wrapped keeps its outer wrappers for the page.
-            ((Servlet)page).service(request instanceof HttpServletRequestWrapper ? request : requestWrapper,
+            page.service(request instanceof HttpServletRequestWrapper ? request : requestWrapper,
                response instanceof HttpServletResponseWrapper ? response : responseWrapper);
          } catch(Throwable ex) {
             exception = true;
@@ -739,7 +739,7 @@ public class JspServlet implements Servlet {
       while(ite.hasNext()) {
          descriptor = (JspPageDescriptor)ite.next();
          if(descriptor != null && descriptor.getPage() != null) {
-            ((JspPage)descriptor.getPage()).destroy();
+            descriptor.getPage().destroy();
          }
       }
       m_timer = null;
