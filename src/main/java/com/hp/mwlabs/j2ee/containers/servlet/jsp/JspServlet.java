@@ -594,7 +594,6 @@ public class JspServlet implements Servlet {
    }
 
    protected java.io.File getFile(String parentName) {
-      java.io.File file = null;
       return new java.io.File(parentName);
    }
 
@@ -609,8 +608,7 @@ public class JspServlet implements Servlet {
          value = defaultValue;
          if(seedEntry) {
             try {
-               ResourceBundle web = ResourceBundle.getBundle(CLASS);
-               value = web.getObject(name);
+               value = ResourceBundle.getBundle(CLASS).getObject(name);
             } catch(MissingResourceException exception) {
                value = defaultValue;
             }
@@ -1016,8 +1014,7 @@ public class JspServlet implements Servlet {
          if(m_page != null) {
             return false;
          }
-         boolean exists = classExists();
-         return !exists;
+         return !classExists();
       }
 
       protected boolean classExists() {
