@@ -464,15 +464,15 @@ public class JspServlet implements Servlet {
     * resolve to its own path rather than the including one. The result is the descriptor map key.
     */
    protected String getPathToJsp(HttpServletRequest request){
-	   String p= (String)request.getAttribute(ServletContainerAdapter.JSP_FILE);
-	   if(p==null){
-		   p = (String)request.getAttribute(ATTR_SERVLET_PATH);
-		   if(p==null){
-			   p=(String)request.getAttribute(ATTR_PATH_INFO);
-			   if(p==null){
-				   p=request.getServletPath();
-				   if(p==null){
-					   p=request.getPathInfo();
+	   String path= (String)request.getAttribute(ServletContainerAdapter.JSP_FILE);
+	   if(path==null){
+		   path = (String)request.getAttribute(ATTR_SERVLET_PATH);
+		   if(path==null){
+			   path=(String)request.getAttribute(ATTR_PATH_INFO);
+			   if(path==null){
+				   path=request.getServletPath();
+				   if(path==null){
+					   path=request.getPathInfo();
 				   }
 			   }
 		   }
@@ -480,7 +480,7 @@ public class JspServlet implements Servlet {
 		   // Removed once read, so it applies to this dispatch only.
 		   request.removeAttribute(ServletContainerAdapter.JSP_FILE);
 	   }
-	   return p;
+	   return path;
    }
    /**
     * Also called from the monitor on every refresh, so changed init parameters and context
@@ -960,11 +960,11 @@ public class JspServlet implements Servlet {
        */
       protected long getLastModified(URL url) throws IOException {
          long    timestamp = 0;
-         URLConnection u = url.openConnection();
-         if(u instanceof JarURLConnection) {
-            timestamp = ((JarURLConnection)u).getJarEntry().getTime();
+         URLConnection connection = url.openConnection();
+         if(connection instanceof JarURLConnection) {
+            timestamp = ((JarURLConnection)connection).getJarEntry().getTime();
          } else {
-            timestamp = u.getLastModified();
+            timestamp = connection.getLastModified();
          }
          return timestamp;
       }
