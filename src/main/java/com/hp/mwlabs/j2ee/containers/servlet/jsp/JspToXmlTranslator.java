@@ -80,8 +80,6 @@ public class JspToXmlTranslator {
 
     private static final String MESSAGE_TEMPLATE_TEXT = "templateText";
 
-    private static final String MESSAGE_DUPLCATE_NAMESPACE = "duplicateNamespace";
-
     private static final String MESSAGE_CYCLIC_INCLUDE_JSP = "cyclicIncludeJSP";
 
     private static final String MESSAGE_INVALID_INCLUDE = "invalidInclude";
@@ -829,9 +827,8 @@ public class JspToXmlTranslator {
                     String attributeName = nextToken.substring(0, posEqual)
                         .trim();
                     if (attributeName.equals("charset")) {
-                        String attributeValue = nextToken
+                        charEncoding = nextToken
                             .substring(posEqual + 1).trim();
-                        charEncoding = attributeValue;
                         hasMoreTokens = false;
                     }
                 }
@@ -843,9 +840,7 @@ public class JspToXmlTranslator {
 
 
     private String getPageEncoding(AttributeSet attributeSet) {
-        String pageEncoding = null;
-        pageEncoding = attributeSet.value("pageEncoding");     
-        return pageEncoding;
+        return attributeSet.value("pageEncoding");
     }
 
     protected void appendPageDirective(String path, JspSource source,
@@ -891,7 +886,7 @@ public class JspToXmlTranslator {
         if (attrDoc != null) {
             if (!uri.equals(attrDoc.getValue())) {
                 throw new TranslatorException(CLASS,
-                    MESSAGE_DUPLCATE_NAMESPACE, attributePrefix, attrDoc
+                    MESSAGE_DUPLICATE_NAMESPACE, attributePrefix, attrDoc
                         .getValue(), uri, path, source.getLineAndOffset(index));
             }
         } else {
