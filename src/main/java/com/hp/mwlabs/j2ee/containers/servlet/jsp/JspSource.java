@@ -396,12 +396,12 @@ public class JspSource
         {
             if (index >= 0 && index < m_length)
             {
-                int test = index + length;
-                if (test > m_length)
+                int end = index + length;
+                if (end > m_length)
                 {
-                    test = m_length;
+                    end = m_length;
                 }
-                string = m_content.substring(index, test);
+                string = m_content.substring(index, end);
             }
             else
             {
