@@ -126,9 +126,9 @@ public final class PageContextImpl extends PageContext {
      */
     final public Exception getException() {
         Exception result = null;
-        Object obj = m_request.getAttribute("javax.servlet.jsp.jspException");
-        if (obj instanceof Exception) {
-            result = (Exception)obj;
+        Object value = m_request.getAttribute("javax.servlet.jsp.jspException");
+        if (value instanceof Exception) {
+            result = (Exception)value;
         }
         return result;
     }
