@@ -174,19 +174,19 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         }        
         // We need to find the JSP version first
         Node node;
-        Element e;
+        Element child;
         for ( int i = 0; i < nodes.getLength(); i++ )
         {
             node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                if ( e.getTagName().equals(m_TLDConstants.TAG_JSP_VERSION) )
+                child = (Element)node;
+                if ( child.getTagName().equals(m_TLDConstants.TAG_JSP_VERSION) )
                 {
                     // TagInfo creation in processTag checks m_jspVersion against "1.2", so the
                     // version is read in a separate first pass. This keeps those checks correct
                     // even when jsp-version appears after the tag elements in the document.
-                    m_jspVersion = processElementText(e, m_jspVersion);
+                    m_jspVersion = processElementText(child, m_jspVersion);
                 }
             }
         }
@@ -207,11 +207,11 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_TLIB_VERSION) )
                 {
-                    m_tagLibraryVersion = processElementText(e, m_tagLibraryVersion);
+                    m_tagLibraryVersion = processElementText(child, m_tagLibraryVersion);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_JSP_VERSION) )
                 {
@@ -219,41 +219,41 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_SHORT_NAME) )
                 {
-                    m_shortName = processElementText(e, m_shortName);
+                    m_shortName = processElementText(child, m_shortName);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_URI) )
                 {
                     // uri, display-name, icons and description may be empty, but each may appear
                     // at most once with text.
-                    m_reliableURN = processElementText(e, m_reliableURN, false);
+                    m_reliableURN = processElementText(child, m_reliableURN, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DISPLAY_NAME) )
                 {
-                    m_displayName = processElementText(e, m_displayName, false);
+                    m_displayName = processElementText(child, m_displayName, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_SMALL_ICON) )
                 {
-                    m_smallIcon = processElementText(e, m_smallIcon, false);
+                    m_smallIcon = processElementText(child, m_smallIcon, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_LARGE_ICON) )
                 {
-                    m_largeIcon = processElementText(e, m_largeIcon, false);
+                    m_largeIcon = processElementText(child, m_largeIcon, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
-                    m_description = processElementText(e, m_description, false);
+                    m_description = processElementText(child, m_description, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_VALIDATOR) )
                 {
-                    processValidator(e);
+                    processValidator(child);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_LISTENER) )
                 {
-                    processListener(e);
+                    processListener(child);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_TAG) )
                 {
-                    processTag(e, tagInfoArray);
+                    processTag(child, tagInfoArray);
                 }
                 else
                 {
@@ -298,23 +298,23 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
     {
         String validatorClassName = null;
         HashMap initParameters = new HashMap();
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        Element child;
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_VALIDATOR_CLASS) )
                 {
-                    validatorClassName = processElementText(e, validatorClassName);
+                    validatorClassName = processElementText(child, validatorClassName);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_INIT_PARAM) )
                 {
-                    processInitParam(e, initParameters);
+                    processInitParam(child, initParameters);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
@@ -380,19 +380,19 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         // Only listener-class is allowed inside a listener element, and it must be present and
         // non-empty.
         String listenerClassName = null;
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        Element child;
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_LISTENER_CLASS) )
                 {
-                    listenerClassName = processElementText(e, listenerClassName);
+                    listenerClassName = processElementText(child, listenerClassName);
                 }
                 else
                 {
@@ -426,23 +426,23 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
     {
         String name = null;
         String value = null;
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        Element child;
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_PARAM_NAME) )
                 {
-                    name = processElementText(e, name);
+                    name = processElementText(child, name);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_PARAM_VALUE) )
                 {
-                    value = processElementText(e, value);
+                    value = processElementText(child, value);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
@@ -499,32 +499,32 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         TagVariableInfo[] tagVariables = null;
         ArrayList tagVariablesArray = new ArrayList();
         ArrayList tagAttributeArray = new ArrayList();
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
+        Element child;
         TagInfo tagInfo;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_NAME) )
                 {
-                    name = processElementText(e, name);
+                    name = processElementText(child, name);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_TAG_CLASS) )
                 {
-                    tagClassName = processElementText(e, tagClassName);
+                    tagClassName = processElementText(child, tagClassName);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_TEI_CLASS) )
                 {
-                    teiClassName = processElementText(e, teiClassName, false);
+                    teiClassName = processElementText(child, teiClassName, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_BODY_CONTENT) )
                 {
-                    bodyContent = processElementText(e, bodyContent, false);
+                    bodyContent = processElementText(child, bodyContent, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DISPLAY_NAME) )
                 {
@@ -534,7 +534,7 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                         throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT,
                                 m_TLDConstants.TAG_DISPLAY_NAME, m_TLDConstants.TAG_TAG);
                     }
-                    displayName = processElementText(e, displayName, false);
+                    displayName = processElementText(child, displayName, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_SMALL_ICON) )
                 {
@@ -543,7 +543,7 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                         throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT,
                                 m_TLDConstants.TAG_SMALL_ICON, m_TLDConstants.TAG_TAG);
                     }
-                    smallIcon = processElementText(e, smallIcon, false);
+                    smallIcon = processElementText(child, smallIcon, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_LARGE_ICON) )
                 {
@@ -552,11 +552,11 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                         throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT,
                                 m_TLDConstants.TAG_LARGE_ICON, m_TLDConstants.TAG_TAG);
                     }
-                    largeIcon = processElementText(e, largeIcon, false);
+                    largeIcon = processElementText(child, largeIcon, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
-                    infoString = processElementText(e, infoString, false);
+                    infoString = processElementText(child, infoString, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_VARIABLE) )
                 {
@@ -565,11 +565,11 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                         throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_ELEMENT,
                                 m_TLDConstants.TAG_VARIABLE, m_TLDConstants.TAG_TAG);
                     }
-                    processVariable(e, tagVariablesArray);
+                    processVariable(child, tagVariablesArray);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_ATTRIBUTE) )
                 {
-                    processAttribute(e, tagAttributeArray);
+                    processAttribute(child, tagAttributeArray);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_EXAMPLE) )
                 {
@@ -728,35 +728,35 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         String variableClassName = null;
         String declare = null;
         String scope = null;
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        Element child;
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_NAME_GIVEN) )
                 {
-                    nameGiven = processElementText(e, nameGiven);
+                    nameGiven = processElementText(child, nameGiven);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_NAME_FROM_ATTRIBUTE) )
                 {
-                    nameFromAttribute = processElementText(e, nameFromAttribute);
+                    nameFromAttribute = processElementText(child, nameFromAttribute);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_VARIABLE_CLASS) )
                 {
-                    variableClassName = processElementText(e, variableClassName, false);
+                    variableClassName = processElementText(child, variableClassName, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DECLARE) )
                 {
-                    declare = processElementText(e, declare, false);
+                    declare = processElementText(child, declare, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_SCOPE) )
                 {
-                    scope = processElementText(e, scope, false);
+                    scope = processElementText(child, scope, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
@@ -845,31 +845,31 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         String required = null;
         String rtExprValue = null;
         String type = null;
-        NodeList nLs = element.getChildNodes();
+        NodeList nodes = element.getChildNodes();
         Node node;
-        Element e;
-        for ( int i = 0; i < nLs.getLength(); i++ )
+        Element child;
+        for ( int i = 0; i < nodes.getLength(); i++ )
         {
-            node = nLs.item(i);
+            node = nodes.item(i);
             if ( node.getNodeType() == Node.ELEMENT_NODE )
             {
-                e = (Element)node;
-                String elementName = e.getTagName();
+                child = (Element)node;
+                String elementName = child.getTagName();
                 if ( elementName.equals(m_TLDConstants.TAG_NAME) )
                 {
-                    name = processElementText(e, name);
+                    name = processElementText(child, name);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_REQUIRED) )
                 {
-                    required = processElementText(e, required, false);
+                    required = processElementText(child, required, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_RTEXPRVALUE) )
                 {
-                    rtExprValue = processElementText(e, rtExprValue, false);
+                    rtExprValue = processElementText(child, rtExprValue, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_TYPE) )
                 {
-                    type = processElementText(e, type, false);
+                    type = processElementText(child, type, false);
                 }
                 else if ( elementName.equals(m_TLDConstants.TAG_DESCRIPTION) )
                 {
@@ -947,37 +947,37 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
     /**
      * Processes an element with PCDATA as its child
      * 
-     * @param e
+     * @param element
      * @param previousValue
      * @return The result
      */
-    protected final String processElementText(Element e, String previousValue)
+    protected final String processElementText(Element element, String previousValue)
     {
-        return processElementText(e, previousValue, true);
+        return processElementText(element, previousValue, true);
     }
 
 
     /**
      * Processes an element with PCDATA as its child
      * 
-     * @param e
+     * @param element
      * @param previousValue
      * @param required
      * @return The result
      */
-    protected final String processElementText(Element e, String previousValue, boolean required)
+    protected final String processElementText(Element element, String previousValue, boolean required)
     {
-        String result = getElementText(e);
+        String result = getElementText(element);
         // Duplicates are caught only through previousValue, so a repeat is rejected only when an
         // earlier occurrence produced non-empty text. An optional element that was empty the first
         // time can be given again.
         if ( (result == null || result.length() == 0) && required )
         {
-            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_PCDATA, e.getTagName());
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_PCDATA, element.getTagName());
         }
         if ( previousValue != null && previousValue.length() > 0 )
         {
-            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MULTIPLE_ELEMENTS, e.getTagName());
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MULTIPLE_ELEMENTS, element.getTagName());
         }
         return result;
     }
@@ -986,20 +986,20 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
     /**
      * Retrieves and formats the PCDATA value for an element
      * 
-     * @param e
+     * @param element
      * @return The trimmed text, or null if the first child is not text
      */
-    protected final String getElementText(Element e)
+    protected final String getElementText(Element element)
     {
         String value = null;
-        if ( e.hasChildNodes() )
+        if ( element.hasChildNodes() )
         {
             // Merge adjacent text nodes so the first child holds the whole text
-            e.normalize();
+            element.normalize();
             // Only the first child is read. After normalize, "<name> foo </name>" yields "foo",
             // but if the first child is a comment or an element the result is null, and required
             // callers then reject it as missing PCDATA.
-            Node text = e.getFirstChild();
+            Node text = element.getFirstChild();
             switch ( text.getNodeType() )
             {
                 case Node.TEXT_NODE:
