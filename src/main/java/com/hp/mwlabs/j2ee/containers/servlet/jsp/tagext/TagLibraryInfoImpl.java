@@ -1024,12 +1024,12 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         // The thread context class loader is preferred, so tag, TEI and validator classes resolve
         // against the loader of the calling thread. The loader that defined this class is used
         // only when no context loader is set.
-        ClassLoader pooledClassLoader = Thread.currentThread().getContextClassLoader();
-        if ( pooledClassLoader == null )
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        if ( classLoader == null )
         {
-            pooledClassLoader = getClass().getClassLoader();
+            classLoader = getClass().getClassLoader();
         }
-        return pooledClassLoader;
+        return classLoader;
     }
 
 
