@@ -201,7 +201,7 @@ public class JspServlet implements Servlet {
                         try {
                            log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                            page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                           descriptor.setPage((JspPage)page);
+                           descriptor.setPage(page);
                         } catch(java.lang.ClassNotFoundException exception) {
                            throw new ServletException(exception);
                         }
@@ -223,7 +223,7 @@ public class JspServlet implements Servlet {
                   // The current instance, read under the lock, may be null. loadClass retires
                   // it when it is not.
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -244,7 +244,7 @@ public class JspServlet implements Servlet {
                   try{
                   data = translate(descriptor,request,response);
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -256,7 +256,7 @@ public class JspServlet implements Servlet {
                            try {
                               log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                               page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                              descriptor.setPage((JspPage)page);
+                              descriptor.setPage(page);
                               descriptor.setFirstRequest(false);
                            } catch(java.lang.ClassNotFoundException exception) {
                               throw new ServletException(exception);
@@ -279,7 +279,7 @@ public class JspServlet implements Servlet {
                   try{
                   data = translate(descriptor,request,response);
                   page = initJsp(descriptor,loadClass(descriptor.getPage(),descriptor,data));
-                  descriptor.setPage((JspPage)page);
+                  descriptor.setPage(page);
                   descriptor.setFirstRequest(false);
                   }catch(FileNotFoundException ex){
                 	response.sendError(HttpServletResponse.SC_NOT_FOUND,"Not Found: "+path);
@@ -291,7 +291,7 @@ public class JspServlet implements Servlet {
                            try {
                               log(LOG_LEVEL_INFO,CLASS,MESSAGE_LOADING_JSP,descriptor.getName());
                               page = initJsp(descriptor,Class.forName(descriptor.getName(),true,m_jspClassLoader));
-                              descriptor.setPage((JspPage)page);
+                              descriptor.setPage(page);
                               descriptor.setFirstRequest(false);
                            } catch(java.lang.ClassNotFoundException exception) {
                               throw new ServletException(exception);
@@ -318,7 +318,7 @@ public class JspServlet implements Servlet {
             // beginRequest sits inside the try so that endRequest in finally always pairs with it.
             descriptor.beginRequest();
             // A request or response that came wrapped keeps its outer wrappers for the page.
-            ((Servlet)page).service(request instanceof HttpServletRequestWrapper ? request : requestWrapper,
+            page.service(request instanceof HttpServletRequestWrapper ? request : requestWrapper,
                response instanceof HttpServletResponseWrapper ? response : responseWrapper);
          } catch(Throwable ex) {
             exception = true;
@@ -464,15 +464,15 @@ public class JspServlet implements Servlet {
     * resolve to its own path rather than the including one. The result is the descriptor map key.
     */
    protected String getPathToJsp(HttpServletRequest request){
-	   String p= (String)request.getAttribute(ServletContainerAdapter.JSP_FILE);
-	   if(p==null){
-		   p = (String)request.getAttribute(ATTR_SERVLET_PATH);
-		   if(p==null){
-			   p=(String)request.getAttribute(ATTR_PATH_INFO);
-			   if(p==null){
-				   p=request.getServletPath();
-				   if(p==null){
-					   p=request.getPathInfo();
+	   String path= (String)request.getAttribute(ServletContainerAdapter.JSP_FILE);
+	   if(path==null){
+		   path = (String)request.getAttribute(ATTR_SERVLET_PATH);
+		   if(path==null){
+			   path=(String)request.getAttribute(ATTR_PATH_INFO);
+			   if(path==null){
+				   path=request.getServletPath();
+				   if(path==null){
+					   path=request.getPathInfo();
 				   }
 			   }
 		   }
@@ -480,7 +480,7 @@ public class JspServlet implements Servlet {
 		   // Removed once read, so it applies to this dispatch only.
 		   request.removeAttribute(ServletContainerAdapter.JSP_FILE);
 	   }
-	   return p;
+	   return path;
    }
    /**
     * Also called from the monitor on every refresh, so changed init parameters and context
@@ -594,7 +594,6 @@ public class JspServlet implements Servlet {
    }
 
    protected java.io.File getFile(String parentName) {
-      java.io.File file = null;
       return new java.io.File(parentName);
    }
 
@@ -609,8 +608,7 @@ public class JspServlet implements Servlet {
          value = defaultValue;
          if(seedEntry) {
             try {
-               ResourceBundle web = ResourceBundle.getBundle(CLASS);
-               value = web.getObject(name);
+               value = ResourceBundle.getBundle(CLASS).getObject(name);
             } catch(MissingResourceException exception) {
                value = defaultValue;
             }
@@ -739,7 +737,7 @@ public class JspServlet implements Servlet {
       while(ite.hasNext()) {
          descriptor = (JspPageDescriptor)ite.next();
          if(descriptor != null && descriptor.getPage() != null) {
-            ((JspPage)descriptor.getPage()).destroy();
+            descriptor.getPage().destroy();
          }
       }
       m_timer = null;
@@ -962,11 +960,11 @@ public class JspServlet implements Servlet {
        */
       protected long getLastModified(URL url) throws IOException {
          long    timestamp = 0;
-         URLConnection u = url.openConnection();
-         if(u instanceof JarURLConnection) {
-            timestamp = ((JarURLConnection)u).getJarEntry().getTime();
+         URLConnection connection = url.openConnection();
+         if(connection instanceof JarURLConnection) {
+            timestamp = ((JarURLConnection)connection).getJarEntry().getTime();
          } else {
-            timestamp = u.getLastModified();
+            timestamp = connection.getLastModified();
          }
          return timestamp;
       }
@@ -1016,8 +1014,7 @@ public class JspServlet implements Servlet {
          if(m_page != null) {
             return false;
          }
-         boolean exists = classExists();
-         return !exists;
+         return !classExists();
       }
 
       protected boolean classExists() {
