@@ -58,27 +58,14 @@ public class MDBManager implements IMdbConstants
 
     private static MessageDrivenBeanPool m_beanPool = null;
 
-    static Class mdbManagerClass;
-
     /**
      * Holds the fully qualified class name passed to ResourceManager for message lookup.
-     * mdbManagerClass is still null when this initializer runs, so classForName is called here.
      */
-    public static final String CLASS = (mdbManagerClass == null ? (mdbManagerClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.mdb.MDBManager")) : mdbManagerClass).getName();
+    public static final String CLASS = MDBManager.class.getName();
 
     private Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
 
     private EjbConfigurationRepository m_ejbConfigurationRepository = null;
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // Turns the checked exception into an Error so the method can be used in a static field
-	    // initializer.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
     /**
      * Class constructor. Creates the default pool manager instance.

@@ -29,7 +29,7 @@ public class HpmwDeploymentDescriptor {
     private static final String DD_ENTRY_NAME = "META-INF/hp-ejb-jar.xml";
 
 
-    public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.HpmwDeploymentDescriptor").getName();                          
+    public static final String CLASS = HpmwDeploymentDescriptor.class.getName();
 
     /** The logger */
     private Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
@@ -177,16 +177,5 @@ public class HpmwDeploymentDescriptor {
 
         // When two entries share an ejb-name, the later one replaces the earlier.
         m_descriptors.put(ejbName, pd);
-    }
-
-    /**
-     * Turns ClassNotFoundException into an Error so that the static CLASS initializer can call it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cfne) {
-            throw new NoClassDefFoundError(cfne.getMessage());
-        }
     }
 }
