@@ -10,7 +10,6 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentInfo;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.HpmwDeploymentDescriptor;
@@ -26,13 +25,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -135,8 +132,7 @@ public class MDBManager implements IMdbConstants
 
             HpmwDeploymentDescriptor hpmwDD = deploymentInfo.getProprietaryDescriptor();
 
-            Vector vec = ejdd.getMessageDrivenBeans();
-            Enumeration enumeration = vec.elements();
+            Enumeration enumeration = ejdd.getMessageDrivenBeans().elements();
 
             while (enumeration.hasMoreElements())
             {
@@ -146,7 +142,7 @@ public class MDBManager implements IMdbConstants
                 // logged and skipped rather than failing the deployment.
                 if ((dd != null) && (hpmwDD != null))
                 {
-                    String ejbName = ((DeploymentDescriptorCommon) dd).getEjbName();
+                    String ejbName = dd.getEjbName();
                     if (ejbName == null || ejbName.equals(""))
                     {
                         m_logger.error("beanNameNull");
@@ -157,7 +153,7 @@ public class MDBManager implements IMdbConstants
                     {
                         EjbClassLoader classLoader = getClassLoaderForBean(deploymentInfo, dd.getTypeName());
 
-                        processMdb(dd, classLoader, hpmwDD.getBeanDescriptor(((DeploymentDescriptorCommon) dd).getEjbName()), deploymentInfo.getApplication());
+                        processMdb(dd, classLoader, hpmwDD.getBeanDescriptor(dd.getEjbName()), deploymentInfo.getApplication());
                     } catch (EjbContainerException e)
                     {
                         // Any failure undeploys every bean of the application, including those
@@ -197,7 +193,7 @@ public class MDBManager implements IMdbConstants
     {        
         if (configuration == null)
         {            
-            m_logger.error("unableToDeploy", ((DeploymentDescriptorCommon) dd).getEjbName(), "Undefined");
+            m_logger.error("unableToDeploy", dd.getEjbName(), "Undefined");
             m_logger.error("nullConfiguration");
             throw new EjbContainerException(ResourceManager.getString(CLASS, "nullConfiguration"));             
         }
@@ -232,8 +228,8 @@ public class MDBManager implements IMdbConstants
         else
         {
             m_logger.error("unableToDeploy", 
-                    ((DeploymentDescriptorCommon) dd).getEjbName(), 
-                    ((EjbConfiguration) configuration).getProperty("destinationId"));
+                    dd.getEjbName(), 
+                    configuration.getProperty("destinationId"));
 
             // Throwing here makes processMessageBeansInApplication undeploy the whole application.
             throw new EjbContainerException(ResourceManager.getString(CLASS, "deployFailed"));
@@ -266,7 +262,7 @@ public class MDBManager implements IMdbConstants
         catch (Exception e) 
         {
             m_logger.error("unableToCreateTopicConnection", 
-                                   ((DeploymentDescriptorCommon) dd).getEjbName(), 
+                                   dd.getEjbName(), 
                                     e.toString());
             return false;
         }
@@ -310,7 +306,7 @@ public class MDBManager implements IMdbConstants
         } catch (Exception e)
         {
             m_logger.error("unableToCreateQueueConnection",
-                ((DeploymentDescriptorCommon)dd).getEjbName(),
+                dd.getEjbName(),
                 e.toString());
             return false;
         }
@@ -348,7 +344,7 @@ public class MDBManager implements IMdbConstants
                 // The EJB name doubles as the durable subscription name, so renaming the bean
                 // subscribes under a new name instead of resuming the old subscription.
                 connConsumer = conn.createDurableConnectionConsumer(topic,
-                                                                    ((DeploymentDescriptorCommon) dd).getEjbName(),
+                                                                    dd.getEjbName(),
                                                                     dd.getSelector(),
                                                                     serverSessionPool,
                                                                     maxMessages);
@@ -361,14 +357,14 @@ public class MDBManager implements IMdbConstants
 
             if (connConsumer != null)
             {
-                m_logger.debug("deployedTopicConnConsumer", ((DeploymentDescriptorCommon) dd).getEjbName(), topic);
+                m_logger.debug("deployedTopicConnConsumer", dd.getEjbName(), topic);
             } else
             {
-                m_logger.debug("topicConnectionConsumerFailed", ((DeploymentDescriptorCommon) dd).getEjbName(), topic);
+                m_logger.debug("topicConnectionConsumerFailed", dd.getEjbName(), topic);
             }
         } catch (Exception e)
         {
-            m_logger.warn("topicConnectionConsumerError", ((DeploymentDescriptorCommon) dd).getEjbName(), e.toString());
+            m_logger.warn("topicConnectionConsumerError", dd.getEjbName(), e.toString());
         }
 
         return connConsumer;
@@ -397,10 +393,10 @@ public class MDBManager implements IMdbConstants
             
             if (connConsumer != null)
             {
-                m_logger.debug("deployedQueueConnConsumer", ((DeploymentDescriptorCommon) dd).getEjbName(), queue);
+                m_logger.debug("deployedQueueConnConsumer", dd.getEjbName(), queue);
             } else
             {
-                m_logger.debug("queueConnectionConsumerFailed", ((DeploymentDescriptorCommon) dd).getEjbName(), queue);
+                m_logger.debug("queueConnectionConsumerFailed", dd.getEjbName(), queue);
             }
         } catch (Exception e)
         {
@@ -455,10 +451,10 @@ public class MDBManager implements IMdbConstants
                 {
                     // noLocal is false, so messages published on this same connection are
                     // delivered too.
-                    subscriber = session.createDurableSubscriber(topic, ((DeploymentDescriptorCommon) dd).getEjbName(), dd.getSelector(), false);
+                    subscriber = session.createDurableSubscriber(topic, dd.getEjbName(), dd.getSelector(), false);
                 } else
                 {
-                    subscriber = session.createDurableSubscriber(topic, ((DeploymentDescriptorCommon) dd).getEjbName());
+                    subscriber = session.createDurableSubscriber(topic, dd.getEjbName());
                 }
             } else
             {
@@ -473,15 +469,15 @@ public class MDBManager implements IMdbConstants
                 }
             }
 
-            ((MessageConsumer) subscriber).setMessageListener(bean);           
+            subscriber.setMessageListener(bean);           
             
-            m_logger.debug("deployedTopicBean", ((DeploymentDescriptorCommon) dd).getEjbName(), config.getProperty("destinationId"));         
+            m_logger.debug("deployedTopicBean", dd.getEjbName(), config.getProperty("destinationId"));         
             
             return true;
         }
         catch (Exception e)
         {
-            m_logger.error("undeployableTopicBean", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_logger.error("undeployableTopicBean", dd.getEjbName());
 
             return false;
         }
@@ -514,15 +510,15 @@ public class MDBManager implements IMdbConstants
                 receiver = session.createReceiver(queue);
             }
             
-            ((MessageConsumer) receiver).setMessageListener(bean);
+            receiver.setMessageListener(bean);
 
-            m_logger.debug("deployedQueueBean", ((DeploymentDescriptorCommon) dd).getEjbName(), config.getProperty("destinationId"));
+            m_logger.debug("deployedQueueBean", dd.getEjbName(), config.getProperty("destinationId"));
             
             return true;
         } 
         catch (Exception e)
         {
-            m_logger.error("undeployableQueueBean", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_logger.error("undeployableQueueBean", dd.getEjbName());
             return false;
         }
     }
@@ -682,13 +678,11 @@ public class MDBManager implements IMdbConstants
             EjbClassLoaderFactory ejbClassLoaderFactory = ServiceRepository.getEjbClassLoaderFactory();
             boolean supportsHotRedeployment = ConfigurationRepositoryManager.getServiceDefault().supportsHotReDeployment();
         
-            EjbClassLoader classLoader = ejbClassLoaderFactory.createEjbClassLoader(deploymentInfo.getApplication(),
+            return ejbClassLoaderFactory.createEjbClassLoader(deploymentInfo.getApplication(),
                                                                                     deploymentInfo.getJarFile(),
                                                                                     ejbClass,
                                                                                     3,
                                                                                     supportsHotRedeployment);
-
-            return classLoader;
         } catch (Throwable t)
         {
             m_logger.error("noClassLoader", ejbClass, deploymentInfo.getApplication().getApplicationName());
@@ -870,14 +864,14 @@ public class MDBManager implements IMdbConstants
                 conn.setExceptionListener(new MdbExceptionListener(conn, config));
             }
             else
-               m_logger.debug("failoverDisabled", ((DeploymentDescriptorCommon) bean.getDeploymentDescriptor()).getEjbName());   
+               m_logger.debug("failoverDisabled", bean.getDeploymentDescriptor().getEjbName());   
                         
             return true;            
         } 
         catch (JMSException jmse) 
         {
             m_logger.warn("unableToSetExceptionListener",
-                                ((DeploymentDescriptorCommon) bean.getDeploymentDescriptor()).getEjbName(),
+                                bean.getDeploymentDescriptor().getEjbName(),
                                 jmse);
             return false;
         }
@@ -1051,7 +1045,7 @@ public class MDBManager implements IMdbConstants
         {
             boolean success = false;                                        
             
-            m_listenerLogger.debug("attemptingToDeploy", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_listenerLogger.debug("attemptingToDeploy", dd.getEjbName());
 
             try
             {

@@ -128,8 +128,7 @@ public class MessageDrivenBeanPool extends ObjectPool
                if (bean.getApplicationName().equals(messageBean.getApplication().getApplicationName()) &&
                    bean.getKey().getClassName().equals(messageBean.getDeploymentDescriptor().getTypeName())) {
                    try {
-                     ObjectPoolEntryImpl entry = (ObjectPoolEntryImpl) getEntry(bean);
-                     destroyEntry(entry);
+                     destroyEntry(getEntry(bean));
                    }
                    catch (Exception e) {
                      m_logger.warn("cantDestroyPoolEntry", e.toString());

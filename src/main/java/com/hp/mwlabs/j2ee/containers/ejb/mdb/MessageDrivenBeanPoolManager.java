@@ -31,7 +31,6 @@ public class MessageDrivenBeanPoolManager implements ObjectManager
    public ObjectDescription createObject(ObjectRequest request)
       throws ObjectPoolException {
 
-      MessageDrivenBeanAdapter bean = null;
       // The request key must be a BeanPoolKey and the owner a MessageEjbBean. The bean class is
       // loaded through the owner's class loader.
       BeanPoolKey key = (BeanPoolKey) request.getKey();

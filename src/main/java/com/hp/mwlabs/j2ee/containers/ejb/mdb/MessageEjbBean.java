@@ -17,7 +17,6 @@ import com.hp.mwlabs.j2ee.containers.ejb.security.CurrentSubjectManager;
 import com.hp.mwlabs.j2ee.containers.ejb.security.MDBPrivilegedAction;
 import com.hp.mwlabs.j2ee.containers.ejb.services.JndiContextManager;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.MessageTransactionAttribute;
-import com.hp.mwlabs.j2ee.containers.ejb.transaction.TransactionAttribute;
 import com.hp.mwlabs.j2ee.containers.naming.java.J2EEContextFactory;
 import com.hp.mwlabs.j2ee.containers.naming.java.JavaContext;
 
@@ -107,7 +106,7 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
         Subject.doAs(m_runAsSubject, new MDBPrivilegedAction(m_runAsContextManager, bean, message, m_dd.getEjbName()));
 
         // Commit the transaction work done for this message.
-        ((TransactionAttribute) m_txAttribute).commitOps(bean);
+        m_txAttribute.commitOps(bean);
       } catch (Throwable t) {
         // Any Throwable from the bean or from the commit is logged and handled here and is never
         // rethrown to the JMS provider.
@@ -172,7 +171,7 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
     // This will cause the bean pool to destroy this instance of the bean.
     bean.setValid(false);
     try {
-      ((TransactionAttribute) m_txAttribute).rollbackOps(bean, t, -1);
+      m_txAttribute.rollbackOps(bean, t, -1);
     } catch (java.rmi.RemoteException re) {
       // No-op on non-remote txOps
     }
@@ -218,7 +217,7 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
     // A RemoteException from setupOps is swallowed here. Any other exception propagates, and
     // onMessage treats it as a setup failure.
     try {
-      ((TransactionAttribute) m_txAttribute).setupOps(null, -1);
+      m_txAttribute.setupOps(null, -1);
     } catch (java.rmi.RemoteException re) {
     } // Not throwing remote exceptions out of this method.
   }
@@ -272,10 +271,10 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
     }
   }
 
-  public URLContextAdapter getAdapter(URLContextManager url) {
+  public URLContextAdapter getAdapter(URLContextManager manager) {
     URLContextAdapter adapter = null;
     // Only the "java" URL scheme is served from this bean's context. Every other scheme gets null.
-    if (url.getScheme().equals("java")) {
+    if (manager.getScheme().equals("java")) {
       adapter = m_javaContext;
     }
     return adapter;
