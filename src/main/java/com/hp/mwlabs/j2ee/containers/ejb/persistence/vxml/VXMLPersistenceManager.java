@@ -20,12 +20,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 
 	protected static Logger m_logger =
 		LogChannelFactory.getChannel("ejbContainer").getLogger();
-	private static final String CLASS = com.hp.mwlabs.j2ee.containers.ejb
-		.persistence
-		.vxml
-		.VXMLPersistenceManager
-		.class
-		.getName();
+	private static final String CLASS = VXMLPersistenceManager.class.getName();
 
 	public static final String DEFAULT_INSERT_METHOD = "insert";
 	public static final String DEFAULT_UPDATE_METHOD = "update";
@@ -36,7 +31,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 	public static final String DEFAULT_UPDATERELATED_METHOD = "updateRelated";
 	public static final String DEFAULT_DELETERELATED_METHOD = "deleteRelated";
 	private static String SEPARATOR = "::";
-	private static Class m_interfaceClass = com.hp.mwlabs.j2ee.containers.ejb.persistence.vxml.IVXMLFormat.class;
+	private static Class m_interfaceClass = IVXMLFormat.class;
 
 	private HashMap m_elementToClassMap = new HashMap();
 	private HashMap m_classToElementMap = new HashMap();
@@ -278,9 +273,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 	}
 
 	public Class getClassForElement(String nameSpace, String elementName) {
-		Class retClass = (Class) m_elementToClassMap.get(getKey(nameSpace, elementName));
-
-		return retClass;
+		return (Class) m_elementToClassMap.get(getKey(nameSpace, elementName));
 	}
 
 	/** method removes association between an element and a class
@@ -405,7 +398,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 	}
 
 	/**
-	 * A method named by the object itself overrides requestType. doc stays null, so the request
+	 * A method named by the object itself overrides requestType. With no document, the request
 	 * always goes through the XML string.
 	 */
 	public Collection processXMLRequest(
@@ -425,10 +418,9 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 			docMethod = requestType;
 		}
 
-		Document doc = null;
 		String xml = xmlObject.getXML();
 		return processXMLRequest(
-			doc,
+			null,
 			xml,
 			docType,
 			docMethod,
@@ -633,7 +625,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 		public void fromDocument(Document document) {
 		}
 
-		public void fromNode(Node document) {
+		public void fromNode(Node node) {
 		}
 
 		public void fromXML(String xmlData) {
