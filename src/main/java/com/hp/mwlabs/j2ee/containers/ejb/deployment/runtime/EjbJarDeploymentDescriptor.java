@@ -57,11 +57,11 @@ public class EjbJarDeploymentDescriptor implements Serializable, IDDConstants
             // ejb-jar.xml is mandatory in both cases: a missing file, or a missing entry (a null
             // ZipEntry passed to getInputStream), ends in CannotCreateDescriptorException.
             if (file.isDirectory()) {
-                is = new FileInputStream(new File(file, "META-INF/ejb-jar.xml"));
+                is = new FileInputStream(new File(file, EJB_JAR_XML));
             }
             else {
                 zipFile = new ZipFile(file);
-                ZipEntry ze = zipFile.getEntry("META-INF/ejb-jar.xml");
+                ZipEntry ze = zipFile.getEntry(EJB_JAR_XML);
                 is = zipFile.getInputStream(ze);
             }
 
