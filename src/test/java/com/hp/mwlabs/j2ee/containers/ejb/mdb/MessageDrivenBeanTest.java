@@ -75,7 +75,7 @@ public class MessageDrivenBeanTest
       JMSProviderServiceTest.stopBroker(s_broker);
    }
 
-   /** Job 1: a queue message reaches TaskBean through its listener, a topic message NewsBean
+   /** A queue message reaches TaskBean through its listener, a topic message NewsBean
     *  through the connection consumer, as the run-as role; the selector keeps spam out. */
    @Test
    public void deliversToListenerAndConnectionConsumer() throws Exception
@@ -96,7 +96,7 @@ public class MessageDrivenBeanTest
       }
    }
 
-   /** Job 2: a Required bean that fails gets the message again, its answer rolled back, as
+   /** A Required bean that fails gets the message again, its answer rolled back, as
     *  does a bean-managed one with the transaction it left open; a NotSupported bean's answer
     *  stays, and it gets the message again too. */
    @Test
@@ -123,7 +123,7 @@ public class MessageDrivenBeanTest
       }
    }
 
-   /** Job 3: a redeployed application's beans replace the old ones; the server's stop takes
+   /** A redeployed application's beans replace the old ones; the server's stop takes
     *  the beans' consumers and connections away, and a new start delivers again. */
    @Test
    public void undeploysWithApplicationAndServer() throws Exception
@@ -153,7 +153,7 @@ public class MessageDrivenBeanTest
       }
    }
 
-   /** Job 4: the broker goes away and comes back; the beans are redeployed on a new
+   /** The broker goes away and comes back; the beans are redeployed on a new
     *  connection and deliver again. */
    @Test
    public void redeploysAfterBrokerRestart() throws Exception
@@ -217,7 +217,7 @@ public class MessageDrivenBeanTest
       loader.addArchive(ARCHIVE);
       MessageEjbBean bean = new MessageEjbBean(dd,
          new EjbClassLoader(loader, ARCHIVE, dd.getTypeName(), 3, false),
-         ProprietaryEJBDescriptor.newDescriptor(dd, null, (java.util.Properties)null),
+         ProprietaryEJBDescriptor.newDescriptor(dd, null, (Properties)null),
          new Application("setup", loader));
       TransactionManager tm = ServiceRepository.getTransactionManager();
       tm.begin();

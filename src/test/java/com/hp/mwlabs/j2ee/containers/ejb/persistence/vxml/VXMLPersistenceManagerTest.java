@@ -35,7 +35,7 @@ public class VXMLPersistenceManagerTest
       s_kernel.stop();
    }
 
-   /** Job 1: store, find, query, update, related objects, delete. */
+   /** Store, find, query, update, related objects, delete. */
    @Test
    public void storesFindsQueriesUpdatesAndDeletesThroughTheBean() throws Exception
    {
@@ -65,8 +65,8 @@ public class VXMLPersistenceManagerTest
    }
 
    /**
-    * Job 2: what the engine cannot perform, and a find with no or several matches, come back
-    * as PersistenceException.
+    * What the engine cannot perform, and a find with no or several matches, come back as
+    * PersistenceException.
     */
    @Test
    public void failuresComeBackAsPersistenceException() throws Exception
@@ -82,16 +82,16 @@ public class VXMLPersistenceManagerTest
       assertEquals("error: multiple objects returned\n", get("find"));
    }
 
-   /** S3: an unmapped result class is looked for under its whole name. */
+   /** An unmapped result class is looked for under its whole name. */
    @Test
    public void unmappedResultClassIsFoundUnderItsFullName() throws Exception
    {
       String root = Memo.class.getName();
-      String memo = "<" + root + "><id>s3</id><text>one</text></" + root + ">";
+      String memo = "<" + root + "><id>m1</id><text>one</text></" + root + ">";
       VXMLPersistenceManager manager = new VXMLPersistenceManager();
       manager.insert(new Memo(memo));
       Hashtable arguments = new Hashtable();
-      arguments.put("id", "s3");
+      arguments.put("id", "m1");
       Collection found = manager.query(root + ".byId", arguments, Memo.class);
       assertEquals(1, found.size());
       assertEquals(memo, ((Memo)found.iterator().next()).getXMLBody());
