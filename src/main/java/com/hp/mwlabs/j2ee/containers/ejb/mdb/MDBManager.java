@@ -51,9 +51,9 @@ public class MDBManager implements IMdbConstants
      * These fields are static, so every new MDBManager replaces the JmsManager and bean pool that
      * getJmsServiceAdapter and getBeanPool return to all callers.
      */
-    private static JmsManager m_jmsService       = null;
+    private static JmsManager s_jmsService       = null;
 
-    private static MessageDrivenBeanPool m_beanPool = null;
+    private static MessageDrivenBeanPool s_beanPool = null;
 
     /**
      * Holds the fully qualified class name passed to ResourceManager for message lookup.
@@ -70,7 +70,7 @@ public class MDBManager implements IMdbConstants
     public MDBManager(EjbConfigurationRepository configurationRepository)
     {
         m_ejbConfigurationRepository = configurationRepository;
-        m_jmsService = ServiceRepository.getJMSManager();
+        s_jmsService = ServiceRepository.getJMSManager();
 
         try
         {
@@ -79,7 +79,7 @@ public class MDBManager implements IMdbConstants
         } catch (EjbContainerException e)
         {
             // Construction still succeeds. processMessageBeansInApplication then skips deployment
-            // if m_beanPool was never assigned.
+            // if s_beanPool was never assigned.
             m_logger.critical("unableToCreateBeanPool", e.toString());
         }
     }
@@ -89,13 +89,13 @@ public class MDBManager implements IMdbConstants
      */    
     private void initializeBeanPool() throws EjbContainerException
     {
-        m_beanPool = new MessageDrivenBeanPool(new MessageDrivenBeanPoolManager());
+        s_beanPool = new MessageDrivenBeanPool(new MessageDrivenBeanPoolManager());
 
         long idleTimeout = m_ejbConfigurationRepository.getMessageConfiguration().getLongProperty("poolIdleTimeout");
         int maxBeansCached = m_ejbConfigurationRepository.getMessageConfiguration().getIntProperty("poolCacheLimit");
         
-        m_beanPool.setBeanIdleTimeout(idleTimeout);
-        m_beanPool.setMaxBeansCachedLimit(maxBeansCached);
+        s_beanPool.setBeanIdleTimeout(idleTimeout);
+        s_beanPool.setMaxBeansCachedLimit(maxBeansCached);
     }
                 
     /**
@@ -108,7 +108,7 @@ public class MDBManager implements IMdbConstants
     public void processMessageBeansInApplication(List allJarsInApp) throws EjbContainerException
     {
         // If the pool was never created, deployment is logged and skipped without throwing.
-        if (m_beanPool == null)
+        if (s_beanPool == null)
         {
             m_logger.error("beanPoolNull");
             return;
@@ -334,7 +334,7 @@ public class MDBManager implements IMdbConstants
         int maxMessages = config.getIntProperty("maxMessages");
         try
         {
-            Topic topic = m_jmsService.getTopic((String) config.getProperty("destinationId"));
+            Topic topic = s_jmsService.getTopic((String) config.getProperty("destinationId"));
 
             ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
 
@@ -385,7 +385,7 @@ public class MDBManager implements IMdbConstants
         
         try
         {
-            Queue queue = m_jmsService.getQueue((String) config.getProperty("destinationId"));
+            Queue queue = s_jmsService.getQueue((String) config.getProperty("destinationId"));
             
             ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
             
@@ -439,7 +439,7 @@ public class MDBManager implements IMdbConstants
             session = conn.createTopicSession(dd.getTransactedSession(), dd.getAckSemantics());
             bean.setupTxAttribute(session);
 
-            Topic topic = m_jmsService.getTopic((String) config.getProperty("destinationId"));
+            Topic topic = s_jmsService.getTopic((String) config.getProperty("destinationId"));
 
             TopicSubscriber subscriber = null;
 
@@ -498,7 +498,7 @@ public class MDBManager implements IMdbConstants
             session = conn.createQueueSession(dd.getTransactedSession(), dd.getAckSemantics());
             bean.setupTxAttribute(session);
 
-            Queue queue = m_jmsService.getQueue((String) config.getProperty("destinationId"));
+            Queue queue = s_jmsService.getQueue((String) config.getProperty("destinationId"));
 
             QueueReceiver receiver = null;
             
@@ -529,8 +529,8 @@ public class MDBManager implements IMdbConstants
      */
     private TopicConnection getTopicConnection(String connectionFactoryId) throws JMSException
     {
-        TopicConnectionFactory tcf = m_jmsService.getTopicConnectionFactory(connectionFactoryId);
-        return m_jmsService.createTopicConnection(tcf);
+        TopicConnectionFactory tcf = s_jmsService.getTopicConnectionFactory(connectionFactoryId);
+        return s_jmsService.createTopicConnection(tcf);
     }
 
     /**
@@ -538,9 +538,9 @@ public class MDBManager implements IMdbConstants
      */
     private QueueConnection getQueueConnection(String connectionFactoryId) throws JMSException
     {
-        QueueConnectionFactory qcf = m_jmsService.getQueueConnectionFactory(connectionFactoryId);
+        QueueConnectionFactory qcf = s_jmsService.getQueueConnectionFactory(connectionFactoryId);
 
-        return m_jmsService.createQueueConnection(qcf);
+        return s_jmsService.createQueueConnection(qcf);
     }   
     
     /**
@@ -583,7 +583,7 @@ public class MDBManager implements IMdbConstants
         {
             // Pooled instances are evicted before the connections close, the reverse of the order
             // in undeployMessageBean.
-            m_beanPool.evictBeansInApplication(appName);
+            s_beanPool.evictBeansInApplication(appName);
 
             // Locks are taken as m_applicationBeans then m_connectionBeans, since stopMessageBean
             // takes the second while the first is held. Keep that order elsewhere to avoid
@@ -628,7 +628,7 @@ public class MDBManager implements IMdbConstants
         stopMessageBean(bean);
         // Pooled instances of the bean's type are evicted only after its connection has been
         // closed and the bean unmapped.
-        m_beanPool.evictBeanByType(bean);
+        s_beanPool.evictBeanByType(bean);
     }
 
     /**
@@ -653,7 +653,7 @@ public class MDBManager implements IMdbConstants
 
             synchronized (m_connectionBeans)
             {
-                List beans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(bean.getConnection()));
+                List beans = (List) m_connectionBeans.get(s_jmsService.getConnectionForProxy(bean.getConnection()));
 
                 if (beans != null)
                     beans.remove(bean);
@@ -707,7 +707,7 @@ public class MDBManager implements IMdbConstants
         {
             // Beans are grouped by the key getConnectionForProxy returns, not by the connection
             // object itself. A null key leaves the bean out of startAll, stopAll and failover.
-            Object connId = m_jmsService.getConnectionForProxy(conn);
+            Object connId = s_jmsService.getConnectionForProxy(conn);
 
             if (connId != null)
             {
@@ -882,7 +882,7 @@ public class MDBManager implements IMdbConstants
      */
     public static JmsManager getJmsServiceAdapter()
     {
-        return m_jmsService;
+        return s_jmsService;
     }
     
     /**
@@ -890,7 +890,7 @@ public class MDBManager implements IMdbConstants
      */
     public static MessageDrivenBeanPool getBeanPool()
     {
-        return m_beanPool;
+        return s_beanPool;
     }
            
     /**
@@ -963,7 +963,7 @@ public class MDBManager implements IMdbConstants
             {
                 // The broken connection is discarded before any redeploy. Failures here are logged
                 // and do not stop the retries.
-                m_jmsService.destroyConnection(m_conn);
+                s_jmsService.destroyConnection(m_conn);
             } catch (Throwable t) {
                 m_listenerLogger.warn("errorDestroyingConnection");
             }                       
@@ -979,7 +979,7 @@ public class MDBManager implements IMdbConstants
                 {                   
                     // Retrieves the list of Message Beans still mapped to this
                     // Connection.
-                    connBeans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(m_conn));
+                    connBeans = (List) m_connectionBeans.get(s_jmsService.getConnectionForProxy(m_conn));
                     
                     // If there are no beans in the list, then return.
                     if (connBeans == null || connBeans.size() < 1)
@@ -1170,7 +1170,7 @@ public class MDBManager implements IMdbConstants
             {
                 // The beans move from the broken connection's list to the new one's. The lock is
                 // re-entrant, so calling this while already holding m_connectionBeans is allowed.
-                Object oldKey = m_jmsService.getConnectionForProxy(m_conn);
+                Object oldKey = s_jmsService.getConnectionForProxy(m_conn);
                 List oldBeans = (List) m_connectionBeans.get(oldKey);
                 if (oldBeans != null)
                 {
@@ -1178,7 +1178,7 @@ public class MDBManager implements IMdbConstants
                     if (oldBeans.isEmpty())
                         m_connectionBeans.remove(oldKey);
                 }
-                Object newKey = m_jmsService.getConnectionForProxy(conn);
+                Object newKey = s_jmsService.getConnectionForProxy(conn);
                 List newBeans = (List) m_connectionBeans.get(newKey);
                 if (newBeans == null)
                     m_connectionBeans.put(newKey, newBeans = new ArrayList());

@@ -31,7 +31,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 	public static final String DEFAULT_UPDATERELATED_METHOD = "updateRelated";
 	public static final String DEFAULT_DELETERELATED_METHOD = "deleteRelated";
 	private static String SEPARATOR = "::";
-	private static Class m_interfaceClass = IVXMLFormat.class;
+	private static Class s_interfaceClass = IVXMLFormat.class;
 
 	private HashMap m_elementToClassMap = new HashMap();
 	private HashMap m_classToElementMap = new HashMap();
@@ -249,11 +249,11 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 
 		// Rejects IVXMLFormat and its supertypes, such as Object. Returns the class previously
 		// mapped to this key, or null.
-		if (objectFactory.isAssignableFrom(m_interfaceClass)) {
+		if (objectFactory.isAssignableFrom(s_interfaceClass)) {
 			m_logger.warn(
 				"invalidClass",
 				objectFactory,
-				m_interfaceClass);
+				s_interfaceClass);
 			return null;
 		}
 
@@ -314,7 +314,7 @@ public class VXMLPersistenceManager implements IPersistenceManager {
 		if (obj == null) {
 			throw new PersistenceException("Null Object!");
 		}
-		if (!m_interfaceClass.isAssignableFrom(obj.getClass())) {
+		if (!s_interfaceClass.isAssignableFrom(obj.getClass())) {
 			throw new PersistenceException(
 				"Invalid class " + obj.getClass().getName());
 		}
