@@ -786,7 +786,7 @@ public class MDBManager implements IMdbConstants
                         try
                         {                            
                             conn.start();
-                        } catch (javax.jms.JMSException jmse)
+                        } catch (JMSException jmse)
                         {
                             m_logger.error("startFailed", jmse.toString());
                         }
