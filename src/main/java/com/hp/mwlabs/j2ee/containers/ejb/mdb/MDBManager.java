@@ -10,7 +10,6 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentInfo;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.HpmwDeploymentDescriptor;
@@ -26,13 +25,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -54,31 +51,18 @@ public class MDBManager implements IMdbConstants
      * These fields are static, so every new MDBManager replaces the JmsManager and bean pool that
      * getJmsServiceAdapter and getBeanPool return to all callers.
      */
-    private static JmsManager m_jmsService       = null;
+    private static JmsManager s_jmsService       = null;
 
-    private static MessageDrivenBeanPool m_beanPool = null;
-
-    static Class mdbManagerClass;
+    private static MessageDrivenBeanPool s_beanPool = null;
 
     /**
      * Holds the fully qualified class name passed to ResourceManager for message lookup.
-     * mdbManagerClass is still null when this initializer runs, so classForName is called here.
      */
-    public static final String CLASS = (mdbManagerClass == null ? (mdbManagerClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.mdb.MDBManager")) : mdbManagerClass).getName();
+    public static final String CLASS = MDBManager.class.getName();
 
     private Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
 
     private EjbConfigurationRepository m_ejbConfigurationRepository = null;
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // Turns the checked exception into an Error so the method can be used in a static field
-	    // initializer.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
     /**
      * Class constructor. Creates the default pool manager instance.
@@ -86,7 +70,7 @@ public class MDBManager implements IMdbConstants
     public MDBManager(EjbConfigurationRepository configurationRepository)
     {
         m_ejbConfigurationRepository = configurationRepository;
-        m_jmsService = ServiceRepository.getJMSManager();
+        s_jmsService = ServiceRepository.getJMSManager();
 
         try
         {
@@ -95,7 +79,7 @@ public class MDBManager implements IMdbConstants
         } catch (EjbContainerException e)
         {
             // Construction still succeeds. processMessageBeansInApplication then skips deployment
-            // if m_beanPool was never assigned.
+            // if s_beanPool was never assigned.
             m_logger.critical("unableToCreateBeanPool", e.toString());
         }
     }
@@ -105,13 +89,13 @@ public class MDBManager implements IMdbConstants
      */    
     private void initializeBeanPool() throws EjbContainerException
     {
-        m_beanPool = new MessageDrivenBeanPool(new MessageDrivenBeanPoolManager());
+        s_beanPool = new MessageDrivenBeanPool(new MessageDrivenBeanPoolManager());
 
         long idleTimeout = m_ejbConfigurationRepository.getMessageConfiguration().getLongProperty("poolIdleTimeout");
         int maxBeansCached = m_ejbConfigurationRepository.getMessageConfiguration().getIntProperty("poolCacheLimit");
         
-        m_beanPool.setBeanIdleTimeout(idleTimeout);
-        m_beanPool.setMaxBeansCachedLimit(maxBeansCached);
+        s_beanPool.setBeanIdleTimeout(idleTimeout);
+        s_beanPool.setMaxBeansCachedLimit(maxBeansCached);
     }
                 
     /**
@@ -124,7 +108,7 @@ public class MDBManager implements IMdbConstants
     public void processMessageBeansInApplication(List allJarsInApp) throws EjbContainerException
     {
         // If the pool was never created, deployment is logged and skipped without throwing.
-        if (m_beanPool == null)
+        if (s_beanPool == null)
         {
             m_logger.error("beanPoolNull");
             return;
@@ -148,8 +132,7 @@ public class MDBManager implements IMdbConstants
 
             HpmwDeploymentDescriptor hpmwDD = deploymentInfo.getProprietaryDescriptor();
 
-            Vector vec = ejdd.getMessageDrivenBeans();
-            Enumeration enumeration = vec.elements();
+            Enumeration enumeration = ejdd.getMessageDrivenBeans().elements();
 
             while (enumeration.hasMoreElements())
             {
@@ -159,7 +142,7 @@ public class MDBManager implements IMdbConstants
                 // logged and skipped rather than failing the deployment.
                 if ((dd != null) && (hpmwDD != null))
                 {
-                    String ejbName = ((DeploymentDescriptorCommon) dd).getEjbName();
+                    String ejbName = dd.getEjbName();
                     if (ejbName == null || ejbName.equals(""))
                     {
                         m_logger.error("beanNameNull");
@@ -170,7 +153,7 @@ public class MDBManager implements IMdbConstants
                     {
                         EjbClassLoader classLoader = getClassLoaderForBean(deploymentInfo, dd.getTypeName());
 
-                        processMdb(dd, classLoader, hpmwDD.getBeanDescriptor(((DeploymentDescriptorCommon) dd).getEjbName()), deploymentInfo.getApplication());
+                        processMdb(dd, classLoader, hpmwDD.getBeanDescriptor(dd.getEjbName()), deploymentInfo.getApplication());
                     } catch (EjbContainerException e)
                     {
                         // Any failure undeploys every bean of the application, including those
@@ -210,7 +193,7 @@ public class MDBManager implements IMdbConstants
     {        
         if (configuration == null)
         {            
-            m_logger.error("unableToDeploy", ((DeploymentDescriptorCommon) dd).getEjbName(), "Undefined");
+            m_logger.error("unableToDeploy", dd.getEjbName(), "Undefined");
             m_logger.error("nullConfiguration");
             throw new EjbContainerException(ResourceManager.getString(CLASS, "nullConfiguration"));             
         }
@@ -245,8 +228,8 @@ public class MDBManager implements IMdbConstants
         else
         {
             m_logger.error("unableToDeploy", 
-                    ((DeploymentDescriptorCommon) dd).getEjbName(), 
-                    ((EjbConfiguration) configuration).getProperty("destinationId"));
+                    dd.getEjbName(), 
+                    configuration.getProperty("destinationId"));
 
             // Throwing here makes processMessageBeansInApplication undeploy the whole application.
             throw new EjbContainerException(ResourceManager.getString(CLASS, "deployFailed"));
@@ -279,7 +262,7 @@ public class MDBManager implements IMdbConstants
         catch (Exception e) 
         {
             m_logger.error("unableToCreateTopicConnection", 
-                                   ((DeploymentDescriptorCommon) dd).getEjbName(), 
+                                   dd.getEjbName(), 
                                     e.toString());
             return false;
         }
@@ -323,7 +306,7 @@ public class MDBManager implements IMdbConstants
         } catch (Exception e)
         {
             m_logger.error("unableToCreateQueueConnection",
-                ((DeploymentDescriptorCommon)dd).getEjbName(),
+                dd.getEjbName(),
                 e.toString());
             return false;
         }
@@ -351,7 +334,7 @@ public class MDBManager implements IMdbConstants
         int maxMessages = config.getIntProperty("maxMessages");
         try
         {
-            Topic topic = m_jmsService.getTopic((String) config.getProperty("destinationId"));
+            Topic topic = s_jmsService.getTopic((String) config.getProperty("destinationId"));
 
             ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
 
@@ -361,7 +344,7 @@ public class MDBManager implements IMdbConstants
                 // The EJB name doubles as the durable subscription name, so renaming the bean
                 // subscribes under a new name instead of resuming the old subscription.
                 connConsumer = conn.createDurableConnectionConsumer(topic,
-                                                                    ((DeploymentDescriptorCommon) dd).getEjbName(),
+                                                                    dd.getEjbName(),
                                                                     dd.getSelector(),
                                                                     serverSessionPool,
                                                                     maxMessages);
@@ -374,14 +357,14 @@ public class MDBManager implements IMdbConstants
 
             if (connConsumer != null)
             {
-                m_logger.debug("deployedTopicConnConsumer", ((DeploymentDescriptorCommon) dd).getEjbName(), topic);
+                m_logger.debug("deployedTopicConnConsumer", dd.getEjbName(), topic);
             } else
             {
-                m_logger.debug("topicConnectionConsumerFailed", ((DeploymentDescriptorCommon) dd).getEjbName(), topic);
+                m_logger.debug("topicConnectionConsumerFailed", dd.getEjbName(), topic);
             }
         } catch (Exception e)
         {
-            m_logger.warn("topicConnectionConsumerError", ((DeploymentDescriptorCommon) dd).getEjbName(), e.toString());
+            m_logger.warn("topicConnectionConsumerError", dd.getEjbName(), e.toString());
         }
 
         return connConsumer;
@@ -402,7 +385,7 @@ public class MDBManager implements IMdbConstants
         
         try
         {
-            Queue queue = m_jmsService.getQueue((String) config.getProperty("destinationId"));
+            Queue queue = s_jmsService.getQueue((String) config.getProperty("destinationId"));
             
             ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
             
@@ -410,10 +393,10 @@ public class MDBManager implements IMdbConstants
             
             if (connConsumer != null)
             {
-                m_logger.debug("deployedQueueConnConsumer", ((DeploymentDescriptorCommon) dd).getEjbName(), queue);
+                m_logger.debug("deployedQueueConnConsumer", dd.getEjbName(), queue);
             } else
             {
-                m_logger.debug("queueConnectionConsumerFailed", ((DeploymentDescriptorCommon) dd).getEjbName(), queue);
+                m_logger.debug("queueConnectionConsumerFailed", dd.getEjbName(), queue);
             }
         } catch (Exception e)
         {
@@ -456,7 +439,7 @@ public class MDBManager implements IMdbConstants
             session = conn.createTopicSession(dd.getTransactedSession(), dd.getAckSemantics());
             bean.setupTxAttribute(session);
 
-            Topic topic = m_jmsService.getTopic((String) config.getProperty("destinationId"));
+            Topic topic = s_jmsService.getTopic((String) config.getProperty("destinationId"));
 
             TopicSubscriber subscriber = null;
 
@@ -468,10 +451,10 @@ public class MDBManager implements IMdbConstants
                 {
                     // noLocal is false, so messages published on this same connection are
                     // delivered too.
-                    subscriber = session.createDurableSubscriber(topic, ((DeploymentDescriptorCommon) dd).getEjbName(), dd.getSelector(), false);
+                    subscriber = session.createDurableSubscriber(topic, dd.getEjbName(), dd.getSelector(), false);
                 } else
                 {
-                    subscriber = session.createDurableSubscriber(topic, ((DeploymentDescriptorCommon) dd).getEjbName());
+                    subscriber = session.createDurableSubscriber(topic, dd.getEjbName());
                 }
             } else
             {
@@ -486,15 +469,15 @@ public class MDBManager implements IMdbConstants
                 }
             }
 
-            ((MessageConsumer) subscriber).setMessageListener(bean);           
+            subscriber.setMessageListener(bean);           
             
-            m_logger.debug("deployedTopicBean", ((DeploymentDescriptorCommon) dd).getEjbName(), config.getProperty("destinationId"));         
+            m_logger.debug("deployedTopicBean", dd.getEjbName(), config.getProperty("destinationId"));         
             
             return true;
         }
         catch (Exception e)
         {
-            m_logger.error("undeployableTopicBean", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_logger.error("undeployableTopicBean", dd.getEjbName());
 
             return false;
         }
@@ -515,7 +498,7 @@ public class MDBManager implements IMdbConstants
             session = conn.createQueueSession(dd.getTransactedSession(), dd.getAckSemantics());
             bean.setupTxAttribute(session);
 
-            Queue queue = m_jmsService.getQueue((String) config.getProperty("destinationId"));
+            Queue queue = s_jmsService.getQueue((String) config.getProperty("destinationId"));
 
             QueueReceiver receiver = null;
             
@@ -527,15 +510,15 @@ public class MDBManager implements IMdbConstants
                 receiver = session.createReceiver(queue);
             }
             
-            ((MessageConsumer) receiver).setMessageListener(bean);
+            receiver.setMessageListener(bean);
 
-            m_logger.debug("deployedQueueBean", ((DeploymentDescriptorCommon) dd).getEjbName(), config.getProperty("destinationId"));
+            m_logger.debug("deployedQueueBean", dd.getEjbName(), config.getProperty("destinationId"));
             
             return true;
         } 
         catch (Exception e)
         {
-            m_logger.error("undeployableQueueBean", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_logger.error("undeployableQueueBean", dd.getEjbName());
             return false;
         }
     }
@@ -546,8 +529,8 @@ public class MDBManager implements IMdbConstants
      */
     private TopicConnection getTopicConnection(String connectionFactoryId) throws JMSException
     {
-        TopicConnectionFactory tcf = m_jmsService.getTopicConnectionFactory(connectionFactoryId);
-        return m_jmsService.createTopicConnection(tcf);
+        TopicConnectionFactory tcf = s_jmsService.getTopicConnectionFactory(connectionFactoryId);
+        return s_jmsService.createTopicConnection(tcf);
     }
 
     /**
@@ -555,9 +538,9 @@ public class MDBManager implements IMdbConstants
      */
     private QueueConnection getQueueConnection(String connectionFactoryId) throws JMSException
     {
-        QueueConnectionFactory qcf = m_jmsService.getQueueConnectionFactory(connectionFactoryId);
+        QueueConnectionFactory qcf = s_jmsService.getQueueConnectionFactory(connectionFactoryId);
 
-        return m_jmsService.createQueueConnection(qcf);
+        return s_jmsService.createQueueConnection(qcf);
     }   
     
     /**
@@ -600,7 +583,7 @@ public class MDBManager implements IMdbConstants
         {
             // Pooled instances are evicted before the connections close, the reverse of the order
             // in undeployMessageBean.
-            m_beanPool.evictBeansInApplication(appName);
+            s_beanPool.evictBeansInApplication(appName);
 
             // Locks are taken as m_applicationBeans then m_connectionBeans, since stopMessageBean
             // takes the second while the first is held. Keep that order elsewhere to avoid
@@ -645,7 +628,7 @@ public class MDBManager implements IMdbConstants
         stopMessageBean(bean);
         // Pooled instances of the bean's type are evicted only after its connection has been
         // closed and the bean unmapped.
-        m_beanPool.evictBeanByType(bean);
+        s_beanPool.evictBeanByType(bean);
     }
 
     /**
@@ -670,7 +653,7 @@ public class MDBManager implements IMdbConstants
 
             synchronized (m_connectionBeans)
             {
-                List beans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(bean.getConnection()));
+                List beans = (List) m_connectionBeans.get(s_jmsService.getConnectionForProxy(bean.getConnection()));
 
                 if (beans != null)
                     beans.remove(bean);
@@ -695,13 +678,11 @@ public class MDBManager implements IMdbConstants
             EjbClassLoaderFactory ejbClassLoaderFactory = ServiceRepository.getEjbClassLoaderFactory();
             boolean supportsHotRedeployment = ConfigurationRepositoryManager.getServiceDefault().supportsHotReDeployment();
         
-            EjbClassLoader classLoader = ejbClassLoaderFactory.createEjbClassLoader(deploymentInfo.getApplication(),
+            return ejbClassLoaderFactory.createEjbClassLoader(deploymentInfo.getApplication(),
                                                                                     deploymentInfo.getJarFile(),
                                                                                     ejbClass,
                                                                                     3,
                                                                                     supportsHotRedeployment);
-
-            return classLoader;
         } catch (Throwable t)
         {
             m_logger.error("noClassLoader", ejbClass, deploymentInfo.getApplication().getApplicationName());
@@ -726,7 +707,7 @@ public class MDBManager implements IMdbConstants
         {
             // Beans are grouped by the key getConnectionForProxy returns, not by the connection
             // object itself. A null key leaves the bean out of startAll, stopAll and failover.
-            Object connId = m_jmsService.getConnectionForProxy(conn);
+            Object connId = s_jmsService.getConnectionForProxy(conn);
 
             if (connId != null)
             {
@@ -805,7 +786,7 @@ public class MDBManager implements IMdbConstants
                         try
                         {                            
                             conn.start();
-                        } catch (javax.jms.JMSException jmse)
+                        } catch (JMSException jmse)
                         {
                             m_logger.error("startFailed", jmse.toString());
                         }
@@ -883,14 +864,14 @@ public class MDBManager implements IMdbConstants
                 conn.setExceptionListener(new MdbExceptionListener(conn, config));
             }
             else
-               m_logger.debug("failoverDisabled", ((DeploymentDescriptorCommon) bean.getDeploymentDescriptor()).getEjbName());   
+               m_logger.debug("failoverDisabled", bean.getDeploymentDescriptor().getEjbName());   
                         
             return true;            
         } 
         catch (JMSException jmse) 
         {
             m_logger.warn("unableToSetExceptionListener",
-                                ((DeploymentDescriptorCommon) bean.getDeploymentDescriptor()).getEjbName(),
+                                bean.getDeploymentDescriptor().getEjbName(),
                                 jmse);
             return false;
         }
@@ -901,7 +882,7 @@ public class MDBManager implements IMdbConstants
      */
     public static JmsManager getJmsServiceAdapter()
     {
-        return m_jmsService;
+        return s_jmsService;
     }
     
     /**
@@ -909,7 +890,7 @@ public class MDBManager implements IMdbConstants
      */
     public static MessageDrivenBeanPool getBeanPool()
     {
-        return m_beanPool;
+        return s_beanPool;
     }
            
     /**
@@ -982,7 +963,7 @@ public class MDBManager implements IMdbConstants
             {
                 // The broken connection is discarded before any redeploy. Failures here are logged
                 // and do not stop the retries.
-                m_jmsService.destroyConnection(m_conn);
+                s_jmsService.destroyConnection(m_conn);
             } catch (Throwable t) {
                 m_listenerLogger.warn("errorDestroyingConnection");
             }                       
@@ -998,7 +979,7 @@ public class MDBManager implements IMdbConstants
                 {                   
                     // Retrieves the list of Message Beans still mapped to this
                     // Connection.
-                    connBeans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(m_conn));
+                    connBeans = (List) m_connectionBeans.get(s_jmsService.getConnectionForProxy(m_conn));
                     
                     // If there are no beans in the list, then return.
                     if (connBeans == null || connBeans.size() < 1)
@@ -1064,7 +1045,7 @@ public class MDBManager implements IMdbConstants
         {
             boolean success = false;                                        
             
-            m_listenerLogger.debug("attemptingToDeploy", ((DeploymentDescriptorCommon) dd).getEjbName());
+            m_listenerLogger.debug("attemptingToDeploy", dd.getEjbName());
 
             try
             {
@@ -1189,7 +1170,7 @@ public class MDBManager implements IMdbConstants
             {
                 // The beans move from the broken connection's list to the new one's. The lock is
                 // re-entrant, so calling this while already holding m_connectionBeans is allowed.
-                Object oldKey = m_jmsService.getConnectionForProxy(m_conn);
+                Object oldKey = s_jmsService.getConnectionForProxy(m_conn);
                 List oldBeans = (List) m_connectionBeans.get(oldKey);
                 if (oldBeans != null)
                 {
@@ -1197,7 +1178,7 @@ public class MDBManager implements IMdbConstants
                     if (oldBeans.isEmpty())
                         m_connectionBeans.remove(oldKey);
                 }
-                Object newKey = m_jmsService.getConnectionForProxy(conn);
+                Object newKey = s_jmsService.getConnectionForProxy(conn);
                 List newBeans = (List) m_connectionBeans.get(newKey);
                 if (newBeans == null)
                     m_connectionBeans.put(newKey, newBeans = new ArrayList());
