@@ -15,7 +15,6 @@ import com.hp.mwlabs.common.util.SchemaTypeUtil;
 import com.hp.mwlabs.j2ee.Application;
 import com.hp.mwlabs.j2ee.containers.ejb.ApplicationClassLoader;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbConfiguration;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbConfigurationRepository;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbHome;
@@ -337,7 +336,7 @@ public class EjbContainerService implements Service, Animatable
          config.getReferences(), application, session != null
             && session.isBeanManagedTransaction() ? ServiceRepository.getUserTransaction() : null,
          ServiceRepository.getORB()));
-      home.setConfiguration((EjbConfiguration)config);
+      home.setConfiguration(config);
       if (session == null)
          ((EntityHomeImpl)home).start();
       else

@@ -127,8 +127,8 @@ public abstract class EntityEjbBean extends EjbBean {
             // The handle pairs the remote reference for this key with the remote interface class,
             // loaded through the EJB class loader.
             return new EjbHandle(home.getRemoteForClient(m_primKey),
-               ((EjbHome) home).getEjbClassLoader().loadClass
-                 (((EjbHome) home).getDeploymentDescriptor().getRemote())
+               home.getEjbClassLoader().loadClass
+                 (home.getDeploymentDescriptor().getRemote())
                  );
         } catch(ClassNotFoundException e) {
             throw new RemoteException(e.toString());
@@ -471,9 +471,7 @@ public abstract class EntityEjbBean extends EjbBean {
     /* [END] Exception handling methods */
 
     private void checkForReentrance() throws RemoteException {
-        // The cast goes through Object so the compiler accepts the conversion to EntityDescriptor.
-        // A wrong type still fails at run time with ClassCastException.
-        if(!((EntityDescriptor) (Object) getDeploymentDescriptor()).isReentrant()
+        if(!((EntityDescriptor) getDeploymentDescriptor()).isReentrant()
               && m_callCount > 1) {
             throw new RemoteException(ResourceManager.getString
               (CLASS, "notReentrant"));

@@ -4,7 +4,6 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.common.util.objectpool.ObjectPoolException;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.TransactionAttribute;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.TxEntityBeanProxy;
 
@@ -294,7 +293,7 @@ public abstract class EntityEjbHome extends EjbHome
         {
             // The key is read before release because a released instance may be reacquired and
             // rebound to another key.
-            Object pk = (Object)bean.hpmw_getPrimaryKey();
+            Object pk = bean.hpmw_getPrimaryKey();
             cacheRemove(pk);
             poolRelease(bean);
         }
@@ -507,7 +506,7 @@ public abstract class EntityEjbHome extends EjbHome
             EntityEjbBean ejbBean = bean.getBean();
             // Commit is skipped when no bean is bound or when it was discarded after a system
             // exception.
-            if(ejbBean != null && !((EjbBean)ejbBean).isDiscarded())
+            if(ejbBean != null && !ejbBean.isDiscarded())
                 commitMethodTransaction(ejbBean, mthSig, methodParams, interfaceType);
         }
         finally
@@ -515,7 +514,7 @@ public abstract class EntityEjbHome extends EjbHome
             // Runs even when commit throws, so the JNDI context and the subject context for this
             // ejb name never stay set past the call.
             ServiceRepository.getJndiContextManager().unsetContext(this);
-            getCurrentSubjectManager().removeCurrentContext(((DeploymentDescriptorCommon)super.m_dd).getEjbName());
+            getCurrentSubjectManager().removeCurrentContext(super.m_dd.getEjbName());
         }
     }
 

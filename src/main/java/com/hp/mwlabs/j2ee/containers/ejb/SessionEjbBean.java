@@ -63,7 +63,7 @@ public abstract class SessionEjbBean extends EjbBean
             getSessionEjbContext().setTxMethodsAccessible(false);
             setSessionContext(sb);
             getSessionEjbContext().setTxMethodsAccessible(true);
-            ((EjbContext) getSessionEjbContext()).hpmw_setEjbObject(this);
+            getSessionEjbContext().hpmw_setEjbObject(this);
         }catch(Exception e) {
             m_logger.info("BeanCreateFailure", e.toString());
             throw new RemoteException(ResourceManager.formatString(CLASS, "BeanCreateFailure", "Failed to create bean - exception: {0}", e.toString()));

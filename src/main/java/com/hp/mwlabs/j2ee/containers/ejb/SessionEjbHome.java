@@ -1,7 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import com.hp.mw.common.util.ResourceManager;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -229,7 +228,7 @@ public abstract class SessionEjbHome extends EjbHome {
 	            ServiceRepository.getJndiContextManager().unsetContext(this);
 
                 // Set the current context to null
-                getCurrentSubjectManager().removeCurrentContext(((DeploymentDescriptorCommon) m_dd).getEjbName());
+                getCurrentSubjectManager().removeCurrentContext(m_dd.getEjbName());
 
         }
 

@@ -3,11 +3,8 @@ package com.hp.mwlabs.j2ee.containers.ejb.transaction;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbHome;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptor;
-import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 
 import java.rmi.RemoteException;
@@ -61,7 +58,7 @@ public class EjbEntitySynchronization extends EjbSynchronization {
 
     public EntityBean getSynchBean()
     {
-        return (EntityBean) ((EjbBean) m_ejbObject).getBeanInstance();
+        return (EntityBean) m_ejbObject.getBeanInstance();
     }
 
     /**
@@ -71,7 +68,7 @@ public class EjbEntitySynchronization extends EjbSynchronization {
     public void setEjbObject(EntityEjbBean ejbObject)
     {
         if(ejbObject != null) {
-            DeploymentDescriptor dd = ((EjbBean) ejbObject).getDeploymentDescriptor();
+            DeploymentDescriptor dd = ejbObject.getDeploymentDescriptor();
             if(dd instanceof EntityDescriptor)
                 m_isContainerManagedPersistence = ((EntityDescriptor) dd).isContainerManaged();
         }
@@ -185,16 +182,16 @@ public class EjbEntitySynchronization extends EjbSynchronization {
     private void setBeanContext() {
 
          if ( m_ejbObject != null ) {
-            String ejbName = ((DeploymentDescriptorCommon) ((EjbBean) m_ejbObject).getDeploymentDescriptor()).getEjbName();
+            String ejbName = m_ejbObject.getDeploymentDescriptor().getEjbName();
             if ( ejbName != null ) {
-            ((EjbHome)this.m_ejbObject.getHome()).setComponentJavaContext();
+            this.m_ejbObject.getHome().setComponentJavaContext();
             }
          }
     }
 
     private void unsetBeanContext() {
 
-          ((EjbHome)this.m_ejbObject.getHome()).unsetComponentJavaContext();
+          this.m_ejbObject.getHome().unsetComponentJavaContext();
     }
 
     /**

@@ -48,7 +48,7 @@ public class Tx_Entity_NotSupported extends TransactionAttribute
             }
         }
 
-        ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+        eb.getEntitySynchronization().reset();
     }
 
     public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException

@@ -118,7 +118,7 @@ public class Tx_Entity_Required extends TransactionAttribute
 
         // A bean already discarded returns at once, without touching the transaction and without
         // rethrowing the exception.
-        if(((EjbBean) eb).isDiscarded())
+        if(eb.isDiscarded())
             return;
         eb.discardBean();
         Transaction tx = null;
@@ -131,7 +131,7 @@ public class Tx_Entity_Required extends TransactionAttribute
             if(eb.isCommitRequired())
             {
                 eb.setCommitRequired(false);
-                ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+                eb.getEntitySynchronization().reset();
                 if(eb.getClientTransaction() == null)
                 {
                     if(tx != null)

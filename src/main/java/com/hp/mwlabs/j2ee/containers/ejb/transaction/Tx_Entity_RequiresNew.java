@@ -132,7 +132,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             if(tx != null)
             {
                 super.m_tm.rollback();
-                ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+                eb.getEntitySynchronization().reset();
             }
             if(clientTx != null)
                 super.m_tm.resume(clientTx);

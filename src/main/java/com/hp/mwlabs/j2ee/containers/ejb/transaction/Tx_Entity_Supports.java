@@ -91,7 +91,7 @@ public class Tx_Entity_Supports extends TransactionAttribute
                 if(tx != null)
                 {
                     super.m_tm.rollback();
-                    ((EjbSynchronization) (eb.getEntitySynchronization())).reset();
+                    eb.getEntitySynchronization().reset();
                 }
             } else
             {

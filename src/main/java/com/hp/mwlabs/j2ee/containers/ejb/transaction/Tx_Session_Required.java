@@ -212,7 +212,7 @@ public class Tx_Session_Required extends TransactionAttribute
             // The flag and the synchronization state are reset before rollback so that a later
             // commitOps does nothing for this tx.
             sc.setCommitRequired(false);
-            ((EjbSynchronization)sc.getSessionSynchronization()).reset();
+            sc.getSessionSynchronization().reset();
 
             if (sc.getClientTransaction() == null)
             {

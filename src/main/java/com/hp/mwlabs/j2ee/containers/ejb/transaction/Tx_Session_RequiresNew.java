@@ -4,7 +4,6 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbContext;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionEjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.SessionEjbContext;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
@@ -44,9 +43,9 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 		
 		// The flag is cleared before commit or rollback, so a failed commit still leaves it false
 		// and a repeated call does not try to end the same transaction twice.
-		if ( ((EjbContext)ejbContext).isCommitRequired() )
+		if ( ejbContext.isCommitRequired() )
 		{
-			((EjbContext)ejbContext).setCommitRequired( false );
+			ejbContext.setCommitRequired( false );
 			try
 			{
 				// A transaction marked rollback-only cannot commit, so it is rolled back instead;
@@ -69,13 +68,13 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 		
 		// The caller's transaction is resumed only after the new one has ended, because JTA resume
 		// requires the thread to have no current transaction.
-		if ( ((EjbContext)ejbContext).getClientTransaction() != null )
+		if ( ejbContext.getClientTransaction() != null )
 		{
 			try
 			{
-				m_tm.resume( ((EjbContext)ejbContext).getClientTransaction() );
+				m_tm.resume( ejbContext.getClientTransaction() );
 				m_logger.info( "clientTxResumed" );
-				((EjbContext)ejbContext).setClientTransaction( null );
+				ejbContext.setClientTransaction( null );
 			}
 			catch ( SystemException e )
 			{
@@ -103,7 +102,7 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 		
 		// suspend returns null when the caller had no transaction; whatever is stored here is what
 		// commitOps or rollbackOps later resume.
-		try { ((EjbContext)ejbContext).setClientTransaction( m_tm.suspend() ); }
+		try { ejbContext.setClientTransaction( m_tm.suspend() ); }
 		catch ( SystemException e )	
 		{
 			m_logger.debug( "suspendTxException", e );
@@ -111,7 +110,7 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 			}
 		
 		// now we have to start a new transaction
-		if ( ((EjbContext)ejbContext).getClientTransaction() == null )	m_logger.info( "noClientTx" );
+		if ( ejbContext.getClientTransaction() == null )	m_logger.info( "noClientTx" );
 		else												m_logger.info( "clientTx" );
 		
 		m_logger.info( "instantiateTx" );
@@ -120,7 +119,7 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 			// Under JTA, begin raises NotSupportedException if the thread still has a transaction,
 			// so the suspend above must come first.
 			m_tm.begin();
-			((EjbContext)ejbContext).setCommitRequired(	true );
+			ejbContext.setCommitRequired(	true );
 		}
 		catch ( NotSupportedException e )
 		{
@@ -147,9 +146,9 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 	{
 		try
 		{
-			if ( ((EjbContext)ejbContext).getClientTransaction() != null )
-				m_tm.resume( ((EjbContext)ejbContext).getClientTransaction() );
-			((EjbContext)ejbContext).setClientTransaction( null );
+			if ( ejbContext.getClientTransaction() != null )
+				m_tm.resume( ejbContext.getClientTransaction() );
+			ejbContext.setClientTransaction( null );
 		}
 		catch ( Exception e ) { m_logger.debug( "resumeTxException", e ); }
 	}
@@ -170,13 +169,13 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 			if ( tx != null )
 			{
 				m_tm.rollback();
-				((EjbSynchronization)sessionBean.getSessionEjbContext().getSessionSynchronization()).reset();
+				sessionBean.getSessionEjbContext().getSessionSynchronization().reset();
 			}
 			
 			// The caller's transaction is resumed even when no transaction was current on the
 			// thread.
-			if ( ((EjbContext)ejbContext).getClientTransaction() != null )
-				m_tm.resume( ((EjbContext)ejbContext).getClientTransaction() );
+			if ( ejbContext.getClientTransaction() != null )
+				m_tm.resume( ejbContext.getClientTransaction() );
 		}
 		catch ( javax.transaction.SystemException e ) { m_logger.debug( "rollbackException", e ); }
 		sessionBean.discardBean();
