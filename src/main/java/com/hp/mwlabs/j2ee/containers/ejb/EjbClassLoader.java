@@ -173,7 +173,6 @@ public class EjbClassLoader extends GenericClassLoader
    */
   public Class loadClass( String className, boolean resolveFlag ) throws ClassNotFoundException
   {
-    String trimmed = null;
     Class clazz = null;
     // First check if the request is for a bean instance owned by this EjbClassLoader.
     // If it is, attempt to search this class loader only for this bean instance and its 

@@ -346,7 +346,6 @@ public abstract class EntityEjbBean extends EjbBean {
     */
     public Object getPrimaryKey()
             throws RemoteException {
-        String methodName = "getPrimaryKey";
         return m_primKey;
     }
 

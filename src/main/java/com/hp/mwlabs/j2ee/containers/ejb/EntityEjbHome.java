@@ -388,7 +388,6 @@ public abstract class EntityEjbHome extends EjbHome
              m_logger.warn("commitTransError", e);
              throw new RemoteException(ResourceManager.formatString(CLASS, "commitTransError", "error in commit : {0}", e));
         }
-        bean.getClientTransaction();
         // With no active transaction, the synchronization's beforeCompletion is driven by hand
         // before commitOps, and the bean leaves the cache under the null transaction it was cached
         // under (commitOps may resume a caller's transaction). It goes back to the pool at the

@@ -14,7 +14,6 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.RemoveException;
 import javax.ejb.SessionBean;
-import javax.transaction.Transaction;
 
 public abstract class SessionEjbBean extends EjbBean
 {
@@ -40,7 +39,6 @@ public abstract class SessionEjbBean extends EjbBean
         Class beanClass = null;
         SessionBean sb = null;
         EjbSessionSynchronization sync = null;
-        SessionDescriptor sd = (SessionDescriptor) getDeploymentDescriptor();
         try 
         {
             className = getDeploymentDescriptor().getEjbClass();
@@ -123,7 +121,6 @@ public abstract class SessionEjbBean extends EjbBean
 
         SessionDescriptor sd = (SessionDescriptor) getDeploymentDescriptor();
         TransactionAttribute transAttribute = null;
-        Transaction tx = null;
 
                     
         if (sd.isContainerManagedTransaction())

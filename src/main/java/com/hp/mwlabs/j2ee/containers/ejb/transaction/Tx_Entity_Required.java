@@ -3,10 +3,8 @@ package com.hp.mwlabs.j2ee.containers.ejb.transaction;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
@@ -42,8 +40,6 @@ public class Tx_Entity_Required extends TransactionAttribute
             throw new RemoteException(ResourceManager.formatString(CLASS, "getTxException", "getTransaction raised exception {0}", e));
         }
         
-        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
-
         // Commits only when this class began the transaction and no call on the bean is still in
         // progress (call count 0).
         if(eb.isCommitRequired() && eb.getCallCount() == 0) {
@@ -99,8 +95,6 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
         EntityEjbBean eb = ((TxEntityBeanProxy)ejbBean).getBean();
 
-        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
-
         // Only the outermost call records ownership. commitReq is true exactly when no caller
         // transaction existed and one was begun above. Re-entrant calls keep the outer call's
         // settings.
@@ -125,7 +119,6 @@ public class Tx_Entity_Required extends TransactionAttribute
         try
         {
             tx = super.m_tm.getTransaction();
-            EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
             // A transaction begun here is rolled back outright. A caller's transaction is only
             // marked rollback-only, so its owner ends it.
             if(eb.isCommitRequired())

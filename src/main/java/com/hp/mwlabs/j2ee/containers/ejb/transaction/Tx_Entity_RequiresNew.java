@@ -5,7 +5,6 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
@@ -78,7 +77,6 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
 
     public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
     {
-        EntityEjbContext ec = null;
         Transaction origTx = null;
         try
         {

@@ -3,10 +3,8 @@ package com.hp.mwlabs.j2ee.containers.ejb.transaction;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
@@ -82,7 +80,6 @@ public class Tx_Entity_Supports extends TransactionAttribute
         try
         {
             tx = super.m_tm.getTransaction();
-            EntityEjbContext ec  = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
             // With no recorded client transaction, the current one is rolled back and the
             // synchronization reset. Otherwise it is only marked rollback-only, leaving the
             // outcome to its owner.

@@ -42,8 +42,6 @@ public class Tx_Session_Required extends TransactionAttribute
    {
       SessionEjbBean sb = (SessionEjbBean)p_ebm;
       SessionEjbContext ec = sb.getSessionEjbContext();
-      SessionDescriptor dsc =
-         (SessionDescriptor)sb.getDeploymentDescriptor();
 
       // Clear the client tx variable so if an
       // exception occurs (such as raised by a

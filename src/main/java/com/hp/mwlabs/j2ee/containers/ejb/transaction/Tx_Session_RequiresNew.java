@@ -38,7 +38,6 @@ public class Tx_Session_RequiresNew extends TransactionAttribute{
 	{
 		SessionEjbBean 			sessionBean		= (SessionEjbBean) ejbBean;
 		SessionEjbContext 		ejbContext		= sessionBean.getSessionEjbContext();
-		SessionDescriptor 		sessionDescriptor	= (SessionDescriptor) sessionBean.getDeploymentDescriptor();
 		RemoteException			failure			= null;
 		
 		// The flag is cleared before commit or rollback, so a failed commit still leaves it false
