@@ -9,6 +9,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
 import java.rmi.RemoteException;
 
 import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -47,9 +48,9 @@ public class Tx_Entity_Required extends TransactionAttribute
             // commitOps.
             eb.setCommitRequired(false);
             try {
-                // In JTA, status 1 is STATUS_MARKED_ROLLBACK. Such a transaction is rolled back
+                // A transaction marked rollback-only is rolled back
                 // instead of committed.
-                if(super.m_tm.getStatus() != 1) {
+                if(super.m_tm.getStatus() != Status.STATUS_MARKED_ROLLBACK) {
                     m_logger.info("comittingTx");
                     super.m_tm.commit();
                 } else {

@@ -9,6 +9,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
 import java.rmi.RemoteException;
 
 import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -40,9 +41,9 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             eb.setCommitRequired(false);
             try
             {
-                // Status 1 is JTA's STATUS_MARKED_ROLLBACK, which is rolled back instead of
+                // A transaction marked rollback-only is rolled back instead of
                 // committed.
-                if(super.m_tm.getStatus() != 1)
+                if(super.m_tm.getStatus() != Status.STATUS_MARKED_ROLLBACK)
                 {
                     m_logger.info("commitTx");
                     super.m_tm.commit();
