@@ -198,14 +198,12 @@ public class EjbEntitySynchronization extends EjbSynchronization {
      * A missing class becomes NoClassDefFoundError, an unchecked Error, so the static initializer
      * needs no try block.
      */
-    static Class classForName(String s) {
-        Class class1;
+    static Class classForName(String className) {
         try {
-          class1 = Class.forName(s);
+          return Class.forName(className);
         }
-        catch(ClassNotFoundException classnotfoundexception) {
-          throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        catch(ClassNotFoundException e) {
+          throw new NoClassDefFoundError(e.getMessage());
         }
-        return class1;
     }
 }

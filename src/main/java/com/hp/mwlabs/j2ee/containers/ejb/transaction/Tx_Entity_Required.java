@@ -148,17 +148,15 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
         rethrowException(exception, operation);
     }
-    static Class classForName(String s) {
-        Class class1;
+    static Class classForName(String className) {
         try
         {
-            class1 = Class.forName(s);
+            return Class.forName(className);
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
-        return class1;
     }
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();

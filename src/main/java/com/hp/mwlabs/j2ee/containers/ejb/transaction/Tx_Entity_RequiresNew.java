@@ -161,15 +161,13 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             }
     }
 
-    static Class classForName(String s) {
-		Class class1;
+    static Class classForName(String className) {
 		try {
-		  class1 = Class.forName(s);
+		  return Class.forName(className);
 		}
-		catch(ClassNotFoundException classnotfoundexception) {
-		  throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		catch(ClassNotFoundException e) {
+		  throw new NoClassDefFoundError(e.getMessage());
 		}
-		return class1;
 	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
