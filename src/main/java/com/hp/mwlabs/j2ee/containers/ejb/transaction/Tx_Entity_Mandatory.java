@@ -23,7 +23,7 @@ public class Tx_Entity_Mandatory extends Tx_Entity_Supports
       m_transAttribCode = 4;
    }
 
-   public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+   public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
    {
       boolean noTx;
       try
@@ -40,10 +40,10 @@ public class Tx_Entity_Mandatory extends Tx_Entity_Supports
          m_logger.debug("noTx");
          String message = ResourceManager.getString(CLASS, "txRequired",
             "The method must be called in a transaction");
-         if (operation == 2 || operation == 4)
+         if (interfaceType == 2 || interfaceType == 4)
             throw new TransactionRequiredLocalException(message);
          throw new TransactionRequiredException(message);
       }
-      super.setupOps(ejbBean, operation);
+      super.setupOps(ejbBean, interfaceType);
    }
 }

@@ -21,7 +21,7 @@ public class Tx_Entity_Never extends Tx_Entity_Supports
       m_transAttribCode = 5;
    }
 
-   public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+   public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
    {
       boolean haveTx;
       try
@@ -38,10 +38,10 @@ public class Tx_Entity_Never extends Tx_Entity_Supports
          m_logger.debug("haveTx");
          String message = ResourceManager.getString(CLASS, "txNotAllowed",
             "The method must not be called in a transaction");
-         if (operation == 2 || operation == 4)
+         if (interfaceType == 2 || interfaceType == 4)
             throw new EJBException(message);
          throw new RemoteException(message);
       }
-      super.setupOps(ejbBean, operation);
+      super.setupOps(ejbBean, interfaceType);
    }
 }

@@ -51,7 +51,7 @@ public class Tx_Entity_NotSupported extends TransactionAttribute
         eb.getEntitySynchronization().reset();
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
 
@@ -78,14 +78,14 @@ public class Tx_Entity_NotSupported extends TransactionAttribute
         (eb.getEntitySynchronization()).evaluateSynchState();
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
         // The client transaction is resumed first and is not marked rollback-only. If the resume
         // throws, the discard and rethrow below are skipped.
         commitOps(ejbBean);
         eb.discardBean();
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
     static Class classForName(String className) {
 		try {

@@ -65,7 +65,7 @@ public class Tx_Entity_Required extends TransactionAttribute
         eb.setClientTransaction(null);
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
         Transaction vote = null;
@@ -107,7 +107,7 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
 
@@ -134,19 +134,19 @@ public class Tx_Entity_Required extends TransactionAttribute
                     }
                 } else
                 {
-                    setRollbackOnly(tx, exception, operation);
+                    setRollbackOnly(tx, exception, interfaceType);
                 }
             } else
             {
                 if(eb.getClientTransaction() != null)
-                    setRollbackOnly(eb.getClientTransaction(), exception, operation);
+                    setRollbackOnly(eb.getClientTransaction(), exception, interfaceType);
             }
         }
         catch(SystemException e)
         {
             m_logger.debug("rollbackException", e);
         }
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
     static Class classForName(String className) {
         try

@@ -76,7 +76,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             throw failure;
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction origTx = null;
         try
@@ -118,7 +118,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         }
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
         Transaction tx = null;
@@ -142,7 +142,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         }
         // Runs even when rollback or resume failed, since SystemException is only logged.
         eb.discardBean();
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
     /**
      * Gives the caller back the transaction that setupOps suspended when no new one could be

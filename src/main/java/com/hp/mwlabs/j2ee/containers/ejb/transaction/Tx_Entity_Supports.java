@@ -47,7 +47,7 @@ public class Tx_Entity_Supports extends TransactionAttribute
         eb.setClientTransaction(null);
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
         try
@@ -70,7 +70,7 @@ public class Tx_Entity_Supports extends TransactionAttribute
         (eb.getEntitySynchronization()).evaluateSynchState();
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
         // Discarded before the transaction is touched, so discarding also happens when the
@@ -92,14 +92,14 @@ public class Tx_Entity_Supports extends TransactionAttribute
                 }
             } else
             {
-                setRollbackOnly(tx, exception, operation);
+                setRollbackOnly(tx, exception, interfaceType);
             }
         }
         catch(SystemException e)
         {
             m_logger.debug("rollbackException", e);
         }
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
 
     static Class classForName(String className) {
