@@ -68,18 +68,17 @@ public class Tx_Entity_Required extends TransactionAttribute
     public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
-        Transaction vote = null;
-        boolean commitReq = false;
+        Transaction callTx = null;
         try
         {
             tx = super.m_tm.getTransaction();
             if(tx == null) {
                 m_logger.info("noTx");
                 super.m_tm.begin();
-                vote = super.m_tm.getTransaction();
+                callTx = super.m_tm.getTransaction();
             } else {
                 m_logger.info("haveTx");
-                vote = tx;
+                callTx = tx;
             }
         }
         catch(NotSupportedException e)
@@ -96,12 +95,11 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
         EntityEjbBean eb = ((TxEntityBeanProxy)ejbBean).getBean();
 
-        // Only the outermost call records ownership. commitReq is true exactly when no caller
+        // Only the outermost call records ownership. Commit is required exactly when no caller
         // transaction existed and one was begun above. Re-entrant calls keep the outer call's
         // settings.
         if(eb.getCallCount() == 0) {
-            commitReq = tx == null;
-            eb.setCommitRequired(commitReq);
+            eb.setCommitRequired(tx == null);
             eb.setClientTransaction(tx);
             (eb.getEntitySynchronization()).evaluateSynchState();
         }
