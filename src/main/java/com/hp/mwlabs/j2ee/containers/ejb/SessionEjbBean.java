@@ -251,7 +251,7 @@ public abstract class SessionEjbBean extends EjbBean
         discardBean();
     }
 
-    protected abstract SessionEjbContext sessionContextFactory(EjbBean ebean, EjbHome ejbhome, EjbSessionSynchronization ejbsessionsynchronization);   
+    protected abstract SessionEjbContext sessionContextFactory(EjbBean bean, EjbHome home, EjbSessionSynchronization sync);   
     
     static Class classForName(String className)
     {

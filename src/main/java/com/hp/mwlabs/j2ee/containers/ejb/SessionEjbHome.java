@@ -76,7 +76,7 @@ public abstract class SessionEjbHome extends EjbHome {
         if (((SessionDescriptor) m_dd).isBeanManagedTransaction()) {
             
             // get the transaction manager
-            TransactionManager tx = ServiceRepository.getTransactionManager();
+            TransactionManager tm = ServiceRepository.getTransactionManager();
 
             // get the sessionEJbContext
             SessionEjbContext ejbContext = ejbObject.getSessionEjbContext();
@@ -85,7 +85,7 @@ public abstract class SessionEjbHome extends EjbHome {
             try {
                 
                 // get calling client's context and save it in ejbObjects sessionContext
-                ejbContext.setClientTransaction(tx.suspend());
+                ejbContext.setClientTransaction(tm.suspend());
                 
                 // output few tracing data 
                 m_logger.debug("clientTrans", "EjbHome.handleBeanManagedTxCase:  " + ((ejbContext.getClientTransaction() == null) ? "false " : "true"));
@@ -106,12 +106,12 @@ public abstract class SessionEjbHome extends EjbHome {
      * caller's transaction associated. The subject passed to doSessionEjbCreate is always null
      * here.
      */
-    public void invokeCreate(String mthSignature, String[] args, Object[] params, int mthIdx,
-                                EjbBean bean, SessionBean ejbObject)
+    public void invokeCreate(String mthSignature, String[] paramTypeNames, Object[] args, int intf,
+                                EjbBean bean, SessionBean instance)
                 throws RemoteException, CreateException, Exception {
 
         //	1. do the necessary security checks
-        checkAccess(mthSignature,args, mthIdx);
+        checkAccess(mthSignature,paramTypeNames, intf);
 
         // if it is a session BMT then suspend the client transaction
         handleBeanManagedTxCase(mthSignature, (SessionEjbBean)bean);
@@ -123,25 +123,25 @@ public abstract class SessionEjbHome extends EjbHome {
 
         //	2. do the EJbcreate
 
-        doSessionEjbCreate(null, args, params, bean);
+        doSessionEjbCreate(null, paramTypeNames, args, bean);
     }
 
 
-    protected void invokeEjbCreate(SessionBean ejb, String[] args, Object[] params) throws Exception {
+    protected void invokeEjbCreate(SessionBean ejb, String[] paramTypeNames, Object[] args) throws Exception {
 
         try {
             //Obtain the "create" method on the bean
             Class cls = ejb.getClass();
 
-            Class[] classes = new Class[args.length];
+            Class[] classes = new Class[paramTypeNames.length];
 
-            int len = args.length;
+            int len = paramTypeNames.length;
             for (int i = 0; i < len; i++) {
 
                 // Parameter types are given as class names and loaded through the bean's class
                 // loader. This makes application-defined types resolve to the same classes the
                 // bean was compiled against.
-                classes[i] = loadParameterType(args[i]);
+                classes[i] = loadParameterType(paramTypeNames[i]);
             }
 
             // getMethod needs a public ejbCreate whose parameter types match exactly. A widening
@@ -149,7 +149,7 @@ public abstract class SessionEjbHome extends EjbHome {
             Method method = cls.getMethod("ejbCreate", classes);
 
             // Do the actual invocation
-            method.invoke(ejb, params);
+            method.invoke(ejb, args);
 
         } catch (InvocationTargetException ex) {
 
@@ -175,7 +175,7 @@ public abstract class SessionEjbHome extends EjbHome {
         }
     }
 
-    public boolean onAfterCreate(String mthSignature, String[] args, EjbBean bean)
+    public boolean onAfterCreate(String mthSignature, String[] paramTypeNames, EjbBean bean)
                 throws RemoteException, CreateException {
 
         // The finally block always clears the JNDI context and the current subject context,
@@ -183,7 +183,7 @@ public abstract class SessionEjbHome extends EjbHome {
         try {
             if (((SessionDescriptor) m_dd).isBeanManagedTransaction()) {
 
-                TransactionManager tx = ServiceRepository.getTransactionManager();
+                TransactionManager tm = ServiceRepository.getTransactionManager();
                 // get the sessionEJbContext
                 SessionEjbContext ejbContext =((SessionEjbBean)bean).getSessionEjbContext();
                 
@@ -195,7 +195,7 @@ public abstract class SessionEjbHome extends EjbHome {
                         // if there is a client transaction and suspended, then
                         // resume the client transaction
 
-                        tx.resume(ejbContext.getClientTransaction());
+                        tm.resume(ejbContext.getClientTransaction());
                         
                        // The saved transaction is cleared once resumed, so a later call cannot
                        // resume it a second time.
@@ -255,7 +255,7 @@ public abstract class SessionEjbHome extends EjbHome {
     /**
      * Hook for subclasses; does nothing by default.
      */
-    protected void doSessionEjbCreate(Subject user, String[] methodArgs, Object[] args, EjbBean ejbObject) throws CreateException { }
+    protected void doSessionEjbCreate(Subject user, String[] paramTypeNames, Object[] args, EjbBean ejbObject) throws CreateException { }
 
 
 

@@ -235,12 +235,12 @@ public class SessionHomeImpl extends SessionEjbHome
    /**
     * Calls the bean's ejbCreate; a failure to find or call it is a system exception.
     */
-   protected void doSessionEjbCreate(Subject user, String[] methodArgs, Object[] args,
+   protected void doSessionEjbCreate(Subject user, String[] paramTypeNames, Object[] args,
       EjbBean ejbObject) throws CreateException
    {
       try
       {
-         invokeEjbCreate((SessionBean)ejbObject.getBeanInstance(), methodArgs, args);
+         invokeEjbCreate((SessionBean)ejbObject.getBeanInstance(), paramTypeNames, args);
       }
       catch (CreateException e)
       {
