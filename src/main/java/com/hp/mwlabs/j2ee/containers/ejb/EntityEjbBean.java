@@ -143,8 +143,8 @@ public abstract class EntityEjbBean extends EjbBean {
         return m_isCreate;
     }
 
-    public void setCreate(boolean canCreate) {
-        m_isCreate = canCreate;
+    public void setCreate(boolean create) {
+        m_isCreate = create;
     }
 
     /**
@@ -221,13 +221,13 @@ public abstract class EntityEjbBean extends EjbBean {
     */
     public EntityBean createEntityBean() throws RemoteException {
         m_logger.enter(CLASS, "createEntityBean");
-        String cn = null;
+        String className = null;
         EntityBean eb = null;
-        Class c = null;
+        Class beanClass = null;
         try {
             ClassLoader classLoader = super.m_home.getEjbClassLoader();
-            cn = ((EntityEjbHome) super.m_home).getBeanClassName(0);
-            c = classLoader.loadClass(cn);
+            className = ((EntityEjbHome) super.m_home).getBeanClassName(0);
+            beanClass = classLoader.loadClass(className);
         } catch (ClassNotFoundException e) {
             m_logger.warn("createEntityBeanException", e.toString());
             throw new RemoteException(
@@ -244,7 +244,7 @@ public abstract class EntityEjbBean extends EjbBean {
                 );
         }
         try {
-            eb = (EntityBean) c.newInstance();
+            eb = (EntityBean) beanClass.newInstance();
             // The bean is recorded only after it has been created successfully.
             super.m_eBean = eb;
             return eb;

@@ -164,8 +164,8 @@ public class EjbEntitySynchronization extends EjbSynchronization {
         return m_isMarkedRemoved;
     }
 
-    public void setMarkedRemoved(boolean m_isMarkedRemoved) {
-        this.m_isMarkedRemoved = m_isMarkedRemoved;
+    public void setMarkedRemoved(boolean markedRemoved) {
+        this.m_isMarkedRemoved = markedRemoved;
     }
 
     public boolean isInTransaction() {
