@@ -33,8 +33,7 @@ public abstract class SessionEjbBean extends EjbBean
     public SessionEjbContext createContext()
         throws RemoteException
     {
-        String methodName = "createContext";
-        m_logger.enter("SessionEjbBean", methodName);
+        m_logger.enter("SessionEjbBean", "createContext");
         String className = null;
         Class beanClass = null;
         SessionBean sb = null;
