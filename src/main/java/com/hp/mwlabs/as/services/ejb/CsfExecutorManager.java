@@ -53,7 +53,7 @@ public class CsfExecutorManager implements ExecutorManager {
         // succeeds and the failure shows up as an EjbContainerException on the first execute call.
         try {
             m_executor = (Executor)context.acquireService(com.hp.mw.common.util.Executor.class, -1, null);
-        } catch (ServiceException s) {
+        } catch (ServiceException e) {
             m_logger.warn("unableToAcquireService");
         }
     }

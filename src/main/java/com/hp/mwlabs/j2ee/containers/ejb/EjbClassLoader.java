@@ -42,7 +42,7 @@ public class EjbClassLoader extends GenericClassLoader
   /**
    * Message pattern for the File constructors: {0} is the bean name, {1} the exception text.
    */
-  private static final String m_exceptionMessageText = "Could not create EjbClassLoader for EJB bean instance {0} due to exception: {1}";
+  private static final String EXCEPTION_MESSAGE = "Could not create EjbClassLoader for EJB bean instance {0} due to exception: {1}";
 
   private static final String CLASS = 
     com.hp.mwlabs.j2ee.containers.ejb.EjbClassLoader.class.getName();
@@ -77,7 +77,7 @@ public class EjbClassLoader extends GenericClassLoader
     }
     catch( Exception e)
     {      
-       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException", m_exceptionMessageText, beanName, e.toString() ) );
+       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException", EXCEPTION_MESSAGE, beanName, e.toString() ) );
     }
     // Stored trimmed because attemptInternalLoad compares it with the trimmed requested name, and
     // the generated names are built from it.
@@ -111,7 +111,7 @@ public class EjbClassLoader extends GenericClassLoader
     }
     catch( Exception e)
     {      
-       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException",  m_exceptionMessageText, beanName, e.toString() ) );
+       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException",  EXCEPTION_MESSAGE, beanName, e.toString() ) );
     }
     m_beanName = beanName.trim();
     m_ejbType = ejbType;      
@@ -311,7 +311,7 @@ public class EjbClassLoader extends GenericClassLoader
     }
     catch( Exception e)
     {      
-       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException",  m_exceptionMessageText, beanName, e.toString() ) );
+       throw new EjbContainerException( ResourceManager.formatString( CLASS, "unknownException",  EXCEPTION_MESSAGE, beanName, e.toString() ) );
     }
     m_beanName = beanName.trim();
     m_ejbType = ejbType;      
