@@ -111,7 +111,7 @@ public class EjbContainerServiceTest
          m_tm.rollback();
    }
 
-   /** Job 1: the deployed homes are bound, and a rebuilt bean jar is picked up. */
+   /** The deployed homes are bound, and a rebuilt bean jar is picked up. */
    @Test
    public void deploysAndRedeploysChangedJar() throws Throwable
    {
@@ -126,7 +126,7 @@ public class EjbContainerServiceTest
       }
    }
 
-   /** Job 2: stateless and stateful beans, create with a primitive, remove, handles. */
+   /** Stateless and stateful beans, create with a primitive, remove, handles. */
    @Test
    public void callsStatelessAndStatefulBeans() throws Throwable
    {
@@ -165,7 +165,7 @@ public class EjbContainerServiceTest
       }
    }
 
-   /** Job 3: container- and bean-managed transactions and system exceptions. */
+   /** Container- and bean-managed transactions and system exceptions. */
    @Test
    public void runsTransactionsOfTheAttributes() throws Throwable
    {
@@ -265,7 +265,7 @@ public class EjbContainerServiceTest
       assertNull(m_tm.getTransaction());
    }
 
-   /** Job 4: java:comp/env of a bean and of the client. */
+   /** The java:comp/env of a bean and of the client. */
    @Test
    public void looksUpTheBeanEnvironment() throws Throwable
    {
@@ -281,7 +281,7 @@ public class EjbContainerServiceTest
       assertTrue(lookup("jmx/MBeanServer") instanceof MBeanServer);
    }
 
-   /** Job 5: container work runs on the kernel's executor. */
+   /** Container work runs on the kernel's executor. */
    @Test
    public void runsContainerWorkOnTheExecutor() throws Exception
    {

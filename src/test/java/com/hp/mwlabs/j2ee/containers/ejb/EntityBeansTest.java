@@ -58,7 +58,7 @@ public class EntityBeansTest
          tm().rollback();
    }
 
-   /** Job 1: bean-managed entities: create, find, change, remove; load once, store at the end. */
+   /** Bean-managed entities: create, find, change, remove; load once, store at the end. */
    @Test
    public void beanManagedEntities() throws Throwable
    {
@@ -105,7 +105,7 @@ public class EntityBeansTest
       }
    }
 
-   /** Job 2: a container-managed entity is kept in its table and found after a restart. */
+   /** A container-managed entity is kept in its table and found after a restart. */
    @Test
    public void containerManagedEntityOutlivesRestart() throws Throwable
    {
@@ -136,21 +136,21 @@ public class EntityBeansTest
       }
    }
 
-   /** Job 3: each attribute joins, begins or runs without a transaction; rollback discards. */
+   /** Each attribute joins, begins or runs without a transaction; rollback discards. */
    @Test
    public void transactionAttributes() throws Throwable
    {
       String id = "t3-" + System.nanoTime();
       Object account = call(lookup("Account"), "create",
          new Object[] { id, "Carol", Integer.valueOf(0) });
-      call(account, "deposit", NONE_1);
+      call(account, "deposit", ONE);
       assertEquals(1, balanceInTable(id));
 
       tm().begin();
-      call(account, "deposit", NONE_1);
-      call(account, "depositMandatory", NONE_1);
+      call(account, "deposit", ONE);
+      call(account, "depositMandatory", ONE);
       assertEquals(Integer.valueOf(3), call(account, "getBalance", NONE));
-      call(account, "depositNew", NONE_1);
+      call(account, "depositNew", ONE);
       assertEquals(2, balanceInTable(id));
       tm().rollback();
       assertEquals(2, balanceInTable(id));
@@ -158,17 +158,17 @@ public class EntityBeansTest
 
       try
       {
-         call(account, "depositMandatory", NONE_1);
+         call(account, "depositMandatory", ONE);
          fail("Mandatory without a transaction");
       }
       catch (TransactionRequiredException e)
       {
       }
-      call(account, "depositNever", NONE_1);
+      call(account, "depositNever", ONE);
       tm().begin();
       try
       {
-         call(account, "depositNever", NONE_1);
+         call(account, "depositNever", ONE);
          fail("Never in a transaction");
       }
       catch (RemoteException e)
@@ -179,7 +179,7 @@ public class EntityBeansTest
 
       try
       {
-         call(account, "depositAndFail", NONE_1);
+         call(account, "depositAndFail", ONE);
          fail("a system exception");
       }
       catch (RemoteException e)
@@ -201,7 +201,7 @@ public class EntityBeansTest
          new Object[] { id, "Dan", Integer.valueOf(0) });
       tm().begin();
       Transaction tx = tm().getTransaction();
-      call(account, "deposit", NONE_1);
+      call(account, "deposit", ONE);
       call(account, "depositNotSupported", new Object[] { Integer.valueOf(10) });
       assertEquals(10, balanceInTable(id));
       assertSame(tx, tm().getTransaction());
@@ -215,12 +215,12 @@ public class EntityBeansTest
     * removal of a missing entity gets the remote NoSuchObjectException.
     */
    @Test
-   public void slipsOfTheEntityRuntime() throws Throwable
+   public void unsetsTheBeanContextAndRemovesAMissingEntityRemotely() throws Throwable
    {
       String id = "t5-" + System.nanoTime();
       Object home = lookup("Account");
       Object account = call(home, "create", new Object[] { id, "Eve", Integer.valueOf(0) });
-      call(account, "deposit", NONE_1);
+      call(account, "deposit", ONE);
       try
       {
          new InitialContext().lookup("java:comp/env/jdbcUrl");
@@ -391,6 +391,6 @@ public class EntityBeansTest
    }
 
    private static final Object[] NONE = new Object[0];
-   private static final Object[] NONE_1 = new Object[] { Integer.valueOf(1) };
+   private static final Object[] ONE = new Object[] { Integer.valueOf(1) };
    private static ServiceKernel s_kernel;
 }
