@@ -14,7 +14,6 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.RemoveException;
 import javax.ejb.SessionBean;
-import javax.transaction.Transaction;
 
 public abstract class SessionEjbBean extends EjbBean
 {
@@ -34,13 +33,11 @@ public abstract class SessionEjbBean extends EjbBean
     public SessionEjbContext createContext()
         throws RemoteException
     {
-        String methodName = "createContext";
-        m_logger.enter("SessionEjbBean", methodName);
+        m_logger.enter("SessionEjbBean", "createContext");
         String className = null;
         Class beanClass = null;
         SessionBean sb = null;
         EjbSessionSynchronization sync = null;
-        SessionDescriptor sd = (SessionDescriptor) getDeploymentDescriptor();
         try 
         {
             className = getDeploymentDescriptor().getEjbClass();
@@ -63,7 +60,7 @@ public abstract class SessionEjbBean extends EjbBean
             getSessionEjbContext().setTxMethodsAccessible(false);
             setSessionContext(sb);
             getSessionEjbContext().setTxMethodsAccessible(true);
-            ((EjbContext) getSessionEjbContext()).hpmw_setEjbObject(this);
+            getSessionEjbContext().hpmw_setEjbObject(this);
         }catch(Exception e) {
             m_logger.info("BeanCreateFailure", e.toString());
             throw new RemoteException(ResourceManager.formatString(CLASS, "BeanCreateFailure", "Failed to create bean - exception: {0}", e.toString()));
@@ -123,7 +120,6 @@ public abstract class SessionEjbBean extends EjbBean
 
         SessionDescriptor sd = (SessionDescriptor) getDeploymentDescriptor();
         TransactionAttribute transAttribute = null;
-        Transaction tx = null;
 
                     
         if (sd.isContainerManagedTransaction())
@@ -254,7 +250,7 @@ public abstract class SessionEjbBean extends EjbBean
         discardBean();
     }
 
-    protected abstract SessionEjbContext sessionContextFactory(EjbBean ebean, EjbHome ejbhome, EjbSessionSynchronization ejbsessionsynchronization);   
+    protected abstract SessionEjbContext sessionContextFactory(EjbBean bean, EjbHome home, EjbSessionSynchronization sync);   
     
     static Class classForName(String className)
     {

@@ -3,14 +3,13 @@ package com.hp.mwlabs.j2ee.containers.ejb.transaction;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
 import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -42,8 +41,6 @@ public class Tx_Entity_Required extends TransactionAttribute
             throw new RemoteException(ResourceManager.formatString(CLASS, "getTxException", "getTransaction raised exception {0}", e));
         }
         
-        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
-
         // Commits only when this class began the transaction and no call on the bean is still in
         // progress (call count 0).
         if(eb.isCommitRequired() && eb.getCallCount() == 0) {
@@ -51,9 +48,9 @@ public class Tx_Entity_Required extends TransactionAttribute
             // commitOps.
             eb.setCommitRequired(false);
             try {
-                // In JTA, status 1 is STATUS_MARKED_ROLLBACK. Such a transaction is rolled back
+                // A transaction marked rollback-only is rolled back
                 // instead of committed.
-                if(super.m_tm.getStatus() != 1) {
+                if(super.m_tm.getStatus() != Status.STATUS_MARKED_ROLLBACK) {
                     m_logger.info("comittingTx");
                     super.m_tm.commit();
                 } else {
@@ -68,21 +65,20 @@ public class Tx_Entity_Required extends TransactionAttribute
         eb.setClientTransaction(null);
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
-        Transaction vote = null;
-        boolean commitReq = false;
+        Transaction callTx = null;
         try
         {
             tx = super.m_tm.getTransaction();
             if(tx == null) {
                 m_logger.info("noTx");
                 super.m_tm.begin();
-                vote = super.m_tm.getTransaction();
+                callTx = super.m_tm.getTransaction();
             } else {
                 m_logger.info("haveTx");
-                vote = tx;
+                callTx = tx;
             }
         }
         catch(NotSupportedException e)
@@ -99,39 +95,35 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
         EntityEjbBean eb = ((TxEntityBeanProxy)ejbBean).getBean();
 
-        EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
-
-        // Only the outermost call records ownership. commitReq is true exactly when no caller
+        // Only the outermost call records ownership. Commit is required exactly when no caller
         // transaction existed and one was begun above. Re-entrant calls keep the outer call's
         // settings.
         if(eb.getCallCount() == 0) {
-            commitReq = tx == null;
-            eb.setCommitRequired(commitReq);
+            eb.setCommitRequired(tx == null);
             eb.setClientTransaction(tx);
             (eb.getEntitySynchronization()).evaluateSynchState();
         }
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
 
         // A bean already discarded returns at once, without touching the transaction and without
         // rethrowing the exception.
-        if(((EjbBean) eb).isDiscarded())
+        if(eb.isDiscarded())
             return;
         eb.discardBean();
         Transaction tx = null;
         try
         {
             tx = super.m_tm.getTransaction();
-            EntityEjbContext ec = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
             // A transaction begun here is rolled back outright. A caller's transaction is only
             // marked rollback-only, so its owner ends it.
             if(eb.isCommitRequired())
             {
                 eb.setCommitRequired(false);
-                ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+                eb.getEntitySynchronization().reset();
                 if(eb.getClientTransaction() == null)
                 {
                     if(tx != null)
@@ -140,31 +132,29 @@ public class Tx_Entity_Required extends TransactionAttribute
                     }
                 } else
                 {
-                    setRollbackOnly(tx, exception, operation);
+                    setRollbackOnly(tx, exception, interfaceType);
                 }
             } else
             {
                 if(eb.getClientTransaction() != null)
-                    setRollbackOnly(eb.getClientTransaction(), exception, operation);
+                    setRollbackOnly(eb.getClientTransaction(), exception, interfaceType);
             }
         }
         catch(SystemException e)
         {
             m_logger.debug("rollbackException", e);
         }
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
-    static Class classForName(String s) {
-        Class class1;
+    static Class classForName(String className) {
         try
         {
-            class1 = Class.forName(s);
+            return Class.forName(className);
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
-        return class1;
     }
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();

@@ -5,11 +5,11 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
 import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -41,9 +41,9 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             eb.setCommitRequired(false);
             try
             {
-                // Status 1 is JTA's STATUS_MARKED_ROLLBACK, which is rolled back instead of
+                // A transaction marked rollback-only is rolled back instead of
                 // committed.
-                if(super.m_tm.getStatus() != 1)
+                if(super.m_tm.getStatus() != Status.STATUS_MARKED_ROLLBACK)
                 {
                     m_logger.info("commitTx");
                     super.m_tm.commit();
@@ -76,9 +76,8 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             throw failure;
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
-        EntityEjbContext ec = null;
         Transaction origTx = null;
         try
         {
@@ -119,7 +118,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         }
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
         Transaction tx = null;
@@ -132,7 +131,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             if(tx != null)
             {
                 super.m_tm.rollback();
-                ((EjbSynchronization) eb.getEntitySynchronization()).reset();
+                eb.getEntitySynchronization().reset();
             }
             if(clientTx != null)
                 super.m_tm.resume(clientTx);
@@ -143,7 +142,7 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
         }
         // Runs even when rollback or resume failed, since SystemException is only logged.
         eb.discardBean();
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
     /**
      * Gives the caller back the transaction that setupOps suspended when no new one could be
@@ -162,15 +161,13 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             }
     }
 
-    static Class classForName(String s) {
-		Class class1;
+    static Class classForName(String className) {
 		try {
-		  class1 = Class.forName(s);
+		  return Class.forName(className);
 		}
-		catch(ClassNotFoundException classnotfoundexception) {
-		  throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		catch(ClassNotFoundException e) {
+		  throw new NoClassDefFoundError(e.getMessage());
 		}
-		return class1;
 	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();

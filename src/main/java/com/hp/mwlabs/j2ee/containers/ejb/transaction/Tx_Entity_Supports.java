@@ -3,10 +3,8 @@ package com.hp.mwlabs.j2ee.containers.ejb.transaction;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
-import com.hp.mwlabs.j2ee.containers.ejb.EjbBean;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbBeanMarker;
 import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean;
-import com.hp.mwlabs.j2ee.containers.ejb.EntityEjbContext;
 
 import java.rmi.RemoteException;
 
@@ -49,7 +47,7 @@ public class Tx_Entity_Supports extends TransactionAttribute
         eb.setClientTransaction(null);
     }
 
-    public void setupOps(EjbBeanMarker ejbBean, int operation) throws RemoteException
+    public void setupOps(EjbBeanMarker ejbBean, int interfaceType) throws RemoteException
     {
         Transaction tx = null;
         try
@@ -72,7 +70,7 @@ public class Tx_Entity_Supports extends TransactionAttribute
         (eb.getEntitySynchronization()).evaluateSynchState();
     }
 
-    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int operation) throws RemoteException
+    public void rollbackOps(EjbBeanMarker ejbBean, Throwable exception, int interfaceType) throws RemoteException
     {
         EntityEjbBean eb = (EntityEjbBean) ejbBean;
         // Discarded before the transaction is touched, so discarding also happens when the
@@ -82,7 +80,6 @@ public class Tx_Entity_Supports extends TransactionAttribute
         try
         {
             tx = super.m_tm.getTransaction();
-            EntityEjbContext ec  = (EntityEjbContext) ((EjbBean) eb).getEjbContext();
             // With no recorded client transaction, the current one is rolled back and the
             // synchronization reset. Otherwise it is only marked rollback-only, leaving the
             // outcome to its owner.
@@ -91,29 +88,27 @@ public class Tx_Entity_Supports extends TransactionAttribute
                 if(tx != null)
                 {
                     super.m_tm.rollback();
-                    ((EjbSynchronization) (eb.getEntitySynchronization())).reset();
+                    eb.getEntitySynchronization().reset();
                 }
             } else
             {
-                setRollbackOnly(tx, exception, operation);
+                setRollbackOnly(tx, exception, interfaceType);
             }
         }
         catch(SystemException e)
         {
             m_logger.debug("rollbackException", e);
         }
-        rethrowException(exception, operation);
+        rethrowException(exception, interfaceType);
     }
 
-    static Class classForName(String s) {
-		Class class1;
+    static Class classForName(String className) {
 		try {
-		  class1 = Class.forName(s);
+		  return Class.forName(className);
 		}
-		catch(ClassNotFoundException classnotfoundexception) {
-		  throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		catch(ClassNotFoundException e) {
+		  throw new NoClassDefFoundError(e.getMessage());
 		}
-		return class1;
 	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();

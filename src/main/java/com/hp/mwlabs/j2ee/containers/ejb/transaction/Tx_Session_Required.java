@@ -42,8 +42,6 @@ public class Tx_Session_Required extends TransactionAttribute
    {
       SessionEjbBean sb = (SessionEjbBean)p_ebm;
       SessionEjbContext ec = sb.getSessionEjbContext();
-      SessionDescriptor dsc =
-         (SessionDescriptor)sb.getDeploymentDescriptor();
 
       // Clear the client tx variable so if an
       // exception occurs (such as raised by a
@@ -212,7 +210,7 @@ public class Tx_Session_Required extends TransactionAttribute
             // The flag and the synchronization state are reset before rollback so that a later
             // commitOps does nothing for this tx.
             sc.setCommitRequired(false);
-            ((EjbSynchronization)sc.getSessionSynchronization()).reset();
+            sc.getSessionSynchronization().reset();
 
             if (sc.getClientTransaction() == null)
             {
