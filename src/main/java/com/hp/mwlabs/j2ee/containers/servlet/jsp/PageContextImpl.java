@@ -26,15 +26,9 @@ import javax.servlet.jsp.tagext.BodyContent;
 public final class PageContextImpl extends PageContext {
 
     /**
-     * The cache field is declared further down with no initializer, so it keeps the value assigned
-     * here. Giving it an initializer would reset it to that value after CLASS has been computed.
      * CLASS is the first argument of every localized exception thrown here.
      */
-    public static final String CLASS =
-        ((PageContextImpl.cachedPageContextImplClass != null) ?
-            PageContextImpl.cachedPageContextImplClass :
-                (cachedPageContextImplClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.PageContextImpl"))
-        ).getName();
+    public static final String CLASS = PageContextImpl.class.getName();
 
     //external messages
     private static final String MESSAGE_REQUEST_NOT_HTTP = "requestNotHTTP";
@@ -445,19 +439,5 @@ public final class PageContextImpl extends PageContext {
 
     public String toString(){
       return getClass().getName();
-    }
-
-    // Cache
-    private static Class cachedPageContextImplClass;
-
-    // Utility
-    static Class classForName(String className){
-        Class cls = null;
-        try{
-            cls = Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cls;
     }
 }

@@ -15,8 +15,7 @@ import org.w3c.dom.Text;
   * Holds the TLD element names and default values of one TLD version.
   */
 abstract public class TLDConstants {
-    //cache
-    private static final String CLASS = ((TLDConstants.cachedTLDConstantsClass == null) ? (cachedTLDConstantsClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.tagext.TLDConstants")) : TLDConstants.cachedTLDConstantsClass).getName();
+    private static final String CLASS = TLDConstants.class.getName();
     //messages
     private static final String MESSAGE_MISSING_PCDATA = "missingPCDATA";
     private static final String MESSAGE_MULTIPLE_ELEMENTS = "multipleElements";
@@ -197,18 +196,4 @@ abstract public class TLDConstants {
         }
         return ret_val;
     }
-
-    // Utility
-    static Class classForName(String className){
-        Class cls = null;
-        try{
-            cls = Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cls;
-    }
-
-    // Cache
-    private static Class cachedTLDConstantsClass;
 }

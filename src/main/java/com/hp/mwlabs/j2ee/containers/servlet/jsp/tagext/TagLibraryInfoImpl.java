@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAttributeInfo;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.TagInfo;
@@ -31,10 +32,9 @@ import org.xml.sax.SAXException;
 public final class TagLibraryInfoImpl extends TagLibraryInfo {
     
     /**
-     * Resolved through classForName, so a failed lookup raises NoClassDefFoundError while the
-     * class is being initialised.
+     * The fully qualified name of this class.
      */
-    public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.tagext.TagLibraryInfoImpl").getName();
+    public static final String CLASS = TagLibraryInfoImpl.class.getName();
     
     // Message key constants 
     private static final String MESSAGE_INVALID_TYPE = "invalidType";
@@ -87,11 +87,6 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
     private TagInfo[] m_tags;
     
     private TLDConstants m_TLDConstants;
-    
-    static Class tagLibraryInfoImplClass;
-    static Class tagLibraryValidatorClass;
-    static Class tagInterfaceClass;
-    static Class tagExtraInfoClass;    
     
     
     /**
@@ -347,16 +342,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, validatorClassName);
         }
         
-        // Looked up on first use and then kept in a static field shared by all instances.
-        if(tagLibraryValidatorClass == null)
-        {
-            tagLibraryValidatorClass = classForName("javax.servlet.jsp.tagext.TagLibraryValidator");            
-        }
-        
-        if ( !tagLibraryValidatorClass.isAssignableFrom(testClass) )
+        if ( !TagLibraryValidator.class.isAssignableFrom(testClass) )
         {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_EXTEND, validatorClassName,
-                    tagLibraryValidatorClass.getName());
+                    TagLibraryValidator.class.getName());
         }
         // Good Class, use it then
         m_validatorClass = testClass;
@@ -610,16 +599,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, tagClassName);
         }
         
-        // The interface class is looked up on first use and then kept in a static field shared by
-        // all instances.
-        if(tagInterfaceClass == null)
-        {
-            tagInterfaceClass = classForName("javax.servlet.jsp.tagext.Tag");            
-        }
-        if ( !tagInterfaceClass.isAssignableFrom(tagClass) )
+        if ( !Tag.class.isAssignableFrom(tagClass) )
         {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_IMPLEMENT, tagClassName,
-                    tagInterfaceClass.getName());
+                    Tag.class.getName());
         }
         
         if ( teiClassName != null )
@@ -634,16 +617,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, teiClassName);
             }
 
-            // Looked up only when a TEI class is actually declared, and then kept in a static
-            // field.
-            if(tagExtraInfoClass == null)
-            {
-                tagExtraInfoClass = classForName("javax.servlet.jsp.tagext.TagExtraInfo");               
-            }
-            if ( !tagExtraInfoClass.isAssignableFrom(teiClass) )
+            if ( !TagExtraInfo.class.isAssignableFrom(teiClass) )
             {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_EXTEND, teiClassName,
-                        tagExtraInfoClass.getName());
+                        TagExtraInfo.class.getName());
             }
             // Then create TagExtraInfo
             try
@@ -1243,19 +1220,5 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         sb.append(", uri=").append(getURI());
         sb.append("]");
         return sb.toString();
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            // Failure is turned into an unchecked error so this can be used in static initialisers
-            // such as CLASS, where a checked exception cannot be thrown.
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }
