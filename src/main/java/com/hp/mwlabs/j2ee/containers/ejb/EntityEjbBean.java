@@ -623,19 +623,6 @@ public abstract class EntityEjbBean extends EjbBean {
      * Static fields are initialized in the order written. CLASS is only read by instance methods,
      * so declaring it last does no harm.
      */
-    private static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.ejb.EntityEjbBean").getName();
+    private static final String CLASS = EntityEjbBean.class.getName();
     protected static Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
-
-    /**
-     * The checked exception is turned into an Error so the method can be used in a static
-     * initializer.
-     */
-    static Class classForName(String full_class_name) {
-    	try {
-    		return Class.forName(full_class_name);
-    	}
-    	catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 }

@@ -29,14 +29,12 @@ public abstract class EntityEjbHome extends EjbHome
 {
 
     
-        static Class entityEjbHomeClass;
         protected static Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
         
     /**
-     * The class name serves as the logger and resource key. The Class is cached in
-     * entityEjbHomeClass so the lookup runs only while that field is still null.
+     * The class name serves as the logger and resource key.
      */
-    private static final String CLASS = ((entityEjbHomeClass == null) ? (entityEjbHomeClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.EntityEjbHome")) : entityEjbHomeClass).getName();
+    private static final String CLASS = EntityEjbHome.class.getName();
     protected ContainerImplObjectPoolService m_pool;
     protected String m_remoteImplClassName = null;
     protected String m_beanInstanceClassName = null;
@@ -527,18 +525,5 @@ public abstract class EntityEjbHome extends EjbHome
     void stop()
     {
         m_pool.stopPool();
-    }
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class is turned into an Error, so the static initializers that use this
-            // declare no checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

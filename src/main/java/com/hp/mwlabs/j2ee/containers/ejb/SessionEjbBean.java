@@ -18,11 +18,9 @@ import javax.ejb.SessionBean;
 public abstract class SessionEjbBean extends EjbBean
 {
     /**
-     * Static fields initialize in textual order. sessionEjbBeanClass has no initializer, so the
-     * Class stored while building CLASS is kept.
+     * The fully qualified name of this class.
      */
-    public static final String CLASS = ((SessionEjbBean.sessionEjbBeanClass == null) ? (SessionEjbBean.sessionEjbBeanClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.SessionEjbBean")) : SessionEjbBean.sessionEjbBeanClass).getName();   
-    static Class sessionEjbBeanClass;
+    public static final String CLASS = SessionEjbBean.class.getName();
 
     public SessionEjbBean()
     {
@@ -251,16 +249,4 @@ public abstract class SessionEjbBean extends EjbBean
     }
 
     protected abstract SessionEjbContext sessionContextFactory(EjbBean bean, EjbHome home, EjbSessionSynchronization sync);   
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -19,10 +19,9 @@ import javax.transaction.TransactionManager;
 public abstract class SessionEjbHome extends EjbHome {
     /**
      * Fully qualified name of this class, used as the lookup scope for ResourceManager message
-     * keys. classForName turns a missing class into an Error, so this static initializer can only
-     * fail with an Error.
+     * keys.
      */
-    private static final String  CLASS = classForName("com.hp.mwlabs.j2ee.containers.ejb.SessionEjbHome").getName();                                                                
+    private static final String  CLASS = SessionEjbHome.class.getName();
 
     /**
      * Session beans have no primary key, so removal by key is always rejected, whatever the
@@ -256,18 +255,4 @@ public abstract class SessionEjbHome extends EjbHome {
      * Hook for subclasses; does nothing by default.
      */
     protected void doSessionEjbCreate(Subject user, String[] paramTypeNames, Object[] args, EjbBean ejbObject) throws CreateException { }
-
-
-
-    /**
-     * The checked ClassNotFoundException becomes an Error, so this can be used in static field
-     * initializers.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cfne) {
-            throw new NoClassDefFoundError(cfne.getMessage());
-        }
-    }
 }

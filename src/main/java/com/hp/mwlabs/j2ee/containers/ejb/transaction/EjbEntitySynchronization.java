@@ -28,12 +28,11 @@ public class EjbEntitySynchronization extends EjbSynchronization {
      */
     protected static Logger m_logger;
     private final static String CLASS;
-    static Class ejbEntitySynchronizationClass;
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
         // CLASS holds this class's fully qualified name, which is the key for log and resource
         // messages.
-        CLASS = (ejbEntitySynchronizationClass == null ? (ejbEntitySynchronizationClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.EjbEntitySynchronization")) : ejbEntitySynchronizationClass).getName();
+        CLASS = EjbEntitySynchronization.class.getName();
     }
 
     /**
@@ -192,18 +191,5 @@ public class EjbEntitySynchronization extends EjbSynchronization {
     private void unsetBeanContext() {
 
           this.m_ejbObject.getHome().unsetComponentJavaContext();
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, an unchecked Error, so the static initializer
-     * needs no try block.
-     */
-    static Class classForName(String className) {
-        try {
-          return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -19,7 +19,6 @@ public class Tx_Entity_NotSupported extends TransactionAttribute
 
     protected static Logger m_logger;
     private final static String CLASS;
-    static Class txEntityNotSupportedClass;
 
     public Tx_Entity_NotSupported()
     {
@@ -87,17 +86,9 @@ public class Tx_Entity_NotSupported extends TransactionAttribute
         eb.discardBean();
         rethrowException(exception, interfaceType);
     }
-    static Class classForName(String className) {
-		try {
-		  return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
-        CLASS = (txEntityNotSupportedClass == null ? (txEntityNotSupportedClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_NotSupported")) : txEntityNotSupportedClass).getName();
+        CLASS = Tx_Entity_NotSupported.class.getName();
     }
 
 }

@@ -22,7 +22,6 @@ public class Tx_Entity_Required extends TransactionAttribute
 
     protected static Logger m_logger;
     private final static String CLASS;
-    static Class txEntityRequiredClass;
 
     public Tx_Entity_Required()
     {
@@ -146,19 +145,9 @@ public class Tx_Entity_Required extends TransactionAttribute
         }
         rethrowException(exception, interfaceType);
     }
-    static Class classForName(String className) {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
-        CLASS = (txEntityRequiredClass == null ? (txEntityRequiredClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_Required")) : txEntityRequiredClass).getName();
+        CLASS = Tx_Entity_Required.class.getName();
     }
 
 }

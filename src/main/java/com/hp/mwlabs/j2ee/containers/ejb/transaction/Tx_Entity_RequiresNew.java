@@ -22,7 +22,6 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
 
     protected static Logger m_logger;
     private final static String CLASS;
-    static Class txEntityRequiresNewClass;
 
     public Tx_Entity_RequiresNew()
     {
@@ -161,17 +160,9 @@ public class Tx_Entity_RequiresNew extends TransactionAttribute
             }
     }
 
-    static Class classForName(String className) {
-		try {
-		  return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
-        CLASS = (txEntityRequiresNewClass == null ? (txEntityRequiresNewClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_RequiresNew")) : txEntityRequiresNewClass).getName();
+        CLASS = Tx_Entity_RequiresNew.class.getName();
     }
 
 }

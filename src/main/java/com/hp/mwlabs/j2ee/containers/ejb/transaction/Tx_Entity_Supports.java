@@ -20,7 +20,6 @@ public class Tx_Entity_Supports extends TransactionAttribute
 
     protected static Logger m_logger;
     private final static String CLASS;
-    static Class txEntitySupportsClass;
 
     public Tx_Entity_Supports()
     {
@@ -102,17 +101,9 @@ public class Tx_Entity_Supports extends TransactionAttribute
         rethrowException(exception, interfaceType);
     }
 
-    static Class classForName(String className) {
-		try {
-		  return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
     static {
         m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
-        CLASS = (txEntitySupportsClass == null ? (txEntitySupportsClass = classForName("com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_Entity_Supports")) : txEntitySupportsClass).getName();
+        CLASS = Tx_Entity_Supports.class.getName();
     }
 
 }
