@@ -45,7 +45,7 @@ public final class HTTPAdapter
     /**
      * Saves the class name.
      */
-    private static final String CLASS = HTTPAdapter.getCachedClass().getName();
+    private static final String CLASS = HTTPAdapter.class.getName();
 
     /**
      * Buffer size for reading responses.
@@ -497,35 +497,5 @@ public final class HTTPAdapter
 
     protected String getMBeanSuffix() {
         return MBEAN_SUFFIX;
-    }
-
-    /**
-     * Bridges to <code>Class.forName</code>.
-     *
-     * @param className  the fully-qualified name of the desired class.
-     *
-     * @return  the <code>Class</code> object for the class with the specified name.
-     *
-     * @throws NoClassDefFoundError  if the class was not found.
-     *
-     */
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Class cache for use in <code>getCachedClass</code>
-     */
-    static Class cachedClass;
-
-    private static Class getCachedClass() {
-        return (cachedClass != null) ?
-            cachedClass : (cachedClass = classForName("com.hp.mwlabs.as.lbb.HTTPAdapter"));
     }
 }
