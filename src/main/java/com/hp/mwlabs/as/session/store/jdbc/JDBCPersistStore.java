@@ -31,10 +31,9 @@ import java.util.Set;
 public class JDBCPersistStore extends AbstractSessionStore
 {
     /**
-     * The class is looked up by name through classForName, so a missing class surfaces as an
-     * unchecked error during static initialisation.
+     * The fully qualified name of this class.
      */
-    public static final String CLASS = classForName( "com.hp.mwlabs.as.session.store.jdbc.JDBCPersistStore" ).getName();
+    public static final String CLASS = JDBCPersistStore.class.getName();
 
     /**
      * The SESSION_TABLE contains the session's id and the bytes of its associated objects The table
@@ -880,19 +879,6 @@ public class JDBCPersistStore extends AbstractSessionStore
     {
         // The release is keyed on the same connection object that beginCritical acquired with.
         m_lock.release( m_connection );
-    }
-
-    static Class classForName( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e )
-        {
-            // A static field initialiser cannot throw a checked exception, so
-            // ClassNotFoundException is rethrown as NoClassDefFoundError with the same message.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 
 }
